@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 import net.obdefen.util.network.NetworkUtil;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 /**
  * Receives GCM registration callbacks and push messages for this app; the sender ID passed to the

@@ -19,14 +19,16 @@ import org.robolectric.android.controller.ActivityController;
  * "Starts the program" under Robolectric and prints what the first screen shows.
  * Not matched by Surefire's default includes, so it only runs when asked for:
  *
- *   mvn -q test -Dtest=LaunchApp                         (launcher activity from the manifest)
- *   mvn -q test -Dtest=LaunchApp -Dlaunch=.SecondActivity (any activity)
+ *   mvn -q test -Dtest=LaunchApp                          (launcher activity from the manifest)
+ *   mvn -q test -Dtest=LaunchApp -Dlaunch=.VillageActivity (any activity)
+ * The game server stand-in is started in-process when nothing listens on its port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        StandInServer.get();
         String name = System.getProperty("launch", "");
         Class<? extends Activity> activityClass;
         if (name.isEmpty()) {

@@ -980,8 +980,8 @@ public class AroundBattleActivity extends TemplateActivity {
                 int allianceCount = myojiBakumatsuUserData.getAllianceCountry(area);
 
                 // This mirrors resultDialogListener for wins without a treasure. Here, areas 2 to
-                // 5 go on to ChargeActivity instead of AroundActivity. Areas 8 and 9 have no
-                // branch of their own and fall through to the area map.
+                // 5 go on to ChargeActivity instead of AroundActivity. Areas 8 and 9, and regions not
+                // yet complete, are judged by resultDialogListener.
                 if (area == 1 && underControllCount + allianceCount == 10) {
                     // 地域制圧時の処理
                     myojiBakumatsuUserData.insertVillageHistory("中国・四国を制圧しました","13");
@@ -1154,10 +1154,8 @@ public class AroundBattleActivity extends TemplateActivity {
                             }).show().setCanceledOnTouchOutside(false);
 
                 } else {
-                    Intent intent = new Intent(AroundBattleActivity.this, AroundActivity.class);
-                    intent.putExtra("area", area);
-                    startActivity(intent);
-                    finish();
+                    // 朝鮮・台湾・清(と未制圧の地域)は宝物入手後と同じ判定へ
+                    resultDialogListener.onClick(v);
                 }
             }
         }

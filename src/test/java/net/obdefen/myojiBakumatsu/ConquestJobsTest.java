@@ -1,0 +1,478 @@
+package net.obdefen.myojiBakumatsu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import net.obdefen.util.string.IneCrypt;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** §5 conquest: the countries map, attack and alliance, the conquest battle, regions and the endings. */
+@RunWith(RobolectricTestRunner.class)
+public class ConquestJobsTest {
+
+    @Before
+    public void fresh() throws Exception {
+        newInstall();
+    }
+
+    /** A new install with the player's family (山田, 2 people); the DB singletons outlive a test's files. */
+    static void newInstall() throws Exception {
+        for (Class<?> c : new Class<?>[] {MyojiBakumatsuUserData.class, MyojiBakumatsuData.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        app().deleteDatabase("myojiBakumatsuUser.db");
+        prefs().edit().clear().putString("myoji", "山田").putString("music", "0").commit();
+        user().insertResident("山田", 2, "1", "0", "1");
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(app().getString(R.string.prefs_name), Activity.MODE_PRIVATE);
+    }
+
+    static MyojiBakumatsuUserData user() {
+        return MyojiBakumatsuUserData.getInstance(app(), app().getAssets());
+    }
+
+    static MyojiBakumatsuData master() {
+        return MyojiBakumatsuData.getInstance(app(), app().getAssets());
+    }
+
+    static int count(String sql, String... args) {
+        Cursor c = user().getReadableDatabase().rawQuery(sql, args);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    static int history(String kind) {
+        return count("SELECT COUNT(*) FROM villageHistory WHERE history_kind=?", kind);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends Activity> T start(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    static AroundActivity around(int area) {
+        return start(AroundActivity.class, new Intent(app(), AroundActivity.class).putExtra("area", area));
+    }
+
+    /** The next screen a started (asserted to be cls). */
+    static Intent started(Activity a, Class<?> cls) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** Same, and a closed itself. */
+    static Intent next(Activity a, Class<?> cls) {
+        assertTrue(a.isFinishing());
+        return started(a, cls);
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String message(AlertDialog d) {
+        return shadowOf(d).getMessage().toString();
+    }
+
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    static void hold(String kind, int... ids) {
+        for (int id : ids) {
+            Map c = master().getCountry(id);
+            user().insertCountry(id, c.get("country_name").toString(), kind, (Integer) c.get("area"));
+        }
+    }
+
+    static String kind(int countryId) {
+        return (String) user().getCountry(countryId).get("kind");
+    }
+
+    /** Taps the middle of a country's shape on the map. */
+    static void tap(AroundActivity a, int countryId) {
+        Map c = master().getCountry(countryId);
+        float d = a.getResources().getDisplayMetrics().density;
+        float x = ((Integer) c.get("top_left_x") + (Integer) c.get("top_right_x")) / 2f * d;
+        float y = ((Integer) c.get("top_left_y") + (Integer) c.get("bottom_left_y")) / 2f * d;
+        a.worldView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static boolean enabled(Activity a, int id) {
+        return a.findViewById(id).isEnabled();
+    }
+
+    /** Player's damage certain to end the enemy gauge at once: 弓 (攻撃80) x 10000 equipped. */
+    static void strong() {
+        user().insertItem(master().getItem(107), 10000);
+        user().fitItem(107, "1");
+    }
+
+    /** Runs the conquest battle the way AroundActivity starts it; the timer only schedules battle(), so turns are run here. */
+    static AroundBattleActivity fight(int countryId) {
+        Intent i = new Intent(app(), AroundBattleActivity.class)
+                .putExtra("countryMap", new HashMap(master().getCountry(countryId)));
+        AroundBattleActivity a = start(AroundBattleActivity.class, i);
+        a.findViewById(R.id.startButton).performClick();
+        a.mTimer.cancel();
+        idle();
+        for (int turn = 0; turn < 100 && a.mTimer != null; turn++) {
+            a.battle();
+            idle();
+        }
+        assertTrue("battle ended", a.mTimer == null);
+        return a;
+    }
+
+    static Button okButton(View v) {
+        if (v instanceof Button && "OK".equals(((Button) v).getText().toString())) {
+            return (Button) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                Button b = okButton(((ViewGroup) v).getChildAt(k));
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Wins against the country and presses the win panel's OK. */
+    static AroundBattleActivity conquer(int countryId) {
+        strong();
+        AroundBattleActivity a = fight(countryId);
+        okButton(a.findViewById(R.id.frameLayout)).performClick();
+        idle();
+        return a;
+    }
+
+    // 5.1
+    @Test
+    public void openMapShowsTheAreaAndItsConquests() {
+        hold("2", 12);
+        AroundActivity a = around(2);
+        assertEquals("山田家 制圧数1", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals(R.drawable.map2, shadowOf(a.findViewById(R.id.linearLayout).getBackground()).getCreatedFromResId());
+        assertEquals(8, a.aroundCountryList.size());
+    }
+
+    // 5.2
+    @Test
+    public void selectingACountryUnlocksOnlyNeighboursNotYetTaken() {
+        hold("2", 2);
+        AroundActivity a = around(1);
+        tap(a, 4);
+        assertEquals("石見", ((TextView) a.findViewById(R.id.selectedCountryTextView)).getText().toString());
+        assertTrue(enabled(a, R.id.attackButton) && enabled(a, R.id.allianceButton));
+        tap(a, 2);
+        assertEquals("周防", ((TextView) a.findViewById(R.id.selectedCountryTextView)).getText().toString());
+        assertFalse(enabled(a, R.id.attackButton) || enabled(a, R.id.allianceButton));
+        // 朝鮮(8)では同盟できない
+        hold("2", 53);
+        AroundActivity korea = around(8);
+        tap(korea, 54);
+        assertTrue(enabled(korea, R.id.attackButton));
+        assertFalse(enabled(korea, R.id.allianceButton));
+    }
+
+    // 5.3
+    @Test
+    public void switchAreaOffersTheUnlockedRegions() {
+        prefs().edit().putInt("officeRank", 5).commit();
+        hold("2", 2, 3, 4, 5, 6, 7, 8, 9, 10);
+        hold("3", 11);
+        AroundActivity a = around(1);
+        a.findViewById(R.id.areaButton).performClick();
+        idle();
+        assertEquals(2, dialog().getListView().getAdapter().getCount());
+        assertEquals("九州", dialog().getListView().getAdapter().getItem(1));
+        shadowOf(dialog()).clickOnItem(1);
+        idle();
+        assertEquals(2, next(a, AroundActivity.class).getIntExtra("area", 0));
+    }
+
+    // 5.4
+    @Test
+    public void attackSpends8000IneAndStartsTheBattle() {
+        IneCrypt.setInePoints(app(), 10000);
+        AroundActivity a = around(1);
+        tap(a, 4);
+        a.findViewById(R.id.attackButton).performClick();
+        idle();
+        assertEquals("戦いには8,000稲必要です。よろしいですか？", message(dialog()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2000, IneCrypt.getInePoints(app()));
+        assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='9' AND item_name='制圧' AND ine=-8000"));
+        assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), prefs().getString("aroundDate", ""));
+        Map sent = (Map) next(a, AroundBattleActivity.class).getSerializableExtra("countryMap");
+        assertEquals(4, sent.get("country_id"));
+    }
+
+    // 5.5
+    @Test
+    public void allianceSpends5000IneAndSendsTheEnvoy() {
+        IneCrypt.setInePoints(app(), 5000);
+        AroundActivity a = around(1);
+        tap(a, 5);
+        a.findViewById(R.id.allianceButton).performClick();
+        idle();
+        assertEquals("同盟の使者を送るには5,000稲必要です。よろしいですか？", message(dialog()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, IneCrypt.getInePoints(app()));
+        assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='10' AND item_name='同盟' AND ine=-5000"));
+        Map sent = (Map) next(a, AroundAllianceActivity.class).getSerializableExtra("countryMap");
+        assertEquals("出雲", sent.get("country_name"));
+    }
+
+    // 5.4 / 5.5 check
+    @Test
+    public void tooLittleIneToAttackOrAllyOffersTheChargeScreen() {
+        int[][] cases = {{R.id.attackButton, 7999}, {R.id.allianceButton, 4999}};
+        for (int[] c : cases) {
+            IneCrypt.setInePoints(app(), c[1]);
+            AroundActivity a = around(1);
+            tap(a, 4);
+            a.findViewById(c[0]).performClick();
+            idle();
+            press(AlertDialog.BUTTON_POSITIVE);
+            assertEquals("稲が足りません。次回のために稲チャージしますか？", message(dialog()));
+            assertEquals(c[1], IneCrypt.getInePoints(app()));
+            press(AlertDialog.BUTTON_POSITIVE);
+            next(a, ChargeActivity.class);
+        }
+        assertEquals(0, count("SELECT COUNT(*) FROM ineUseHistory"));
+    }
+
+    // 5.6
+    @Test
+    public void wonBattleTakesTheCountryAndPays20000Ine() {
+        IneCrypt.setInePoints(app(), 2000);
+        strong();
+        AroundBattleActivity a = fight(4);
+        assertEquals("石見に攻め込みました", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("敵の情報:藩主 田中", ((TextView) a.findViewById(R.id.enemyTextView)).getText().toString());
+        assertEquals(22000, IneCrypt.getInePoints(app()));
+        assertEquals("2", kind(4));
+        assertEquals(1, history("38"));
+        assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='6' AND ine=20000"));
+        okButton(a.findViewById(R.id.frameLayout)).performClick();
+        idle();
+        assertEquals(1, next(a, AroundActivity.class).getIntExtra("area", 0));
+    }
+
+    // 5.6 rule: a lost battle takes 10-14 people of a large family away
+    @Test
+    public void lostBattleCarriesPeopleOff() {
+        user().insertResident("山田", 2000000, "2", "0", "1"); // 村の力が敵の一撃を致命傷にする
+        user().insertResident("田中", 30, "4", "0", "0");
+        AroundBattleActivity a = fight(4);
+        assertEquals("戦いに敗北・・・", shadowOf(dialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        int left = user().getMyojiPopulation("田中");
+        assertTrue(left >= 16 && left <= 20);
+        assertEquals("田中家" + (30 - left) + "人が連れ去られました", message(dialog()));
+        assertEquals(1, count("SELECT COUNT(*) FROM resident WHERE myoji='田中' AND comming_kind='7'"));
+        assertEquals(2000002, user().getMyojiPopulation("山田"));
+        assertEquals(0, count("SELECT COUNT(*) FROM country"));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, next(a, AroundActivity.class).getIntExtra("area", 0));
+    }
+
+    // 5.6 rule: the last small family is carried off whole
+    @Test
+    public void lostBattleTakesTheLastSmallFamilyWhole() {
+        user().insertResident("山田", 2000000, "2", "0", "1");
+        user().insertResident("鈴木", 5, "4", "0", "0");
+        fight(4);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("鈴木家5人が連れ去られました", message(dialog()));
+        assertEquals(0, count("SELECT COUNT(*) FROM resident WHERE myoji='鈴木'"));
+        assertEquals(2000002, user().getPopulation());
+    }
+
+    // 5.7
+    @Test
+    public void treasureOfTaiwanAndTheGovernorship() {
+        AroundBattleActivity a = conquer(63);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("台湾の宝物を手に入れ、台湾総統に任命されました！",
+                ((TextView) d.findViewById(R.id.titleTextView)).getText().toString());
+        assertTrue(user().isOwnedItem(536));
+        assertEquals(302, prefs().getInt("officeRank", 0));
+        assertEquals(1, history("37"));
+        d.findViewById(R.id.okButton).performClick();
+        idle();
+        assertEquals(9, next(a, AroundActivity.class).getIntExtra("area", 0));
+    }
+
+    // 5.8: 九州 completed without a treasure goes by the charge screen back to the 九州 map
+    @Test
+    public void regionCompletedRaisesRankAndTheChargeScreenReturnsToTheArea() {
+        hold("2", 12, 13, 14, 15, 16, 17);
+        hold("3", 18);
+        AroundBattleActivity a = conquer(19);
+        assertEquals("九州", shadowOf(dialog()).getTitle().toString());
+        assertEquals(65, prefs().getInt("officeRank", 0));
+        assertEquals(1, count("SELECT COUNT(*) FROM officeRankHistory WHERE office_rank=65"));
+        assertTrue(message(dialog()).contains(master().getByRank(65)));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        Intent charge = next(a, ChargeActivity.class);
+        assertEquals(2, charge.getIntExtra("area", 0));
+        ChargeActivity c = start(ChargeActivity.class, charge);
+        c.findViewById(R.id.backButton).performClick();
+        AroundActivity map = start(AroundActivity.class, next(c, AroundActivity.class));
+        assertEquals(R.drawable.map2, shadowOf(map.findViewById(R.id.linearLayout).getBackground()).getCreatedFromResId());
+        assertEquals("山田家 制圧数7", ((TextView) map.findViewById(R.id.titleTextView)).getText().toString());
+    }
+
+    // 5.8: the last regions lead on to the endings
+    @Test
+    public void lastRegionsLeadToTheEndings() {
+        Object[][] cases = {
+            {new int[] {2, 3, 4, 5, 6, 7, 8, 9, 10}, 11, "中国・四国", AroundActivity.class},
+            {new int[] {46, 47, 48, 49, 50, 51, 52}, 53, "東北・蝦夷", UnityActivity.class},
+            {new int[] {54, 55, 56, 57, 58, 59, 60, 61}, 62, "朝鮮", UnityKoreaActivity.class},
+            {new int[] {63, 64, 65}, 66, "台湾・清", GameOverActivity.class},
+        };
+        for (Object[] c : cases) {
+            hold("2", (int[]) c[0]);
+            AroundBattleActivity a = conquer((Integer) c[1]);
+            assertEquals(c[2], shadowOf(dialog()).getTitle().toString());
+            press(AlertDialog.BUTTON_NEGATIVE);
+            next(a, (Class<?>) c[3]);
+        }
+        assertEquals(4, history("13"));
+    }
+
+    static AroundAllianceActivity envoy(int countryId, int compatibility) {
+        master().getWritableDatabase().execSQL("UPDATE country SET compatibility=? WHERE country_id=?",
+                new Object[] {compatibility, countryId});
+        Intent i = new Intent(app(), AroundAllianceActivity.class)
+                .putExtra("countryMap", new HashMap(master().getCountry(countryId)));
+        AroundAllianceActivity a = start(AroundAllianceActivity.class, i);
+        a.findViewById(R.id.nextButton).performClick();
+        return a;
+    }
+
+    static String comments(Activity a) {
+        return ((TextView) a.findViewById(R.id.commentsTextView)).getText().toString();
+    }
+
+    // 5.9 (+ 5.8 by alliance): the envoy's answer follows the country's compatibility
+    @Test
+    public void allianceMadeOrRefusedByCompatibility() {
+        AroundAllianceActivity no = envoy(5, 0); // 0/2 + 50·rand は 60 を超えない
+        assertEquals("出雲:山田さまとは目指す方向が違うようです。申し訳ありませんがお帰りください。", comments(no));
+        no.findViewById(R.id.nextButton).performClick();
+        assertEquals("出雲との同盟に失敗しました", comments(no));
+        assertEquals(0, count("SELECT COUNT(*) FROM country"));
+        no.findViewById(R.id.nextButton).performClick();
+        assertEquals(1, next(no, AroundActivity.class).getIntExtra("area", 0));
+
+        hold("2", 46, 47, 48, 49, 50, 51, 52);
+        AroundAllianceActivity yes = envoy(53, 200); // 100 + 50·rand > 60
+        assertEquals("蝦夷:ともに手をたずさえ、この国を洗濯しましょう！", comments(yes));
+        yes.findViewById(R.id.nextButton).performClick();
+        assertEquals("蝦夷との同盟が成立しました！", comments(yes));
+        assertEquals("3", kind(53));
+        assertEquals(1, history("39"));
+        assertEquals(View.VISIBLE, yes.findViewById(R.id.tableLayout).getVisibility());
+        yes.findViewById(R.id.nextButton).performClick();
+        idle();
+        assertEquals("東北・蝦夷", shadowOf(dialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        next(yes, UnityActivity.class);
+    }
+
+    /** Presses the story's next button n times. */
+    static void story(Activity a, int n) {
+        for (int k = 0; k < n; k++) {
+            a.findViewById(R.id.nextButton).performClick();
+        }
+    }
+
+    // 5.10
+    @Test
+    public void unificationStoryNamesTheRankAndReturnsToTheVillage() {
+        UnityActivity a = start(UnityActivity.class, new Intent(app(), UnityActivity.class));
+        assertEquals(296, prefs().getInt("officeRank", 0));
+        assertEquals(1, count("SELECT COUNT(*) FROM officeRankHistory WHERE office_rank=296"));
+        assertEquals(1, history("13"));
+        story(a, 4);
+        assertEquals("朝鮮出兵の勅命が出されました", comments(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tableLayout).getVisibility());
+        story(a, 1);
+        next(a, VillageActivity.class);
+    }
+
+    // 5.11
+    @Test
+    public void koreaEndingNamesThePrimeMinister() {
+        UnityKoreaActivity a = start(UnityKoreaActivity.class, new Intent(app(), UnityKoreaActivity.class));
+        assertEquals(301, prefs().getInt("officeRank", 0));
+        assertEquals(1, count("SELECT COUNT(*) FROM officeRankHistory WHERE office_rank=301"));
+        story(a, 2);
+        assertEquals("内閣総理大臣・朝鮮総統に就任しました！", comments(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tableLayout).getVisibility());
+        story(a, 1);
+        next(a, VillageActivity.class);
+    }
+
+    // 5.12: the game is over, and the village goes on
+    @Test
+    public void finalEndingThenTheGameGoesOnInTheVillage() {
+        prefs().edit().putInt("officeRank", 302).commit();
+        GameOverActivity a = start(GameOverActivity.class, new Intent(app(), GameOverActivity.class));
+        assertEquals(303, prefs().getInt("officeRank", 0));
+        assertEquals(1, count("SELECT COUNT(*) FROM officeRankHistory WHERE office_rank_name='内閣総理大臣・清総統'"));
+        story(a, 3);
+        assertEquals("そなたを内閣総理大臣・清総統に任ずる。この国、そして世界のため力を尽くしてくれ。", comments(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tableLayout).getVisibility());
+        story(a, 1);
+        next(a, VillageActivity.class);
+    }
+}

@@ -1,0 +1,205 @@
+package net.obdefen.myojiBakumatsu;
+
+import static net.obdefen.myojiBakumatsu.ConquestJobsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** §6 residents: the residents' list and its family menu, the famous residents, expelling a family. */
+@RunWith(RobolectricTestRunner.class)
+public class ResidentJobsTest {
+
+    @Before
+    public void fresh() throws Exception {
+        newInstall();
+        user().insertResident("田中", 3, "4", "0", "0");
+    }
+
+    static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.listView);
+    }
+
+    static View row(Activity a, int position) {
+        return list(a).getAdapter().getView(position, null, list(a));
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static int image(View v, int id) {
+        return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static void tapRow(Activity a, int position) {
+        list(a).performItemClick(row(a, position), position, position);
+        idle();
+    }
+
+    static ResidentListActivity residents() {
+        return start(ResidentListActivity.class, new Intent(app(), ResidentListActivity.class));
+    }
+
+    /** Taps 田中 (second row) and picks the family menu entry. */
+    static void menu(ResidentListActivity a, int which) {
+        tapRow(a, 1);
+        assertEquals(11, dialog().getListView().getAdapter().getCount());
+        shadowOf(dialog()).clickOnItem(which);
+        idle();
+    }
+
+    // 6.1
+    @Test
+    public void browseTheResidentsPageByPage() {
+        prefs().edit().putString("sex", "0").commit();
+        for (int k = 0; k < 100; k++) {
+            user().insertResident("村人" + k, 1, "4", "0", "0");
+        }
+        ResidentListActivity a = residents();
+        assertEquals("村人一覧(P.1) ※家をタップしてみて", text(a.getWindow().getDecorView(), R.id.titleTextView));
+        assertEquals("人口:105人 家の種類:102", text(a.getWindow().getDecorView(), R.id.populationTextView));
+        View own = row(a, 0);
+        assertEquals("山田家", text(own, R.id.nameTextView));
+        assertEquals("2人", text(own, R.id.descriptionTextView));
+        assertEquals(R.drawable.man50, image(own, R.id.imageView));
+        assertEquals(R.drawable.item317, image(own, R.id.rareImageView)); // 山田: rank 12
+        assertEquals(R.drawable.item320, image(row(a, 2), R.id.rareImageView)); // 村人k: no rank
+        assertTrue(a.findViewById(R.id.nextButton).isEnabled());
+        a.findViewById(R.id.nextButton).performClick();
+        assertEquals("村人一覧(P.2) ※家をタップしてみて", text(a.getWindow().getDecorView(), R.id.titleTextView));
+        assertEquals(2, list(a).getAdapter().getCount());
+        assertFalse(a.findViewById(R.id.nextButton).isEnabled());
+        a.findViewById(R.id.previousButton).performClick();
+        assertEquals(100, list(a).getAdapter().getCount());
+        assertFalse(a.findViewById(R.id.previousButton).isEnabled());
+    }
+
+    // 6.2 (0.2): 家の由来は？ hands the surname to the surname-origin app, or offers its store page
+    @Test
+    public void familyMenuHandsTheSurnameToTheOriginApp() {
+        ResidentListActivity a = residents();
+        menu(a, 0);
+        assertEquals(a.getString(R.string.myoji_android_not_installed), shadowOf(dialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=net.obdefen.myojiAndroid", shadowOf(a).getNextStartedActivity().getDataString());
+
+        PackageInfo p = new PackageInfo();
+        p.packageName = "net.obdefen.myojiAndroid";
+        shadowOf(app().getPackageManager()).installPackage(p);
+        menu(a, 0);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals("net.obdefen.myojiAndroid.SearchResultActivity", i.getComponent().getClassName());
+        assertEquals("田中", i.getStringExtra("myojiKanji"));
+        assertFalse(i.getBooleanExtra("eval", true));
+
+        menu(a, 1);
+        assertEquals("http://surname-site.example/familyTree/applicationManage/", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    // 6.3
+    @Test
+    public void familyCompositionListsHowEachMemberCame() {
+        user().insertResident("田中", 1, "2", "0", "0");
+        menu(residents(), 10);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("田中家の構成", shadowOf(d).getTitle().toString());
+        ListView rows = (ListView) d.findViewById(R.id.listView);
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals("3人：隣村から", text(first, R.id.nameTextView));
+        assertTrue(text(first, R.id.descriptionTextView).matches("日付:\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
+        assertEquals("1人：結婚", text(rows.getAdapter().getView(1, null, rows), R.id.nameTextView));
+    }
+
+    // 6.4
+    @Test
+    public void omamoriForAFamilyOpensTheMakerWithTheSurname() {
+        ResidentListActivity a = residents();
+        Class<?>[] makers = {SengokuOmamoriActivity.class, MyojiOmamoriActivity.class, KamonOmamoriActivity.class};
+        for (int k = 0; k < 3; k++) {
+            menu(a, 4);
+            shadowOf(dialog()).clickOnItem(k);
+            assertEquals("田中", started(a, makers[k]).getStringExtra("myojiKanji"));
+        }
+    }
+
+    // 6.5
+    @Test
+    public void famousResidentsAndTheirOmamori() {
+        start(FamousResidentListActivity.class, new Intent(app(), FamousResidentListActivity.class));
+        assertEquals("まだ村に幕末志士は来ていないようです", message(dialog()));
+
+        prefs().edit().putInt("comeFamousId", 2).commit();
+        FamousResidentListActivity a = start(FamousResidentListActivity.class, new Intent(app(), FamousResidentListActivity.class));
+        assertEquals(2, list(a).getAdapter().getCount());
+        tapRow(a, 1);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("佐久間象山", ((TextView) d.findViewById(R.id.titleTextView)).getText().toString());
+        d.findViewById(R.id.omamoriSengokuButton).performClick();
+        Intent i = started(a, SengokuOmamoriActivity.class);
+        assertEquals("佐久間", i.getStringExtra("myojiKanji"));
+        assertEquals(2, i.getIntExtra("comeFamousId", 0));
+        d.findViewById(R.id.omamoriMyojiButton).performClick();
+        assertEquals("佐久間", started(a, MyojiOmamoriActivity.class).getStringExtra("myojiKanji"));
+        d.findViewById(R.id.omamoriKamonButton).performClick();
+        assertEquals("佐久間", started(a, KamonOmamoriActivity.class).getStringExtra("myojiKanji"));
+
+        a.findViewById(R.id.omamoriButton).performClick();
+        idle();
+        shadowOf(dialog()).clickOnItem(1);
+        assertNull(started(a, MyojiOmamoriActivity.class).getExtras());
+    }
+
+    static ExpelResidentListActivity expelList() {
+        ItemOwnActivity own = start(ItemOwnActivity.class, new Intent(app(), ItemOwnActivity.class));
+        tapRow(own, 0); // 追放状
+        return start(ExpelResidentListActivity.class, next(own, ExpelResidentListActivity.class));
+    }
+
+    // 6.6 (reached from the owned 追放状)
+    @Test
+    public void expelAFamilyWithTheLastWrit() {
+        user().insertItem(master().getItem(534));
+        ExpelResidentListActivity a = expelList();
+        assertEquals("人口:5人 家の種類:2", text(a.getWindow().getDecorView(), R.id.populationTextView));
+        tapRow(a, 1);
+        assertEquals("田中家を追放しますか？", message(dialog()));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, count("SELECT COUNT(*) FROM resident WHERE myoji='田中'"));
+        assertFalse(user().isOwnedItem(534));
+        assertEquals(1, history("19"));
+        assertEquals("田中家を追放しました。悲しそうな顔で舟に乗せられていきました。", message(dialog()));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        next(a, VillageActivity.class);
+    }
+
+    // 6.6 check
+    @Test
+    public void oneCannotExpelOnesOwnFamily() {
+        user().insertItem(master().getItem(534), 2);
+        ExpelResidentListActivity a = expelList();
+        tapRow(a, 0);
+        assertEquals("自分自身は追放できません", message(dialog()));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(2, user().getMyojiPopulation("山田"));
+        assertEquals(2, user().getItemCount(534));
+        assertEquals(0, history("19"));
+        assertFalse(a.isFinishing());
+    }
+}

@@ -1095,9 +1095,7 @@ public class PreferenceActivity extends TemplateActivity {
 
 			        	 editor.commit();
 
-			        	 Integer.parseInt(json.getString("inePoints"));
-
-			        	 IneCrypt.getInePoints(PreferenceActivity.this);
+			        	 IneCrypt.setInePoints(PreferenceActivity.this, Integer.parseInt(json.getString("inePoints")));
 
 			        	 ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(PreferenceActivity.this, R.style.MyDialogTheme);								
 			        	 new AlertDialog.Builder(contextThemeWrapper)

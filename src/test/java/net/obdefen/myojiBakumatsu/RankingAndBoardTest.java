@@ -1,0 +1,315 @@
+package net.obdefen.myojiBakumatsu;
+
+import static net.obdefen.myojiBakumatsu.OnlineTestSupport.click;
+import static net.obdefen.myojiBakumatsu.OnlineTestSupport.dialog;
+import static net.obdefen.myojiBakumatsu.OnlineTestSupport.player;
+import static net.obdefen.myojiBakumatsu.OnlineTestSupport.row;
+import static net.obdefen.myojiBakumatsu.OnlineTestSupport.signIn;
+import static net.obdefen.myojiBakumatsu.OnlineTestSupport.userId;
+import static net.obdefen.myojiBakumatsu.OnlineTestSupport.waitUntil;
+import static net.obdefen.myojiBakumatsu.OnlineTestSupport.web;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.squareup.picasso.PicassoProvider;
+import java.util.UUID;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** jobs.md 7.1-7.7: rankings and the bulletin board against the game server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RankingAndBoardTest {
+
+    private final String tag = UUID.randomUUID().toString().substring(0, 6);
+
+    @Before
+    public void setUp() throws Exception {
+        OnlineTestSupport.setUp();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void press(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.listView);
+    }
+
+    private static int count(Activity a) {
+        return list(a).getAdapter() == null ? -1 : list(a).getAdapter().getCount();
+    }
+
+    private static String ranking(Activity a, int position) {
+        return row(list(a), position, R.id.rankTextView, R.id.nameTextView, R.id.descriptionTextView);
+    }
+
+    private static String comment(Activity a, int position) {
+        return row(list(a), position, R.id.dateTextView, R.id.commentTextView);
+    }
+
+    /** A page button; waits until that page's request has come back (the spinner is gone). */
+    private static void turn(Activity a, int id) throws InterruptedException {
+        press(a, id);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void tap(Activity a, int position) {
+        list(a).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Robolectric's runner does not create the manifest's providers; Picasso.get() needs PicassoProvider's. */
+    private static RankingListActivity rankingList() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "net.obdefen.myojiBakumatsu.com.squareup.picasso");
+        return open(RankingListActivity.class, null);
+    }
+
+    private ThreadViewActivity board() throws InterruptedException {
+        ThreadViewActivity a = open(ThreadViewActivity.class, null);
+        waitUntil(() -> count(a) >= 0 && text(a, R.id.threadNameTextView).length() > 0);
+        return a;
+    }
+
+    /** The board row (comment text) containing this text, or -1. */
+    private static int find(Activity a, String text) {
+        for (int i = 0; i < count(a); i++) {
+            if (comment(a, i).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void tapComment(Activity a, String text) throws InterruptedException {
+        waitUntil(() -> find(a, text) >= 0);
+        tap(a, find(a, text));
+    }
+
+    // 7.1
+    @Test
+    public void rankingsByKindAndPageWithAdSlot() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            player("甲乙丙丁戊己".substring(i, i + 1), tag + i, 2000000 - i, 50000000 + i); // 他のテストの村より上
+        }
+        RankingListActivity a = rankingList();
+        waitUntil(() -> count(a) >= 7);
+        assertEquals("1位 | 甲村 (" + tag + "0さん) | 村人数2000000人", ranking(a, 0));
+        assertEquals("5位 | 戊村 (" + tag + "4さん) | 村人数1999996人", ranking(a, 4));
+        assertNull(list(a).getAdapter().getView(5, null, list(a)).findViewById(R.id.rankTextView)); // 広告枠(no fill)
+        assertEquals("6位 | 己村 (" + tag + "5さん) | 村人数1999995人", ranking(a, 6));
+
+        press(a, R.id.tabPointsButton);
+        waitUntil(() -> ranking(a, 0).startsWith("1位 | 己村"));
+        assertEquals("ランキング(稲)", text(a, R.id.titleTextView));
+        assertEquals("1位 | 己村 (" + tag + "5さん) | 50000005稲", ranking(a, 0));
+
+        for (int page = 2; page <= 6; page++) {
+            turn(a, R.id.nextButton);
+        }
+        assertEquals(0, count(a));
+        assertFalse(a.findViewById(R.id.nextButton).isEnabled());
+        assertTrue(a.findViewById(R.id.previousButton).isEnabled());
+        for (int page = 5; page >= 1; page--) {
+            turn(a, R.id.previousButton);
+        }
+        assertFalse(a.findViewById(R.id.previousButton).isEnabled());
+        assertTrue(a.findViewById(R.id.nextButton).isEnabled());
+        assertEquals("1位 | 己村 (" + tag + "5さん) | 50000005稲", ranking(a, 0));
+    }
+
+    // 7.2
+    @Test
+    public void rankTapOpensVillageDetail() throws Exception {
+        int id = userId(player("庚", tag, 999999, 1234567));
+        RankingListActivity a = rankingList();
+        waitUntil(() -> count(a) > 0);
+        int position = 0;
+        while (position == 5 || !ranking(a, position).contains(tag)) {
+            position++;
+        }
+        tap(a, position);
+
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(RankingListDetailActivity.class.getName(), next.getComponent().getClassName());
+        RankingListDetailActivity d = open(RankingListDetailActivity.class, next);
+        assertEquals("庚村", text(d, R.id.titleTextView));
+        assertEquals("村人数999,999", text(d, R.id.populationTextView));
+        assertEquals("1,234,567稲", text(d, R.id.pointsTextView));
+        assertEquals("官位 なし", text(d, R.id.officialRankTextView));
+        assertEquals("村人の満足度 レベル2 : 50%", text(d, R.id.satisfactionTextView));
+        assertEquals("庚家の詳細", text(d, R.id.myojiYuraiButton));
+        assertTrue(shadowOf((WebView) d.findViewById(R.id.webView)).getLastLoadedUrl().startsWith(
+                "https://www2.village-game.example/myojiBakumatsuWeb/userMapsAndroid.htm?userId=" + id + "&q="));
+        press(d, R.id.closeButton);
+        assertTrue(d.isFinishing());
+    }
+
+    // 7.3
+    @Test
+    public void boardReadsPagesAndSearches() throws Exception {
+        String writer = player("辛", "書き手" + tag, -1, 0);
+        for (int i = 0; i <= 10; i++) {
+            web("threadCommentCreate.htm", "threadId", "1", "uuid", writer, "os", "1",
+                    "threadComments", (i == 3 ? "合言葉" + tag : "") + "書き込み" + i);
+        }
+        signIn(player("壬", "読み手" + tag, -1, 0), "壬");
+        ThreadViewActivity a = board();
+        waitUntil(() -> count(a) == 10);
+        assertEquals("村人の寄り合い", text(a, R.id.threadNameTextView));
+        assertEquals("幕末村掲示板(1ページ)", text(a, R.id.titleTextView));
+
+        EditText word = (EditText) a.findViewById(R.id.searchWordEditText);
+        word.setText(tag); // 他のテストの書き込みを除く
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> count(a) == 10 && comment(a, 0).endsWith("| 書き込み10"));
+        assertTrue(comment(a, 0), comment(a, 0).matches(
+                "投稿者:書き手" + tag + "\\(Android\\) 投稿日時:\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d \\| 書き込み10"));
+        press(a, R.id.nextButton);
+        waitUntil(() -> count(a) == 1);
+        assertTrue(comment(a, 0).endsWith("| 書き込み0"));
+        assertEquals("幕末村掲示板(2ページ)", text(a, R.id.titleTextView));
+
+        press(a, R.id.previousButton);
+        waitUntil(() -> count(a) == 10);
+        word.setText("合言葉" + tag);
+        word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> count(a) == 1);
+        assertTrue(comment(a, 0).endsWith("| 合言葉" + tag + "書き込み3"));
+    }
+
+    // 7.4
+    @Test
+    public void postedCommentShowsInNextList() throws Exception {
+        signIn(player("癸", "投稿者" + tag, -1, 0), "癸");
+        ThreadViewActivity a = board();
+        press(a, R.id.createThreadCommentButton);
+        assertTrue(a.isFinishing());
+        ThreadCommentCreateActivity c = open(ThreadCommentCreateActivity.class, shadowOf(a).getNextStartedActivity());
+        ((EditText) c.findViewById(R.id.commentEditText)).setText("よろしく" + tag);
+        press(c, R.id.postButton);
+        click(dialog("この内容で投稿します。よろしいですか？"), DialogInterface.BUTTON_POSITIVE);
+        click(dialog("投稿完了しました"), DialogInterface.BUTTON_NEGATIVE);
+
+        Intent next = shadowOf(c).getNextStartedActivity();
+        assertEquals(ThreadViewActivity.class.getName(), next.getComponent().getClassName());
+        ThreadViewActivity b = open(ThreadViewActivity.class, next);
+        waitUntil(() -> find(b, "| よろしく" + tag) >= 0);
+        assertTrue(comment(b, find(b, "| よろしく" + tag)).startsWith("投稿者:投稿者" + tag + "(Android)"));
+    }
+
+    // 7.5
+    @Test
+    public void ownCommentCanBeDeleted() throws Exception {
+        String me = player("本", "消す人" + tag, -1, 0);
+        web("threadCommentCreate.htm", "threadId", "1", "uuid", me, "os", "1", "threadComments", "取り消す" + tag);
+        signIn(me, "本");
+        ThreadViewActivity a = board();
+        tapComment(a, "取り消す" + tag);
+        click(dialog("コメントを削除しますか？"), DialogInterface.BUTTON_POSITIVE);
+        click(dialog("削除完了しました"), DialogInterface.BUTTON_NEGATIVE);
+        waitUntil(() -> count(a) >= 0 && find(a, "取り消す" + tag) < 0);
+    }
+
+    // 7.6: another player's row offers his village, not a delete
+    @Test
+    public void otherPlayersCommentOpensHisVillage() throws Exception {
+        String other = player("末", "隣人" + tag, 321, 4567);
+        web("threadCommentCreate.htm", "threadId", "1", "uuid", other, "os", "1", "threadComments", "隣から" + tag);
+        signIn(player("元", "見る人" + tag, -1, 0), "元");
+        ThreadViewActivity a = board();
+        tapComment(a, "隣から" + tag);
+        click(dialog("村情報を確認しますか？"), DialogInterface.BUTTON_POSITIVE);
+
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(userId(other), next.getIntExtra("userId", 0));
+        ThreadViewDetailActivity d = open(ThreadViewDetailActivity.class, next);
+        waitUntil(() -> text(d, R.id.titleTextView).equals("末村"));
+        assertEquals("村人数321", text(d, R.id.populationTextView));
+        assertEquals("4,567稲", text(d, R.id.pointsTextView));
+        assertEquals("村人の名字3家", text(d, R.id.myojiKindsTextView));
+        assertEquals("末家の詳細", text(d, R.id.myojiYuraiButton));
+        assertTrue(shadowOf((WebView) d.findViewById(R.id.webView)).getLastLoadedUrl().startsWith(
+                "https://www2.village-game.example/myojiBakumatsuWeb/userMapsAndroid.htm?userId=" + userId(other) + "&q="));
+    }
+
+    // 7.7
+    @Test
+    public void boardHelpAndInquiries() throws Exception {
+        ThreadViewActivity a = board();
+        press(a, R.id.breakButton);
+        click(dialog("稲が消えてしまった、建物やアイテムがなくなってしまった、機種変更時の引き継ぎに失敗したなどございましたら、「お問い合わせ」からご連絡ください。"),
+                DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://www2.game-support.example/gameInquiryOther/main.htm?app=myojiBakumatsu&os=Android",
+                shadowOf(a).getNextStartedActivity().getDataString());
+        press(a, R.id.chargeButton);
+        click(dialog("チャージが反映されないなどございましたら、「お問い合わせ」からご連絡ください。"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://game-support.example/gameInquiry/main.htm?app=myojiBakumatsu&os=Android",
+                shadowOf(a).getNextStartedActivity().getDataString());
+        press(a, R.id.faqButton);
+        assertEquals(HowToUseActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void emptyOrRefusedCommentIsNotPosted() throws Exception {
+        ThreadCommentCreateActivity c = open(ThreadCommentCreateActivity.class, null);
+        press(c, R.id.postButton);
+        click(dialog("この内容で投稿します。よろしいですか？"), DialogInterface.BUTTON_POSITIVE);
+        dialog("本文を入力してください");
+
+        signIn("unregistered-" + tag, "未");  // the server knows no such player and answers fail
+        ((EditText) c.findViewById(R.id.commentEditText)).setText("届かない" + tag);
+        press(c, R.id.postButton);
+        click(dialog("この内容で投稿します。よろしいですか？"), DialogInterface.BUTTON_POSITIVE);
+        dialog("投稿できませんでした。再度お試しください。");
+        assertFalse(web("threadCommentJSON.htm", "threadId", "1", "page", "1", "searchWord", tag).contains("届かない"));
+    }
+
+    @Test
+    public void refusedDeleteKeepsComment() throws Exception {
+        String me = player("正", "二重" + tag, -1, 0);
+        web("threadCommentCreate.htm", "threadId", "1", "uuid", me, "os", "1", "threadComments", "二度消し" + tag);
+        signIn(me, "正");
+        ThreadViewActivity a = board();
+        tapComment(a, "二度消し" + tag);
+        String commentId = web("threadCommentJSON.htm", "threadId", "1", "page", "1", "searchWord", "二度消し" + tag)
+                .replaceAll(".*\"commentId\":\"(\\d+)\".*", "$1");
+        web("threadCommentDelete.htm", "threadId", "1", "threadCommentId", commentId, "uuid", me); // 別端末で先に消えた
+        click(dialog("コメントを削除しますか？"), DialogInterface.BUTTON_POSITIVE);
+        dialog("削除できませんでした。再度お試しください。");
+    }
+
+    @Test
+    public void villageWithoutStatusShowsNoInfoAndCloses() throws Exception {
+        int id = userId(player("無", "新人" + tag, -1, 0));
+        ThreadViewDetailActivity d = open(ThreadViewDetailActivity.class,
+                new Intent(OnlineTestSupport.app(), ThreadViewDetailActivity.class).putExtra("userId", id));
+        click(dialog("まだ村情報がありません"), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(d.isFinishing());
+    }
+}

@@ -29,6 +29,9 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         StandInServer.get();
+        // a device creates the manifest's providers; Robolectric leaves that to the runner
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                "net.obdefen.myojiBakumatsu.com.squareup.picasso");
         String name = System.getProperty("launch", "");
         Class<? extends Activity> activityClass;
         if (name.isEmpty()) {

@@ -316,7 +316,7 @@ public class OmamoriHistoryFragment extends Fragment {
             File file = new File(filePathString);
 
             try {
-                FileOutputStream fos = new FileOutputStream(file);
+                FileOutputStream fos = getActivity().openFileOutput(filePathString, Context.MODE_PRIVATE);
                 InputStream inputStram = getActivity().openFileInput(imageName);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStram, null, null);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos); //JPEGで指定した画質で保存

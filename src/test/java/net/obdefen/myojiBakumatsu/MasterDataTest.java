@@ -139,4 +139,22 @@ public class MasterDataTest {
         assertEquals("今日も稲の世話をがんばりましょう。", data.getMessageNormal());
         assertEquals("いつも村のためにありがとうございます。", data.getMessageRare());
     }
+
+    @Test
+    public void upgradeReloadsTheTablesEachOldVersionNeeds() {
+        // the lookups close the database, so each step opens it again
+        for (String table : new String[] {"item", "message", "officeRank", "country"}) {
+            data.getWritableDatabase().execSQL("DELETE FROM " + table);
+        }
+        // version 17 reloads item, message and officeRank only
+        data.onUpgrade(data.getWritableDatabase(), 17, MyojiBakumatsuData.DATABASE_VERSION);
+        assertTrue(data.getCountries().isEmpty());
+        assertEquals("寿司", data.getItem(567).get("item_name"));
+        assertEquals(303, data.getAllOfficeRank().size());
+        assertEquals("今日も稲の世話をがんばりましょう。", data.getMessageNormal());
+        // version 4 and older also reload the countries
+        data.onUpgrade(data.getWritableDatabase(), 4, MyojiBakumatsuData.DATABASE_VERSION);
+        assertEquals(66, data.getCountries().size());
+        assertEquals("寿司", data.getItem(567).get("item_name"));
+    }
 }

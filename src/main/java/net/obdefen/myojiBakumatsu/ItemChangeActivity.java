@@ -241,10 +241,10 @@ public class ItemChangeActivity extends TemplateGameMainActivity {
     View.OnClickListener menuMainListener = new View.OnClickListener() {
         public void onClick(View v) {
             Intent intent;
-            // A goTo of "mine" sends the main menu button back to HarvestActivity, and any other
+            // A goTo of "harvest" sends the main menu button back to HarvestActivity, and any other
             // value sends it to VillageActivity. Both paths finish this activity, so it is not
             // left on the back stack.
-            if (goTo != null && goTo.equals("mine")) {
+            if (goTo != null && goTo.equals("harvest")) {
                 intent = new Intent(ItemChangeActivity.this, HarvestActivity.class);
                 startActivity(intent);
                 finish();

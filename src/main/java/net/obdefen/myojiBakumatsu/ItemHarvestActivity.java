@@ -161,7 +161,7 @@ public class ItemHarvestActivity extends TemplateGameMainActivity {
                 //稲ポイントの定義
                 final int inePoint = IneCrypt.getInePoints(ItemHarvestActivity.this);
                 //アイテム選択時の処理を記述する
-                final HashMap<String, String> harvest = (HashMap<String, String>) itemList.get(position);
+                final HashMap harvest = (HashMap) itemList.get(position);
                 //使用中のアイテムを取得する
                 final List usedItem = myojiBakumatsuUserData.getSecondHarvest();
 

@@ -479,9 +479,9 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
     View.OnClickListener menuMainListener = new View.OnClickListener() {
         public void onClick(View v) {
             // The menu returns to HarvestActivity only when the screen was opened with goTo
-            // "mine"; any other case, including the empty default, goes to VillageActivity.
-            if (goTo != null && goTo.equals("mine")) {
-                // 採掘から来た場合
+            // "harvest"; any other case, including the empty default, goes to VillageActivity.
+            if (goTo != null && goTo.equals("harvest")) {
+                // 水田から来た場合
                 Intent nIntent = new Intent(ItemOwnActivity.this, HarvestActivity.class);
                 startActivity(nIntent);
                 finish();

@@ -1,0 +1,309 @@
+package net.obdefen.myojiBakumatsu;
+
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static net.obdefen.myojiBakumatsu.HarvestShopSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import net.obdefen.util.string.IneCrypt;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** jobs.md §4.13-4.26: the paddy and village shops, own items, exchange, rare items, the 稲 ledger. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemShopJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    @After
+    public void tearDown() {
+        finishAll();
+    }
+
+    static <T extends Activity> ListView open(Class<T> c, int ine, Intent i) {
+        IneCrypt.setInePoints(app(), ine);
+        return list(start(c, i));
+    }
+
+    static ListView own() {
+        return list(start(ItemOwnActivity.class, null));
+    }
+
+    @Test
+    public void buyingPaddyItemsTakesPriceTimesCount() {
+        ListView lv = open(ItemHarvestActivity.class, 1000, null);
+        tap(lv, row(lv, 1));
+        assertEquals("1つ100稲で購入しますか？\n数量を入力してください",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView)).getText().toString());
+        count("3");
+        assertEquals(3, user().getItemCount(1));
+        assertEquals(700, ine());
+        assertEquals("700稲", ((TextView) ((Activity) lv.getContext()).findViewById(R.id.ineTextView)).getText().toString());
+        assertEquals("肥料3個", lastIneUse().get("item_name"));
+        assertEquals(-300, lastIneUse().get("ine"));
+        assertEquals("1", lastIneUse().get("ine_use_kind"));
+    }
+
+    @Test
+    public void typedCountIsCheckedInBothShops() {
+        for (Class<? extends Activity> shop : new Class[] {ItemHarvestActivity.class, ItemVillageActivity.class}) {
+            ListView lv = open(shop, 1000, null);
+            int pos = row(lv, shop == ItemHarvestActivity.class ? 1 : 100);
+            String[][] cases = {{"", "1以上の数値を入力してください"}, {"1a", "1以上の数値を入力してください"},
+                    {"0", "1以上の数値を入力してください"}, {"123456", "数値は5桁以内で入力してください"},
+                    {shop == ItemHarvestActivity.class ? "11" : "2", "稲が足りません"}};
+            for (String[] c : cases) {
+                tap(lv, pos);
+                count(c[0]);
+                assertEquals(c[0], c[1], message());
+            }
+            assertEquals(1000, ine());
+            assertTrue(user().getItems().isEmpty());
+        }
+    }
+
+    @Test
+    public void tooLittleIneForOneOffersACharge() {
+        ListView lv = open(ItemVillageActivity.class, 999, null);
+        tap(lv, row(lv, 100));
+        assertEquals("稲が足りません", message());
+        press(BUTTON_NEUTRAL);
+        assertEquals(ChargeActivity.class.getName(), nextClass((Activity) lv.getContext()));
+        lv = open(ItemHarvestActivity.class, 99, null);
+        tap(lv, row(lv, 1));
+        assertEquals("稲が足りません", message());
+        assertTrue(user().getItems().isEmpty());
+    }
+
+    @Test
+    public void paddy2LicenceIsBoughtOnce() {
+        ListView lv = open(ItemHarvestActivity.class, 6000, null);
+        tap(lv, row(lv, 41));
+        assertEquals("5,000稲で購入しますか？", message());
+        press(BUTTON_POSITIVE);
+        assertEquals("水田画面の右上にある稲のタブをタップすると、水田2に切り替えることができます", message());
+        assertEquals(1, user().getSecondHarvest().size());
+        assertEquals(1000, ine());
+        assertEquals("水田2", lastIneUse().get("item_name"));
+        IneCrypt.setInePoints(app(), 6000);
+        tap(lv, row(lv, 41));
+        assertEquals("このアイテムはすでに持っています", message());
+    }
+
+    @Test
+    public void buyingVillageGoodsAddsThemAndMarksThemOwned() {
+        ListView lv = open(ItemVillageActivity.class, 5000, null);
+        int pos = row(lv, 100);
+        tap(lv, pos);
+        count("2");
+        assertEquals(2, user().getItemCount(100));
+        assertEquals(3000, ine());
+        assertEquals("木刀2個", lastIneUse().get("item_name"));
+        assertEquals(-2000, lastIneUse().get("ine"));
+        assertEquals(android.view.View.VISIBLE, lv.getAdapter().getView(pos, null, lv).findViewById(R.id.ownImageView).getVisibility());
+    }
+
+    @Test
+    public void buyingABuildingGoesToTheVillageToPlaceIt() {
+        ListView lv = open(ItemVillageActivity.class, 5000, null);
+        tap(lv, row(lv, 300));
+        assertEquals("1,000稲で購入しますか？", message());
+        press(BUTTON_POSITIVE);
+        Intent i = next((Activity) lv.getContext());
+        assertEquals(VillageActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("300", ((Map) i.getSerializableExtra("purchaseBuilding")).get("item_id").toString());
+        assertEquals(5000, ine());
+    }
+
+    @Test
+    public void lotteryTicketCostsItsPriceAndPaysOut() {
+        ListView lv = open(ItemVillageActivity.class, 1000, null);
+        tap(lv, row(lv, 537));
+        press(BUTTON_POSITIVE);
+        int won = Integer.parseInt(message().replace("稲当たりました！", ""));
+        assertTrue(won >= 51 && won <= 999);
+        assertEquals(500 + won, ine());
+        assertEquals(Set.of(-500, won), ((List<Map>) user().getIneUseHistory()).stream().map(r -> r.get("ine")).collect(Collectors.toSet()));
+    }
+
+    @Test
+    public void singleToolIsBoughtOneAtATime() {
+        ListView lv = open(ItemVillageActivity.class, 3000, null);
+        tap(lv, row(lv, 529));
+        assertEquals("3,000稲で購入しますか？", message());
+        press(BUTTON_POSITIVE);
+        assertEquals(1, user().getItemCount(529));
+        assertEquals(0, ine());
+    }
+
+    @Test
+    public void usingAConsumableStartsItsEffect() {
+        user().insertItem(item(1), 3);
+        ListView lv = own();
+        tap(lv, row(lv, 1));
+        count("2");
+        assertEquals(2, user().getIncreaseItems().size());
+        assertEquals(1, user().getItemCount(1));
+        assertEquals("肥料 x1", text(lv, row(lv, 1), R.id.nameTextView));
+    }
+
+    @Test
+    public void usedCountMustBeANumberWithinTheOwned() {
+        user().insertItem(item(1), 3);
+        ListView lv = own();
+        String[][] cases = {{"", "数値を入力してください"}, {"x", "数値を入力してください"}, {"4", "持っている個数を超えています"}};
+        for (String[] c : cases) {
+            tap(lv, row(lv, 1));
+            count(c[0]);
+            assertEquals(c[1], message());
+        }
+        assertEquals(3, user().getItemCount(1));
+        assertTrue(user().getIncreaseItems().isEmpty());
+    }
+
+    @Test
+    public void weaponsAreEquippedAndTakenOff() {
+        user().insertItem(item(100));
+        ListView lv = own();
+        tap(lv, 0);
+        assertEquals("アイテムを装備しますか？", message());
+        press(BUTTON_POSITIVE);
+        assertEquals(1, user().getFitItems().size());
+        assertTrue(text(lv, 0, R.id.descriptionTextView).endsWith("(装備中)"));
+        tap(lv, 0);
+        assertEquals("装備を外しますか？", message());
+        press(BUTTON_POSITIVE);
+        assertTrue(user().getFitItems().isEmpty());
+        assertTrue(text(lv, 0, R.id.descriptionTextView).endsWith("(未装備)"));
+    }
+
+    @Test
+    public void ownedBuildingIsTakenToTheVillageToBuild() {
+        user().insertItem(item(300));
+        ListView lv = own();
+        tap(lv, 0);
+        assertEquals("建物を建てますか", message());
+        press(BUTTON_POSITIVE);
+        Intent i = next((Activity) lv.getContext());
+        assertEquals(VillageActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("300", ((Map) i.getSerializableExtra("purchaseBuilding")).get("item_id").toString());
+    }
+
+    @Test
+    public void presentToTheSpouseRaisesSatisfaction() {
+        user().insertItem(item(566));
+        ListView lv = own();
+        tap(lv, 0);
+        assertEquals("伴侶にあげますか？", message());
+        press(BUTTON_POSITIVE);
+        assertEquals("伴侶はとても嬉しそうです。村人の満足度が上がりました！", message());
+        assertEquals(10, user().getSatisfactionItem());
+        assertFalse(user().isOwnedItem(566));
+    }
+
+    @Test
+    public void everyThirdSatisfactionLevelBringsAGift() {
+        for (int i = 0; i < 29; i++) {
+            user().insertUsedItem(item(566));
+        }
+        user().insertItem(item(566));
+        ListView lv = own();
+        tap(lv, 0);
+        press(BUTTON_POSITIVE);
+        assertEquals(3, prefs().getInt("satisfactionLevel", 0));
+        Map gift = (Map) user().getItems().get(0);
+        int id = (Integer) gift.get("item_id");
+        assertTrue(id >= 569 && id <= 603);
+        assertEquals("伴侶はとても嬉しそうです。村人の満足度レベルが3に上がり、" + gift.get("item_name") + "を手に入れました！",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView)).getText().toString());
+        assertEquals(1, user().getVillageHistory("20").size());
+    }
+
+    @Test
+    public void toolsStartMoveBreakAndExpelModes() {
+        for (int id : new int[] {529, 530, 534}) {
+            user().insertItem(item(id));
+        }
+        Intent move = nextOf(529), brk = nextOf(530), expel = nextOf(534);
+        assertEquals(VillageActivity.class.getName(), move.getComponent().getClassName());
+        assertTrue(move.getBooleanExtra("moving", false));
+        assertEquals(VillageActivity.class.getName(), brk.getComponent().getClassName());
+        assertTrue(brk.getBooleanExtra("breaking", false));
+        assertEquals(ExpelResidentListActivity.class.getName(), expel.getComponent().getClassName());
+    }
+
+    private static Intent nextOf(int id) {
+        ListView lv = own();
+        tap(lv, row(lv, id));
+        return next((Activity) lv.getContext());
+    }
+
+    @Test
+    public void hundredExchangeItemsSellFor5000() {
+        user().insertItem(item(2), 100);
+        Intent i = new Intent().putExtra("goTo", "harvest");
+        ListView lv = open(ItemChangeActivity.class, 100, i);
+        assertEquals("米俵 x100", text(lv, 0, R.id.nameTextView));
+        tap(lv, 0);
+        assertEquals("100個を5000稲で売りますか？", message());
+        press(BUTTON_POSITIVE);
+        assertEquals(5100, ine());
+        assertFalse(user().isOwnedItem(2));
+        assertEquals("米俵売却", lastIneUse().get("item_name"));
+        assertEquals("11", lastIneUse().get("ine_use_kind"));
+        assertEquals(0, lv.getAdapter().getCount());
+        Activity a = (Activity) lv.getContext();
+        click(a, R.id.menuMainImageButton);
+        assertEquals(HarvestActivity.class.getName(), nextClass(a));
+    }
+
+    @Test
+    public void exchangeNeedsAHundredAndTakesOnlyAHundred() {
+        user().insertItem(item(6), 99);
+        ListView lv = open(ItemChangeActivity.class, 0, null);
+        tap(lv, 0);
+        assertEquals("100個集めると交換できるようになります", message());
+        assertEquals(0, ine());
+        user().insertItem(item(6), 151);
+        lv = open(ItemChangeActivity.class, 0, null);
+        tap(lv, 0);
+        press(BUTTON_POSITIVE);
+        assertEquals(150, user().getItemCount(6));
+        assertEquals(5000, ine());
+    }
+
+    @Test
+    public void rareItemsAreListed() {
+        user().insertItem(item(531));
+        user().insertItem(item(1));
+        ListView lv = list(start(ItemRareActivity.class, null));
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("八咫鏡 x1", text(lv, 0, R.id.nameTextView));
+    }
+
+    @Test
+    public void ledgerListsTheNamedIneUses() {
+        ListView lv = open(ItemHarvestActivity.class, 1000, null);
+        tap(lv, row(lv, 1));
+        count("3");
+        lv = list(start(IneHistoryActivity.class, null));
+        assertEquals(1, lv.getAdapter().getCount()); // the unnamed point record is not listed
+        assertEquals("肥料3個(-300稲)", text(lv, 0, R.id.nameTextView));
+        assertTrue(text(lv, 0, R.id.descriptionTextView).endsWith(" 700稲"));
+    }
+}

@@ -1,0 +1,153 @@
+package net.obdefen.myojiBakumatsu;
+
+import static net.obdefen.myojiBakumatsu.HarvestShopSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.android.billingclient.api.BillingClient;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import stubserver.GameServer;
+
+/** jobs.md §4.27-4.31: the special seller (free and paid draws) and the 稲 charge screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SpecialSellerAndChargeTest {
+
+    static final String WEB = "http://localhost:18080/myojiBakumatsuWeb/";
+    static boolean seeded;
+    GameServer server;
+    String uuid;
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        server = StandInServer.get();
+        assertNotNull("port 18080 is served by another process", server);
+        uuid = "seller" + System.nanoTime();
+        prefs().edit().putString(app().getString(R.string.uuid), uuid).commit();
+    }
+
+    @After
+    public void tearDown() {
+        finishAll();
+    }
+
+    static String get(String page) throws IOException {
+        try (InputStream in = new URL(WEB + page).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Follows a link of the seller page as the WebView would, then lets the lottery animation (1.2 s) end. */
+    static void link(SpecialSellerActivity a, String page) {
+        WebView w = (WebView) a.findViewById(R.id.webView);
+        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, WEB + page);
+        idle(1300);
+    }
+
+    static long owned(int from, int to) {
+        return ((List<Map>) user().getItems()).stream().map(m -> (Integer) m.get("item_id")).filter(id -> id >= from && id <= to).count();
+    }
+
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void sellerPageOpensWithTheDescriptionOnFirstVisit() {
+        SpecialSellerActivity a = start(SpecialSellerActivity.class, null);
+        WebView w = (WebView) a.findViewById(R.id.webView);
+        assertEquals(WEB + "specialSellerAndroid.htm?uuid=" + uuid, shadowOf(w).getLastLoadedUrl());
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        assertFalse(prefs().getBoolean("firstTime", true));
+        link(a, "650.png");
+        assertEquals(item(650).get("item_name"), dialogText(R.id.titleTextView));
+    }
+
+    @Test
+    public void freeDrawGrantsAnItemAndIsRecordedWithTheServer() throws Exception {
+        get("userRegist.htm?uuid=" + uuid + "&myoji=m&nickname=n&spouseName=s");
+        SpecialSellerActivity a = start(SpecialSellerActivity.class, null);
+        link(a, "get11220.htm");
+        assertEquals(1L, owned(648, 662));
+        assertTrue(dialogText(R.id.titleTextView).endsWith("が当たりました！"));
+        assertEquals(1, user().getVillageHistory("50").size());
+        waitFor(() -> get("specialSellerAndroid.htm?uuid=" + uuid).contains("無料(受取済)"));
+    }
+
+    @Test
+    public void paidDrawIsGrantedOnlyOncePaid() {
+        SpecialSellerActivity a = start(SpecialSellerActivity.class, null);
+        link(a, "11221.htm");
+        assertEquals(0L, owned(663, 680));
+        assertNotNull(BillingClient.completePurchaseForTest());
+        idle(1300);
+        assertEquals(1L, owned(663, 680));
+    }
+
+    @Test
+    public void rankPrizeRaisesTheRankUpTo295AndIsRefusedAbove() {
+        prefs().edit().putInt("officeRank", 293).commit();
+        SpecialSellerActivity a = start(SpecialSellerActivity.class, null);
+        link(a, "11226.htm");
+        assertNotNull(BillingClient.completePurchaseForTest());
+        idle(1300);
+        assertEquals(295, prefs().getInt("officeRank", 0));
+        assertEquals(1, user().getOfficeRankHistory().size());
+        assertTrue(dialogText(R.id.messageTextView).startsWith("おめでとうございます。官位が2上がり、"));
+        link(a, "11225.htm");
+        assertEquals("太政大臣以上の官位を持っている場合、購入できません", message());
+        prefs().edit().putInt("officeRank", 294).commit();
+        link(a, "11226.htm");
+        assertEquals("左大臣以上の官位を持っている場合、購入できません", message());
+        assertNull(BillingClient.completePurchaseForTest());
+    }
+
+    @Test
+    public void helpButtonOpensTheSellerHelp() {
+        SpecialSellerActivity a = start(SpecialSellerActivity.class, null);
+        click(a, R.id.howToUseButton);
+        Intent i = next(a);
+        assertEquals(HowToUseActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("specialSeller", i.getStringExtra("name"));
+    }
+
+    @Test
+    public void chargeAddsTheProductsIneOnlyWhenPaid() throws Exception {
+        if (!seeded) {
+            server.addChargeProduct("test.ine1000", "稲1000", 1000);
+            seeded = true;
+        }
+        ChargeActivity a = start(ChargeActivity.class, null);
+        ListView lv = list(a);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        idle(0);
+        int pos = 0;
+        while (!"稲1000\n1000稲".equals(lv.getAdapter().getItem(pos))) {
+            pos++;
+        }
+        tap(lv, pos);
+        assertEquals(0, ine());
+        assertNotNull(BillingClient.completePurchaseForTest());
+        idle(0);
+        assertEquals(1000, ine());
+        assertEquals("1000\n稲", ((TextView) a.findViewById(R.id.ineTextView)).getText().toString());
+        assertEquals("1000稲をチャージしました！", message());
+        assertEquals("4", lastIneUse().get("ine_use_kind"));
+        assertEquals(1000, lastIneUse().get("ine"));
+    }
+}

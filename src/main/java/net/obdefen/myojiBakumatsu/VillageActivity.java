@@ -673,8 +673,7 @@ public class VillageActivity extends TemplateGameMainActivity {
 
 				SharedPreferences settings = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 				((AudioManager)getSystemService(AUDIO_SERVICE)).getRingerMode();
-				// Unlike the purchase branch, this branch does not check shortSound for null.
-				if(settings.getString("music", "1").equals("1")) {
+				if(shortSound != null && settings.getString("music", "1").equals("1")) {
 					shortSound.start();
 					shortSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(MediaPlayer mp) {

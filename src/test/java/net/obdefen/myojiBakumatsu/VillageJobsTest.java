@@ -5,6 +5,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static net.obdefen.myojiBakumatsu.VillageTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.obdefen.util.network.NetworkUtil;
 import net.obdefen.util.string.IneCrypt;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -248,11 +248,10 @@ public class VillageJobsTest {
         assertEquals(500, IneCrypt.getInePoints(app()));
     }
 
-    // 2.14, satisfaction levels (the master data has no building with a satisfaction effect: 能舞台 gets effect 10 here)
+    // 2.14, satisfaction levels (能舞台 is one of the buildings that satisfy the villagers)
     @Test
     public void satisfactionLevelsRiseByHundredsAndEveryThirdBringsAGift() {
         Map shrine = master().getItem(385);
-        shrine.put("item_effect", "10");
         user().insertBuilding(master().getItem(300), 2, 2);
         gifts(98);
         place(shrine, 0, 0); // 99: level 0
@@ -401,7 +400,7 @@ public class VillageJobsTest {
     @Test
     public void aPresentFromTheServerIsClaimedOnce() throws Exception {
         GameServer server = StandInServer.get();
-        Assume.assumeNotNull(server); // null: another test JVM serves the port
+        assertNotNull("another process serves port " + StandInServer.PORT, server);
         String uuid = prefs().getString("uuid", "");
         new NetworkUtil().doGetHttp("http://localhost:" + StandInServer.PORT + "/myojiBakumatsuWeb/userRegist.htm?uuid=" + uuid
                 + "&myoji=a&nickname=a&spouseName=a&", new ArrayList<>()); // the server knows the village

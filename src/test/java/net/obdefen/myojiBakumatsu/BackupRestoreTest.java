@@ -1,13 +1,6 @@
 package net.obdefen.myojiBakumatsu;
 
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.app;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.click;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.dialog;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.player;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.userDb;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.userId;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.waitUntil;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.web;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,15 +9,14 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 import net.obdefen.util.string.IneCrypt;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,24 +24,21 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
+    @Rule
+    public final TestRule support = rule();
+
     private static final String BACKUP_ASK = "他の端末へゲームを引き継ぐため、データをバックアップします。\nよろしいですか？";
     private static final String RESTORE_FAILED = "引き継ぎが出来ませんでした。パスワードが正しいことをご確認の上、電波の良い所でお試しください。";
 
-    private final SharedPreferences prefs = app().getSharedPreferences("myojiBakumatsu", Context.MODE_PRIVATE);
     private String uuid;
-
-    @Before
-    public void setUp() throws Exception {
-        OnlineTestSupport.setUp();
-    }
 
     /** A registered village: prefs, two families (17 people) and 4321 稲. */
     private void village() throws Exception {
         uuid = player("松平", "殿", -1, 0);
-        prefs.edit().putString("uuid", uuid).putString("myoji", "松平").putString("nickname", "殿")
+        prefs().edit().putString("uuid", uuid).putString("myoji", "松平").putString("nickname", "殿")
                 .putInt("officeRank", 3).putInt("mapSize", 6).putLong("lastBootTime", 1234L).commit();
-        userDb().insertResident("佐藤", 12, "1", "0", "0");
-        userDb().insertResident("鈴木", 5, "1", "0", "0");
+        user().insertResident("佐藤", 12, "1", "0", "0");
+        user().insertResident("鈴木", 5, "1", "0", "0");
         IneCrypt.setInePoints(app(), 4321);
     }
 
@@ -58,13 +47,13 @@ public class BackupRestoreTest {
     }
 
     private static void settings(int item) {
-        PreferenceActivity p = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        PreferenceActivity p = start(PreferenceActivity.class, null);
         ((ListView) p.findViewById(R.id.preferenceListView)).performItemClick(null, item, item);
     }
 
     private AlertDialog backupFromSettings() throws Exception {
         settings(1);
-        click(dialog(BACKUP_ASK), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(BACKUP_ASK), DialogInterface.BUTTON_POSITIVE);
         return dialog("バックアップが完了しました。他の機種などにデータを引き継ぐには次のパスワードが必要になります。メモなどに記録し、忘れないようにしてください。\n"
                 + "パスワード：" + key());
     }
@@ -80,8 +69,8 @@ public class BackupRestoreTest {
     @Test
     public void laterStartUploadsStatusAndBacksUp() throws Exception {
         village();
-        prefs.edit().putInt("versionCode", 1).commit();
-        Robolectric.buildActivity(TopActivity.class).setup();
+        prefs().edit().putInt("versionCode", 1).commit();
+        start(TopActivity.class, null);
         int id = userId(uuid);
         waitUntil(() -> !"fail".equals(web("villageInfoJSON.htm", "userId", "" + id))
                 && !"fail".equals(web("restoreJSON.htm", "key", uuid.substring(0, 8) + id)));
@@ -97,14 +86,14 @@ public class BackupRestoreTest {
         assertEquals("4321", backup.getString("inePoints"));
         assertEquals("6", backup.getString("mapSize"));
         assertEquals("1234", backup.getString("lastBootTime"));
-        assertTrue(OnlineTestSupport.get("/myojiBakumatsuWeb/userDb/" + id + ".zip").length() > 0);
+        assertTrue(web("userDb/" + id + ".zip").length() > 0);
     }
 
     // 7.10
     @Test
     public void manualBackupShowsKeyAndCopiesIt() throws Exception {
         village();
-        click(backupFromSettings(), DialogInterface.BUTTON_NEUTRAL);
+        press(backupFromSettings(), DialogInterface.BUTTON_NEUTRAL);
         dialog("パスワードをコピーしました。\nパスワード：" + key());
         ClipboardManager clip = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("幕末村引き継ぎパスワード：" + key(), clip.getText().toString());
@@ -117,21 +106,21 @@ public class BackupRestoreTest {
         backupFromSettings();
         String key = key();
         // 新しい端末: 設定も村のDBも稲も無い
-        OnlineTestSupport.resetUserDb();
+        reset();
         app().deleteDatabase("myojiBakumatsuUser.db");
-        prefs.edit().clear().commit();
-        assertEquals(0, userDb().getPopulation());
+        prefs().edit().clear().commit();
+        assertEquals(0, user().getPopulation());
 
         restoreFromSettings(key);
         dialog("データの引き継ぎが完了しました。一旦アプリを終了しますので、再度起動してください。");
-        OnlineTestSupport.resetUserDb(); // OK で終了した後の再起動
-        assertEquals(17, userDb().getPopulation());
-        assertEquals(2, userDb().getResident().size());
-        assertEquals(uuid, prefs.getString("uuid", ""));
-        assertEquals("松平", prefs.getString("myoji", ""));
-        assertEquals(3, prefs.getInt("officeRank", 0));
-        assertEquals(6, prefs.getInt("mapSize", 0));
-        assertEquals(1234L, prefs.getLong("lastBootTime", 0));
+        reset(); // OK で終了した後の再起動
+        assertEquals(17, user().getPopulation());
+        assertEquals(2, user().getResident().size());
+        assertEquals(uuid, prefs().getString("uuid", ""));
+        assertEquals("松平", prefs().getString("myoji", ""));
+        assertEquals(3, prefs().getInt("officeRank", 0));
+        assertEquals(6, prefs().getInt("mapSize", 0));
+        assertEquals(1234L, prefs().getLong("lastBootTime", 0));
         assertEquals(4321, IneCrypt.getInePoints(app()));
     }
 
@@ -140,9 +129,9 @@ public class BackupRestoreTest {
         village();
         restoreFromSettings("nosuchkey");
         dialog(RESTORE_FAILED);
-        OnlineTestSupport.resetUserDb();
-        assertEquals(17, userDb().getPopulation());
-        assertEquals(uuid, prefs.getString("uuid", ""));
+        reset();
+        assertEquals(17, user().getPopulation());
+        assertEquals(uuid, prefs().getString("uuid", ""));
         assertEquals(4321, IneCrypt.getInePoints(app()));
     }
 
@@ -151,9 +140,9 @@ public class BackupRestoreTest {
         settings(1);
         dialog("まだ村が作られていません");
 
-        prefs.edit().putString("uuid", "unknown-player-uuid").commit(); // the server answers fail → userId 0
+        prefs().edit().putString("uuid", "unknown-player-uuid").commit(); // the server answers fail → userId 0
         settings(1);
-        click(dialog(BACKUP_ASK), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(BACKUP_ASK), DialogInterface.BUTTON_POSITIVE);
         dialog("バックアップが出来ませんでした。パスワードが正しいことをご確認の上、電波の良い所でお試しください。");
     }
 }

@@ -1,6 +1,6 @@
 package net.obdefen.myojiBakumatsu;
 
-import static net.obdefen.myojiBakumatsu.EventTestSupport.*;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,18 +10,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.obdefen.util.string.IneCrypt;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -32,9 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BattleTest {
 
+    @Rule
+    public final TestRule support = rule();
+
     @Before
     public void setUp() throws Exception {
-        fresh();
+        newInstall("佐藤");
     }
 
     /** Equips n of an item (offense 139 / defense 208, 50 % each a piece). */
@@ -68,29 +69,15 @@ public class BattleTest {
             }
             idle();
         }
-        View ok = find(a.getWindow().getDecorView(), "OK");
+        View ok = viewWithText(a.getWindow().getDecorView(), "OK");
         if (ok == null) {
-            assertEquals("戦いに敗北・・・", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertEquals("戦いに敗北・・・", shadowOf(alert()).getTitle().toString());
         }
         return ok != null;
     }
 
-    /** The win panel's button with this text, if shown. */
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     private static BattleActivity battle() {
-        return Robolectric.buildActivity(BattleActivity.class).setup().get();
+        return start(BattleActivity.class, null);
     }
 
     /** Strong enough that the enemy falls on the first hits while the village loses 1 a hit. */
@@ -104,13 +91,13 @@ public class BattleTest {
     public void wonBattlePaysRiceOrRecruitsTheFamily() throws Exception {
         boolean paid = false, joined = false;
         for (int round = 0; round < 80 && !(paid && joined); round++) {
-            fresh();
+            newInstall("佐藤");
             strong();
             IneCrypt.setInePoints(app(), 1000);
             BattleActivity a = battle();
             assertTrue(fight(a));
             assertEquals(1, history("10"));
-            find(a.getWindow().getDecorView(), "OK").performClick();
+            viewWithText(a.getWindow().getDecorView(), "OK").performClick();
             idle();
             String m = message();
             if (m.endsWith("稲を置いていきました")) {
@@ -132,7 +119,7 @@ public class BattleTest {
                 press(AlertDialog.BUTTON_NEGATIVE);
                 joined = true;
             }
-            assertBackToVillage(a);
+            leftFor(a, VillageActivity.class);
         }
         assertTrue("reward seen", paid);
         assertTrue("recruit seen", joined);
@@ -153,7 +140,7 @@ public class BattleTest {
         assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='6' AND item_name='敵に敗北' AND ine=?", "" + -lost));
         assertEquals(0, history("10"));
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertBackToVillage(a);
+        leftFor(a, VillageActivity.class);
     }
 
     // 3.8 flee: a small village only loses 10-100 稲; 3.11 the equipment list.
@@ -170,11 +157,11 @@ public class BattleTest {
         assertEquals(300 - lost, IneCrypt.getInePoints(app()));
         assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='6' AND item_name='敵から逃げる' AND ine=?", "" + -lost));
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertBackToVillage(a);
+        leftFor(a, VillageActivity.class);
     }
 
     private static GBBattleActivity british() {
-        return Robolectric.buildActivity(GBBattleActivity.class).setup().get();
+        return start(GBBattleActivity.class, null);
     }
 
     // 3.10 win: each victory brings the next sacred treasure; the third opens Taiwan/Qing.
@@ -184,20 +171,20 @@ public class BattleTest {
         equip(208, 100000);
         GBBattleActivity a = british();
         assertTrue(fight(a));
-        find(a.getWindow().getDecorView(), "OK").performClick();
+        viewWithText(a.getWindow().getDecorView(), "OK").performClick();
         idle();
         Dialog got = ShadowDialog.getLatestDialog();
-        assertEquals("八咫鏡を手に入れました！", ((TextView) got.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("八咫鏡を手に入れました！", dialogText(R.id.titleTextView));
         assertTrue(user().isOwnedItem(531));
         assertEquals(2, history("10"));
         got.findViewById(R.id.okButton).performClick();
         idle();
-        assertBackToVillage(a);
+        leftFor(a, VillageActivity.class);
 
         user().insertItem(master().getItem(532));
         a = british();
         assertTrue(fight(a));
-        find(a.getWindow().getDecorView(), "OK").performClick();
+        viewWithText(a.getWindow().getDecorView(), "OK").performClick();
         idle();
         assertTrue(user().isOwnedItem(533));
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
@@ -205,7 +192,7 @@ public class BattleTest {
         assertEquals("台湾・清国へ行けるようになりました！", message());
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, history("40"));
-        assertBackToVillage(a);
+        leftFor(a, VillageActivity.class);
     }
 
     // 3.10 lose and flee: another family is taken away (the tier for 11-20 members: 5-7 of them).
@@ -222,17 +209,17 @@ public class BattleTest {
         assertTrue(taken >= 5 && taken <= 7);
         assertEquals(15 - taken, user().getMyojiPopulation("鈴木"));
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertBackToVillage(a);
+        leftFor(a, VillageActivity.class);
 
         a = british();
         click(a, R.id.escapeButton);
         assertEquals("鈴木家" + (15 - taken) + "人が連れ去られました", message());
         assertFalse(user().getResident("鈴木").size() > 0);
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertBackToVillage(a);
+        leftFor(a, VillageActivity.class);
 
         a = british();
         click(a, R.id.escapeButton);
-        assertBackToVillage(a);
+        leftFor(a, VillageActivity.class);
     }
 }

@@ -1,5 +1,6 @@
 package net.obdefen.myojiBakumatsu;
 
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,117 +8,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import net.obdefen.util.string.IneCrypt;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** §5 conquest: the countries map, attack and alliance, the conquest battle, regions and the endings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConquestJobsTest {
 
+    @Rule
+    public final TestRule support = rule();
+
     @Before
     public void fresh() throws Exception {
-        newInstall();
-    }
-
-    /** A new install with the player's family (山田, 2 people); the DB singletons outlive a test's files. */
-    static void newInstall() throws Exception {
-        for (Class<?> c : new Class<?>[] {MyojiBakumatsuUserData.class, MyojiBakumatsuData.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        app().deleteDatabase("myojiBakumatsuUser.db");
-        prefs().edit().clear().putString("myoji", "山田").putString("music", "0").commit();
-        user().insertResident("山田", 2, "1", "0", "1");
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static SharedPreferences prefs() {
-        return app().getSharedPreferences(app().getString(R.string.prefs_name), Activity.MODE_PRIVATE);
-    }
-
-    static MyojiBakumatsuUserData user() {
-        return MyojiBakumatsuUserData.getInstance(app(), app().getAssets());
-    }
-
-    static MyojiBakumatsuData master() {
-        return MyojiBakumatsuData.getInstance(app(), app().getAssets());
-    }
-
-    static int count(String sql, String... args) {
-        Cursor c = user().getReadableDatabase().rawQuery(sql, args);
-        try {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } finally {
-            c.close();
-        }
-    }
-
-    static int history(String kind) {
-        return count("SELECT COUNT(*) FROM villageHistory WHERE history_kind=?", kind);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T extends Activity> T start(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
+        newInstall("山田");
     }
 
     static AroundActivity around(int area) {
         return start(AroundActivity.class, new Intent(app(), AroundActivity.class).putExtra("area", area));
-    }
-
-    /** The next screen a started (asserted to be cls). */
-    static Intent started(Activity a, Class<?> cls) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
-    /** Same, and a closed itself. */
-    static Intent next(Activity a, Class<?> cls) {
-        assertTrue(a.isFinishing());
-        return started(a, cls);
-    }
-
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static String message(AlertDialog d) {
-        return shadowOf(d).getMessage().toString();
-    }
-
-    static void press(int which) {
-        dialog().getButton(which).performClick();
-        idle();
     }
 
     static void hold(String kind, int... ids) {
@@ -166,26 +86,11 @@ public class ConquestJobsTest {
         return a;
     }
 
-    static Button okButton(View v) {
-        if (v instanceof Button && "OK".equals(((Button) v).getText().toString())) {
-            return (Button) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-                Button b = okButton(((ViewGroup) v).getChildAt(k));
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Wins against the country and presses the win panel's OK. */
     static AroundBattleActivity conquer(int countryId) {
         strong();
         AroundBattleActivity a = fight(countryId);
-        okButton(a.findViewById(R.id.frameLayout)).performClick();
+        viewWithText(a.findViewById(R.id.frameLayout), "OK").performClick();
         idle();
         return a;
     }
@@ -195,7 +100,7 @@ public class ConquestJobsTest {
     public void openMapShowsTheAreaAndItsConquests() {
         hold("2", 12);
         AroundActivity a = around(2);
-        assertEquals("山田家 制圧数1", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("山田家 制圧数1", text(a, R.id.titleTextView));
         assertEquals(R.drawable.map2, shadowOf(a.findViewById(R.id.linearLayout).getBackground()).getCreatedFromResId());
         assertEquals(8, a.aroundCountryList.size());
     }
@@ -206,10 +111,10 @@ public class ConquestJobsTest {
         hold("2", 2);
         AroundActivity a = around(1);
         tap(a, 4);
-        assertEquals("石見", ((TextView) a.findViewById(R.id.selectedCountryTextView)).getText().toString());
+        assertEquals("石見", text(a, R.id.selectedCountryTextView));
         assertTrue(enabled(a, R.id.attackButton) && enabled(a, R.id.allianceButton));
         tap(a, 2);
-        assertEquals("周防", ((TextView) a.findViewById(R.id.selectedCountryTextView)).getText().toString());
+        assertEquals("周防", text(a, R.id.selectedCountryTextView));
         assertFalse(enabled(a, R.id.attackButton) || enabled(a, R.id.allianceButton));
         // 朝鮮(8)では同盟できない
         hold("2", 53);
@@ -228,11 +133,10 @@ public class ConquestJobsTest {
         AroundActivity a = around(1);
         a.findViewById(R.id.areaButton).performClick();
         idle();
-        assertEquals(2, dialog().getListView().getAdapter().getCount());
-        assertEquals("九州", dialog().getListView().getAdapter().getItem(1));
-        shadowOf(dialog()).clickOnItem(1);
-        idle();
-        assertEquals(2, next(a, AroundActivity.class).getIntExtra("area", 0));
+        assertEquals(2, alert().getListView().getAdapter().getCount());
+        assertEquals("九州", alert().getListView().getAdapter().getItem(1));
+        choose(1);
+        assertEquals(2, leftFor(a, AroundActivity.class).getIntExtra("area", 0));
     }
 
     // 5.4
@@ -243,12 +147,12 @@ public class ConquestJobsTest {
         tap(a, 4);
         a.findViewById(R.id.attackButton).performClick();
         idle();
-        assertEquals("戦いには8,000稲必要です。よろしいですか？", message(dialog()));
+        assertEquals("戦いには8,000稲必要です。よろしいですか？", message());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2000, IneCrypt.getInePoints(app()));
         assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='9' AND item_name='制圧' AND ine=-8000"));
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), prefs().getString("aroundDate", ""));
-        Map sent = (Map) next(a, AroundBattleActivity.class).getSerializableExtra("countryMap");
+        Map sent = (Map) leftFor(a, AroundBattleActivity.class).getSerializableExtra("countryMap");
         assertEquals(4, sent.get("country_id"));
     }
 
@@ -260,11 +164,11 @@ public class ConquestJobsTest {
         tap(a, 5);
         a.findViewById(R.id.allianceButton).performClick();
         idle();
-        assertEquals("同盟の使者を送るには5,000稲必要です。よろしいですか？", message(dialog()));
+        assertEquals("同盟の使者を送るには5,000稲必要です。よろしいですか？", message());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, IneCrypt.getInePoints(app()));
         assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='10' AND item_name='同盟' AND ine=-5000"));
-        Map sent = (Map) next(a, AroundAllianceActivity.class).getSerializableExtra("countryMap");
+        Map sent = (Map) leftFor(a, AroundAllianceActivity.class).getSerializableExtra("countryMap");
         assertEquals("出雲", sent.get("country_name"));
     }
 
@@ -279,10 +183,10 @@ public class ConquestJobsTest {
             a.findViewById(c[0]).performClick();
             idle();
             press(AlertDialog.BUTTON_POSITIVE);
-            assertEquals("稲が足りません。次回のために稲チャージしますか？", message(dialog()));
+            assertEquals("稲が足りません。次回のために稲チャージしますか？", message());
             assertEquals(c[1], IneCrypt.getInePoints(app()));
             press(AlertDialog.BUTTON_POSITIVE);
-            next(a, ChargeActivity.class);
+            leftFor(a, ChargeActivity.class);
         }
         assertEquals(0, count("SELECT COUNT(*) FROM ineUseHistory"));
     }
@@ -293,15 +197,15 @@ public class ConquestJobsTest {
         IneCrypt.setInePoints(app(), 2000);
         strong();
         AroundBattleActivity a = fight(4);
-        assertEquals("石見に攻め込みました", ((TextView) a.findViewById(R.id.titleTextView)).getText().toString());
-        assertEquals("敵の情報:藩主 田中", ((TextView) a.findViewById(R.id.enemyTextView)).getText().toString());
+        assertEquals("石見に攻め込みました", text(a, R.id.titleTextView));
+        assertEquals("敵の情報:藩主 田中", text(a, R.id.enemyTextView));
         assertEquals(22000, IneCrypt.getInePoints(app()));
         assertEquals("2", kind(4));
         assertEquals(1, history("38"));
         assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='6' AND ine=20000"));
-        okButton(a.findViewById(R.id.frameLayout)).performClick();
+        viewWithText(a.findViewById(R.id.frameLayout), "OK").performClick();
         idle();
-        assertEquals(1, next(a, AroundActivity.class).getIntExtra("area", 0));
+        assertEquals(1, leftFor(a, AroundActivity.class).getIntExtra("area", 0));
     }
 
     // 5.6 rule: a lost battle takes 10-14 people of a large family away
@@ -310,16 +214,16 @@ public class ConquestJobsTest {
         user().insertResident("山田", 2000000, "2", "0", "1"); // 村の力が敵の一撃を致命傷にする
         user().insertResident("田中", 30, "4", "0", "0");
         AroundBattleActivity a = fight(4);
-        assertEquals("戦いに敗北・・・", shadowOf(dialog()).getTitle().toString());
+        assertEquals("戦いに敗北・・・", shadowOf(alert()).getTitle().toString());
         press(AlertDialog.BUTTON_NEGATIVE);
         int left = user().getMyojiPopulation("田中");
         assertTrue(left >= 16 && left <= 20);
-        assertEquals("田中家" + (30 - left) + "人が連れ去られました", message(dialog()));
+        assertEquals("田中家" + (30 - left) + "人が連れ去られました", message());
         assertEquals(1, count("SELECT COUNT(*) FROM resident WHERE myoji='田中' AND comming_kind='7'"));
         assertEquals(2000002, user().getMyojiPopulation("山田"));
         assertEquals(0, count("SELECT COUNT(*) FROM country"));
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(1, next(a, AroundActivity.class).getIntExtra("area", 0));
+        assertEquals(1, leftFor(a, AroundActivity.class).getIntExtra("area", 0));
     }
 
     // 5.6 rule: the last small family is carried off whole
@@ -329,7 +233,7 @@ public class ConquestJobsTest {
         user().insertResident("鈴木", 5, "4", "0", "0");
         fight(4);
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("鈴木家5人が連れ去られました", message(dialog()));
+        assertEquals("鈴木家5人が連れ去られました", message());
         assertEquals(0, count("SELECT COUNT(*) FROM resident WHERE myoji='鈴木'"));
         assertEquals(2000002, user().getPopulation());
     }
@@ -339,14 +243,13 @@ public class ConquestJobsTest {
     public void treasureOfTaiwanAndTheGovernorship() {
         AroundBattleActivity a = conquer(63);
         android.app.Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("台湾の宝物を手に入れ、台湾総統に任命されました！",
-                ((TextView) d.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("台湾の宝物を手に入れ、台湾総統に任命されました！", dialogText(R.id.titleTextView));
         assertTrue(user().isOwnedItem(536));
         assertEquals(302, prefs().getInt("officeRank", 0));
         assertEquals(1, history("37"));
         d.findViewById(R.id.okButton).performClick();
         idle();
-        assertEquals(9, next(a, AroundActivity.class).getIntExtra("area", 0));
+        assertEquals(9, leftFor(a, AroundActivity.class).getIntExtra("area", 0));
     }
 
     // 5.8: 九州 completed without a treasure goes by the charge screen back to the 九州 map
@@ -355,18 +258,18 @@ public class ConquestJobsTest {
         hold("2", 12, 13, 14, 15, 16, 17);
         hold("3", 18);
         AroundBattleActivity a = conquer(19);
-        assertEquals("九州", shadowOf(dialog()).getTitle().toString());
+        assertEquals("九州", shadowOf(alert()).getTitle().toString());
         assertEquals(65, prefs().getInt("officeRank", 0));
         assertEquals(1, count("SELECT COUNT(*) FROM officeRankHistory WHERE office_rank=65"));
-        assertTrue(message(dialog()).contains(master().getByRank(65)));
+        assertTrue(message().contains(master().getByRank(65)));
         press(AlertDialog.BUTTON_NEGATIVE);
-        Intent charge = next(a, ChargeActivity.class);
+        Intent charge = leftFor(a, ChargeActivity.class);
         assertEquals(2, charge.getIntExtra("area", 0));
         ChargeActivity c = start(ChargeActivity.class, charge);
         c.findViewById(R.id.backButton).performClick();
-        AroundActivity map = start(AroundActivity.class, next(c, AroundActivity.class));
+        AroundActivity map = start(AroundActivity.class, leftFor(c, AroundActivity.class));
         assertEquals(R.drawable.map2, shadowOf(map.findViewById(R.id.linearLayout).getBackground()).getCreatedFromResId());
-        assertEquals("山田家 制圧数7", ((TextView) map.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("山田家 制圧数7", text(map, R.id.titleTextView));
     }
 
     // 5.8: the last regions lead on to the endings
@@ -381,25 +284,21 @@ public class ConquestJobsTest {
         for (Object[] c : cases) {
             hold("2", (int[]) c[0]);
             AroundBattleActivity a = conquer((Integer) c[1]);
-            assertEquals(c[2], shadowOf(dialog()).getTitle().toString());
+            assertEquals(c[2], shadowOf(alert()).getTitle().toString());
             press(AlertDialog.BUTTON_NEGATIVE);
-            next(a, (Class<?>) c[3]);
+            leftFor(a, (Class<?>) c[3]);
         }
         assertEquals(4, history("13"));
     }
 
+    /** Sends the envoy as AroundActivity does, to the country with this compatibility (the master data stays as built). */
     static AroundAllianceActivity envoy(int countryId, int compatibility) {
-        master().getWritableDatabase().execSQL("UPDATE country SET compatibility=? WHERE country_id=?",
-                new Object[] {compatibility, countryId});
-        Intent i = new Intent(app(), AroundAllianceActivity.class)
-                .putExtra("countryMap", new HashMap(master().getCountry(countryId)));
+        HashMap country = new HashMap(master().getCountry(countryId));
+        country.put("compatibility", compatibility);
+        Intent i = new Intent(app(), AroundAllianceActivity.class).putExtra("countryMap", country);
         AroundAllianceActivity a = start(AroundAllianceActivity.class, i);
         a.findViewById(R.id.nextButton).performClick();
         return a;
-    }
-
-    static String comments(Activity a) {
-        return ((TextView) a.findViewById(R.id.commentsTextView)).getText().toString();
     }
 
     // 5.9 (+ 5.8 by alliance): the envoy's answer follows the country's compatibility
@@ -411,7 +310,7 @@ public class ConquestJobsTest {
         assertEquals("出雲との同盟に失敗しました", comments(no));
         assertEquals(0, count("SELECT COUNT(*) FROM country"));
         no.findViewById(R.id.nextButton).performClick();
-        assertEquals(1, next(no, AroundActivity.class).getIntExtra("area", 0));
+        assertEquals(1, leftFor(no, AroundActivity.class).getIntExtra("area", 0));
 
         hold("2", 46, 47, 48, 49, 50, 51, 52);
         AroundAllianceActivity yes = envoy(53, 200); // 100 + 50·rand > 60
@@ -423,9 +322,9 @@ public class ConquestJobsTest {
         assertEquals(View.VISIBLE, yes.findViewById(R.id.tableLayout).getVisibility());
         yes.findViewById(R.id.nextButton).performClick();
         idle();
-        assertEquals("東北・蝦夷", shadowOf(dialog()).getTitle().toString());
+        assertEquals("東北・蝦夷", shadowOf(alert()).getTitle().toString());
         press(AlertDialog.BUTTON_NEGATIVE);
-        next(yes, UnityActivity.class);
+        leftFor(yes, UnityActivity.class);
     }
 
     /** Presses the story's next button n times. */
@@ -446,7 +345,7 @@ public class ConquestJobsTest {
         assertEquals("朝鮮出兵の勅命が出されました", comments(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tableLayout).getVisibility());
         story(a, 1);
-        next(a, VillageActivity.class);
+        leftFor(a, VillageActivity.class);
     }
 
     // 5.11
@@ -459,7 +358,7 @@ public class ConquestJobsTest {
         assertEquals("内閣総理大臣・朝鮮総統に就任しました！", comments(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tableLayout).getVisibility());
         story(a, 1);
-        next(a, VillageActivity.class);
+        leftFor(a, VillageActivity.class);
     }
 
     // 5.12: the game is over, and the village goes on
@@ -473,6 +372,6 @@ public class ConquestJobsTest {
         assertEquals("そなたを内閣総理大臣・清総統に任ずる。この国、そして世界のため力を尽くしてくれ。", comments(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tableLayout).getVisibility());
         story(a, 1);
-        next(a, VillageActivity.class);
+        leftFor(a, VillageActivity.class);
     }
 }

@@ -1,6 +1,6 @@
 package net.obdefen.myojiBakumatsu;
 
-import static net.obdefen.myojiBakumatsu.EventTestSupport.*;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,46 +9,50 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.widget.TextView;
 import java.net.URLDecoder;
 import java.util.Map;
 import net.obdefen.util.string.IneCrypt;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** jobs.md §3: the village event screens, started as the village starts them (plain intents unless noted). */
 @RunWith(RobolectricTestRunner.class)
 public class EventScreensTest {
 
+    @Rule
+    public final TestRule support = rule();
+
     @Before
     public void setUp() throws Exception {
-        fresh();
+        newInstall("佐藤");
     }
 
     private static Activity open(Class<? extends Activity> c) {
-        Activity a = Robolectric.buildActivity(c).setup().get();
+        Activity a = start(c, null);
         idle();
         return a;
     }
 
-    private static String comments(Activity a) {
-        return ((TextView) a.findViewById(R.id.commentsTextView)).getText().toString();
+    /** n of the building, placed on the map's first row. */
+    private static void building(int itemId, int n) {
+        for (int i = 0; i < n; i++) {
+            user().insertBuilding(master().getItem(itemId), i, 0);
+        }
     }
 
     /** Taps "next" until the screen leaves; the share table must be up before the last tap. */
     private static int tapToVillage(Activity a) {
         int taps = 0;
         while (shadowOf(a).peekNextStartedActivity() == null && taps < 5) {
-            next(a);
+            tapNext(a);
             taps++;
         }
         assertTrue(a.getClass().getSimpleName(), shown(a, R.id.tableLayout));
-        assertBackToVillage(a);
+        leftFor(a, VillageActivity.class);
         return taps;
     }
 
@@ -62,7 +66,7 @@ public class EventScreensTest {
             {GloverActivity.class, 431, 432, "32", 2}, {VillagerActivity.class, 566, 603, "15", 2},
         };
         for (Object[] r : rows) {
-            fresh();
+            newInstall("佐藤");
             String name = ((Class<?>) r[0]).getSimpleName();
             Activity a = open((Class<? extends Activity>) r[0]);
             assertEquals(name, r[4], tapToVillage(a));
@@ -84,11 +88,11 @@ public class EventScreensTest {
         assertEquals(5, prefs().getInt("officeRank", 0));
         assertEquals(1, count("SELECT COUNT(*) FROM officeRankHistory"));
         assertTrue(comments(a).endsWith(rank + "の官位を授けよう"));
-        next(a);
+        tapNext(a);
         assertEquals("官位「" + rank + "」に任命されました！", comments(a));
         assertEquals(1, history("13"));
-        next(a);
-        assertBackToVillage(a);
+        tapNext(a);
+        leftFor(a, VillageActivity.class);
     }
 
     // 3.4: Manjiro's paddy boost is an item 43 "used" on opening.
@@ -96,29 +100,29 @@ public class EventScreensTest {
     public void manjiroGivesPaddyBoost() {
         Activity a = open(ComeOverActivity.class);
         assertEquals(1, count("SELECT COUNT(*) FROM used_item WHERE item_id=43"));
-        next(a);
+        tapNext(a);
         assertEquals(1, history("14"));
-        next(a);
-        assertBackToVillage(a);
+        tapNext(a);
+        leftFor(a, VillageActivity.class);
     }
 
     // 3.5: the westerner hands the consulate (451) to the village to be placed.
     @Test
     public void westernerHandsOverConsulate() {
         Activity a = open(WestSeaActivity.class);
-        next(a);
+        tapNext(a);
         assertEquals(1, history("32"));
-        next(a);
-        Map building = (Map) assertBackToVillage(a).getSerializableExtra("purchaseBuilding");
+        tapNext(a);
+        Map building = (Map) leftFor(a, VillageActivity.class).getSerializableExtra("purchaseBuilding");
         assertEquals(451, building.get("item_id"));
     }
 
     private static Activity famousVisitor() {
         Intent i = new Intent(app(), ComeFamousActivity.class)
                 .putExtra("myoji", "高杉").putExtra("namae", "晋作").putExtra("comeFamousId", 1);
-        Activity a = Robolectric.buildActivity(ComeFamousActivity.class, i).setup().get();
+        Activity a = start(ComeFamousActivity.class, i);
         idle();
-        next(a);
+        tapNext(a);
         return a;
     }
 
@@ -131,7 +135,7 @@ public class EventScreensTest {
         assertEquals(1, prefs().getInt("comeFamousId", 0));
         assertEquals(1, history("18"));
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertBackToVillage(a);
+        leftFor(a, VillageActivity.class);
     }
 
     // 3.6 without room: building a house needs 2000 稲, then the village places it with the family waiting.
@@ -146,7 +150,7 @@ public class EventScreensTest {
         assertTrue(message().startsWith("住居が足りないため"));
         IneCrypt.setInePoints(app(), 2000);
         press(AlertDialog.BUTTON_POSITIVE);
-        Intent i = assertBackToVillage(a);
+        Intent i = leftFor(a, VillageActivity.class);
         assertEquals(300, ((Map) i.getSerializableExtra("purchaseBuilding")).get("item_id"));
         assertEquals("高杉", i.getStringExtra("insertResidentMyoji"));
         assertEquals(1, i.getIntExtra("insertResidentNum", 0));
@@ -163,7 +167,7 @@ public class EventScreensTest {
             {FruitsActivity.class, 390, 622, 622, "15"},
         };
         for (Object[] r : rows) {
-            fresh();
+            newInstall("佐藤");
             String name = ((Class<?>) r[0]).getSimpleName();
             building((Integer) r[1], 2);
             Activity a = open((Class<? extends Activity>) r[0]);
@@ -181,7 +185,7 @@ public class EventScreensTest {
         user().insertBuilding(master().getItem(421), 5, 5);
         user().insertItem(master().getItem(604));
         Activity a = open(DangoActivity.class);
-        next(a);
+        tapNext(a);
         assertEquals(4, user().getItemCount(604));
         assertFalse(user().isOwnedItem(568));
     }
@@ -194,20 +198,20 @@ public class EventScreensTest {
             {TokoActivity.class, 528, 239}, {HarrisActivity.class, 524, 195},
         };
         for (Object[] r : rows) {
-            fresh();
+            newInstall("佐藤");
             String name = ((Class<?>) r[0]).getSimpleName();
             int token = (Integer) r[1];
             user().insertItem(master().getItem(token), 9);
             Activity a = open((Class<? extends Activity>) r[0]);
-            next(a);
+            tapNext(a);
             assertEquals(name, 10, user().getItemCount(token));
-            next(a);
+            tapNext(a);
             assertFalse(name, user().isOwnedItem(token));
             assertEquals(name, 1, user().getItemCount((Integer) r[2]));
             assertTrue(name, comments(a).contains("10個と交換で" + master().getItem((Integer) r[2]).get("item_name")));
             assertEquals(name, 2, history("32"));
-            next(a);
-            assertBackToVillage(a);
+            tapNext(a);
+            leftFor(a, VillageActivity.class);
         }
     }
 
@@ -215,16 +219,16 @@ public class EventScreensTest {
     @Test
     public void tokenTradeNeedsTenAndKeepsTheRest() {
         Activity a = open(HarrisActivity.class);
-        next(a);
-        next(a);
-        assertBackToVillage(a);
+        tapNext(a);
+        tapNext(a);
+        leftFor(a, VillageActivity.class);
         assertEquals(1, user().getItemCount(524));
         assertFalse(user().isOwnedItem(195));
 
         user().insertItem(master().getItem(524), 11);
         a = open(HarrisActivity.class);
-        next(a);
-        next(a);
+        tapNext(a);
+        tapNext(a);
         assertEquals(3, user().getItemCount(524));
         assertEquals(1, user().getItemCount(195));
     }
@@ -245,7 +249,7 @@ public class EventScreensTest {
             {FestivalActivity.class, 386, 501, 614},
         };
         for (Object[] r : rows) {
-            fresh();
+            newInstall("佐藤");
             String name = ((Class<?>) r[0]).getSimpleName();
             building((Integer) r[1], 1);
             if ((Integer) r[2] != 0) {
@@ -255,14 +259,14 @@ public class EventScreensTest {
             int used = count("SELECT COUNT(*) FROM used_item WHERE item_id=?", "" + r[3]);
             Activity a = open((Class<? extends Activity>) r[0]);
             assertEquals(name, used + 1, count("SELECT COUNT(*) FROM used_item WHERE item_id=?", "" + r[3]));
-            next(a);
+            tapNext(a);
             assertTrue(name, comments(a).endsWith("村人の満足度が上がりました"));
             assertEquals(name, 1, history("15"));
             assertEquals(name, "村人の満足度レベルが1に上がりました！", message());
             assertEquals(name, 1, prefs().getInt("satisfactionLevel", 0));
             assertEquals(name, 1, history("20"));
-            next(a);
-            assertBackToVillage(a);
+            tapNext(a);
+            leftFor(a, VillageActivity.class);
         }
     }
 
@@ -272,23 +276,22 @@ public class EventScreensTest {
         building(417, 1);
         satisfaction(14);
         prefs().edit().putInt("satisfactionLevel", 2).commit();
-        next(open(SumoActivity.class));
+        tapNext(open(SumoActivity.class));
         assertEquals(3, prefs().getInt("satisfactionLevel", 0));
         assertEquals(1, count("SELECT COUNT(*) FROM item WHERE item_id BETWEEN 569 AND 603"));
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView)).getText()
-                .toString().startsWith("村人の満足度レベルが3に上がり、"));
+        assertTrue(dialogText(R.id.messageTextView).startsWith("村人の満足度レベルが3に上がり、"));
 
-        fresh();
+        newInstall("佐藤");
         building(417, 1);
         satisfaction(14);
         prefs().edit().putInt("satisfactionLevel", 3).commit();
-        next(open(SumoActivity.class));
+        tapNext(open(SumoActivity.class));
         assertEquals("村人の満足度レベルが3に上がりました！", message());
         assertEquals(0, count("SELECT COUNT(*) FROM item"));
 
-        fresh();
+        newInstall("佐藤");
         building(417, 1);
-        next(open(SumoActivity.class));
+        tapNext(open(SumoActivity.class));
         assertEquals(0, history("20"));
     }
 
@@ -296,24 +299,20 @@ public class EventScreensTest {
     @Test
     public void shareButtons() {
         Activity a = open(ShipActivity.class);
-        next(a);
+        tapNext(a);
         click(a, R.id.twitterButton);
-        Intent tw = shadowOf(a).getNextStartedActivity();
+        Intent tw = started(a);
         assertEquals(Intent.ACTION_VIEW, tw.getAction());
         assertTrue(tw.getDataString().startsWith("https://twitter.com/intent/tweet?text="));
         assertTrue(URLDecoder.decode(tw.getDataString()).contains("黒船が来てピストルをもらいました！"));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK, tw.getFlags());
         click(a, R.id.facebookButton);
-        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("https://www.facebook.com/dialog/feed?"));
+        assertTrue(started(a).getDataString().startsWith("https://www.facebook.com/dialog/feed?"));
         click(a, R.id.lineButton);
         assertEquals("LINEがインストールされていません", message());
-        assertEquals(null, shadowOf(a).getNextStartedActivity());
-        PackageInfo line = new PackageInfo();
-        line.packageName = "jp.naver.line.android";
-        line.applicationInfo = new android.content.pm.ApplicationInfo();
-        line.applicationInfo.packageName = line.packageName;
-        shadowOf(app().getPackageManager()).installPackage(line);
+        assertEquals(null, started(a));
+        install("jp.naver.line.android");
         click(a, R.id.lineButton);
-        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("line://msg/text/"));
+        assertTrue(started(a).getDataString().startsWith("line://msg/text/"));
     }
 }

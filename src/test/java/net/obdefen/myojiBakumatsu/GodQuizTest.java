@@ -1,18 +1,18 @@
 package net.obdefen.myojiBakumatsu;
 
-import static net.obdefen.myojiBakumatsu.EventTestSupport.*;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.TextView;
 import net.obdefen.util.string.IneCrypt;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,37 +20,36 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GodQuizTest {
 
+    @Rule
+    public final TestRule support = rule();
+
     @Before
     public void setUp() throws Exception {
-        StandInServer.get();
-        fresh();
+        newInstall("佐藤");
     }
 
     /** Opens the quiz as the village does, waits for the server's reply and shows the question. */
     private static Activity ask() throws Exception {
-        Activity a = Robolectric.buildActivity(GodActivity.class).setup().get();
+        Activity a = start(GodActivity.class, null);
         Dialog loading = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 100 && loading.isShowing(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue("no reply from the server", !loading.isShowing() && ShadowDialog.getLatestDialog() == loading);
-        next(a);
+        waitUntil(() -> !loading.isShowing());
+        assertTrue("no reply from the server", ShadowDialog.getLatestDialog() == loading);
+        tapNext(a);
         assertTrue(shown(a, R.id.answerEditText));
         return a;
     }
 
     /** The stand-in server's RANK for the surname asked about. */
     private static int serverRank(Activity a) {
-        String q = ((TextView) a.findViewById(R.id.commentsTextView)).getText().toString();
+        String q = comments(a);
         String myoji = q.substring(q.indexOf('「') + 1, q.indexOf('」'));
         return Math.floorMod(myoji.hashCode(), 9999) + 1;
     }
 
     private static String answer(Activity a, String text) {
         ((EditText) a.findViewById(R.id.answerEditText)).setText(text);
-        next(a);
-        return ((TextView) a.findViewById(R.id.commentsTextView)).getText().toString();
+        tapNext(a);
+        return comments(a);
     }
 
     @Test
@@ -64,8 +63,8 @@ public class GodQuizTest {
         int items = count("SELECT COUNT(*) FROM item WHERE item_id IN (140, 208)");
         assertTrue("稲 or one item: " + said, ine ? items == 0 : items == 1);
         assertTrue(shown(a, R.id.tableLayout));
-        next(a);
-        assertBackToVillage(a);
+        tapNext(a);
+        leftFor(a, VillageActivity.class);
     }
 
     @Test
@@ -75,7 +74,7 @@ public class GodQuizTest {
         assertEquals(0, history("11"));
         assertEquals(0, IneCrypt.getInePoints(app()));
         assertEquals(0, count("SELECT COUNT(*) FROM item"));
-        next(a);
-        assertBackToVillage(a);
+        tapNext(a);
+        leftFor(a, VillageActivity.class);
     }
 }

@@ -3,10 +3,9 @@ package net.obdefen.myojiBakumatsu;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static net.obdefen.myojiBakumatsu.HarvestShopSupport.*;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,9 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import net.obdefen.util.string.IneCrypt;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,17 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HarvestJobsTest {
 
+    @Rule
+    public final TestRule support = rule();
+
     static final long DAY = 86400000L;
-
-    @Before
-    public void setUp() throws Exception {
-        reset();
-    }
-
-    @After
-    public void tearDown() {
-        finishAll();
-    }
 
     /** Runs the paddy's timer step (update(), which the 100 ms timer only schedules) until ok holds. */
     static void ticks(Runnable update, Callable<Boolean> ok) throws Exception {
@@ -78,7 +70,7 @@ public class HarvestJobsTest {
         Object face = stalk.get("face");
         touch(a, stalk);
         assertEquals(gain(face), ine());
-        assertEquals(gain(face) + "\n稲", ((TextView) a.findViewById(R.id.ineTextView)).getText().toString());
+        assertEquals(gain(face) + "\n稲", text(a, R.id.ineTextView));
         assertEquals(View.INVISIBLE, ((View) stalk.get("ineImageView")).getVisibility());
         Map count = (Map) user().getIneHistory().get(0);
         assertEquals(face, count.get("ine_kind"));
@@ -101,7 +93,7 @@ public class HarvestJobsTest {
         assertTrue(user().getIneHistory().isEmpty());
         finishAll();
 
-        user().insertBuilding(item(301), 0, 0);
+        user().insertBuilding(master().getItem(301), 0, 0);
         prefs().edit().putBoolean("ine0", true).commit();
         a = start(HarvestActivity.class, null);
         stalk = standing(a::update, a.ine, 0);
@@ -121,10 +113,10 @@ public class HarvestJobsTest {
 
     @Test
     public void growthItemSpeedsGrowthUntilItExpires() throws Exception {
-        user().insertUsedItem(item(42));
+        user().insertUsedItem(master().getItem(42));
         prefs().edit().putLong("lastCommingUpTime", 1).commit();
         HarvestActivity a = start(HarvestActivity.class, null);
-        assertEquals("1", ((TextView) a.findViewById(R.id.itemCountTextView)).getText().toString());
+        assertEquals("1", text(a, R.id.itemCountTextView));
         ticks(a::update, () -> standingCount(a.ine) > 0);
         assertEquals(1 + 10000L * standingCount(a.ine), a.lastCommingUpTime);
         finishAll();
@@ -132,7 +124,7 @@ public class HarvestJobsTest {
         user().getWritableDatabase().execSQL("UPDATE used_item SET item_from = item_from - ?", new Object[] {DAY + 1000});
         prefs().edit().clear().putLong("lastCommingUpTime", 1).commit();
         HarvestActivity b = start(HarvestActivity.class, null);
-        assertEquals("0", ((TextView) b.findViewById(R.id.itemCountTextView)).getText().toString());
+        assertEquals("0", text(b, R.id.itemCountTextView));
         ticks(b::update, () -> standingCount(b.ine) > 0);
         assertEquals(1 + 15000L * standingCount(b.ine), b.lastCommingUpTime);
     }
@@ -147,7 +139,7 @@ public class HarvestJobsTest {
         assertEquals(0, ine());
         finishAll();
 
-        user().insertUsedItem(item(1));
+        user().insertUsedItem(master().getItem(1));
         prefs().edit().clear().putBoolean("ine0", true).putLong("lastCommingUpTime", 1).commit();
         HarvestActivity b = start(HarvestActivity.class, null);
         assertNotEquals("damage", standing(b::update, b.ine, 0).get("face"));
@@ -184,7 +176,7 @@ public class HarvestJobsTest {
         assertEquals("水田2", lastIneUse().get("item_name"));
         assertEquals(-5000, lastIneUse().get("ine"));
         click(a, R.id.harvestButton);
-        assertEquals(Harvest2Activity.class.getName(), nextClass(a));
+        started(a, Harvest2Activity.class);
     }
 
     @Test
@@ -198,13 +190,13 @@ public class HarvestJobsTest {
         assertTrue(message().startsWith("水田2を手に入れると"));
         assertTrue(user().getSecondHarvest().isEmpty());
         press(BUTTON_NEUTRAL);
-        assertEquals(ChargeActivity.class.getName(), nextClass(a));
+        started(a, ChargeActivity.class);
         assertEquals(4999, ine());
     }
 
     @Test
     public void harvestingInPaddy2AddsIneAndTabReturnsToPaddy1() throws Exception {
-        user().insertUsedItem(item(41));
+        user().insertUsedItem(master().getItem(41));
         prefs().edit().putBoolean("ine3_2", true).commit();
         Harvest2Activity a = start(Harvest2Activity.class, null);
         Map stalk = standing(a::update, a.ine, 3);
@@ -214,12 +206,12 @@ public class HarvestJobsTest {
         STARTED.get(0).pause();
         assertFalse(prefs().getBoolean("ine3_2", true));
         click(a, R.id.harvestButton);
-        assertEquals(HarvestActivity.class.getName(), nextClass(a));
+        started(a, HarvestActivity.class);
     }
 
     @Test
     public void activeItemsDialogListsExpiryAndMarksPaddy2EndingSoon() throws Exception {
-        user().insertUsedItem(item(41));
+        user().insertUsedItem(master().getItem(41));
         user().getWritableDatabase().execSQL("UPDATE used_item SET item_from = item_from - ?", new Object[] {26 * DAY});
         HarvestActivity a = start(HarvestActivity.class, null);
         click(a, R.id.itemImageView);
@@ -235,20 +227,19 @@ public class HarvestJobsTest {
         click(a, R.id.satisfactionImageButton);
         assertEquals("まだ満足度が0％です。伴侶にプレゼントをあげてみましょう", message());
         for (int i = 0; i < 12; i++) {
-            user().insertUsedItem(item(566));
+            user().insertUsedItem(master().getItem(566));
         }
         click(a, R.id.satisfactionImageButton);
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("x1", ((TextView) d.findViewById(R.id.countTextView)).getText().toString());
+        assertEquals("x1", dialogText(R.id.countTextView));
     }
 
     @Test
     public void spouseGreetsByNickname() {
         prefs().edit().putString("nickname", "太郎").putString("spouseName", "花子").commit();
         HarvestActivity a = start(HarvestActivity.class, null);
-        String m = ((TextView) a.findViewById(R.id.spouseMessageTextView)).getText().toString();
+        String m = text(a, R.id.spouseMessageTextView);
         assertTrue(m.startsWith("太郎さん\n") && m.length() > 5);
-        assertEquals("伴侶 花子", ((TextView) a.findViewById(R.id.spouseNameTextView)).getText().toString());
+        assertEquals("伴侶 花子", text(a, R.id.spouseNameTextView));
     }
 
     @Test
@@ -257,7 +248,7 @@ public class HarvestJobsTest {
         click(a, R.id.spouseImageView);
         assertEquals("タイトル画面に戻ります。よろしいですか？", message());
         press(BUTTON_POSITIVE);
-        assertEquals(TopActivity.class.getName(), nextClass(a));
+        started(a, TopActivity.class);
     }
 
     @Test
@@ -266,18 +257,18 @@ public class HarvestJobsTest {
         user().insertResident("田中", 500, "1", "1", "0");
         HarvestActivity a = start(HarvestActivity.class, null);
         click(a, R.id.villageButton);
-        assertEquals(VillageActivity.class.getName(), nextClass(a));
+        started(a, VillageActivity.class);
         click(a, R.id.aroundCountryButton);
-        assertEquals(1, next(a).getIntExtra("area", 0));
+        assertEquals(1, started(a).getIntExtra("area", 0));
         click(a, R.id.sellerImageButton);
         choose(1);
-        assertEquals(SpecialSellerActivity.class.getName(), nextClass(a));
+        started(a, SpecialSellerActivity.class);
         click(a, R.id.menuMainImageButton);
         choose(0);
-        Intent own = next(a);
+        Intent own = started(a);
         assertEquals("harvest", own.getStringExtra("goTo"));
         ItemOwnActivity o = start(ItemOwnActivity.class, own);
         click(o, R.id.menuMainImageButton);
-        assertEquals(HarvestActivity.class.getName(), nextClass(o));
+        started(o, HarvestActivity.class);
     }
 }

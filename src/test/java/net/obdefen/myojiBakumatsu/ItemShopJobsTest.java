@@ -2,11 +2,14 @@ package net.obdefen.myojiBakumatsu;
 
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static net.obdefen.myojiBakumatsu.HarvestShopSupport.*;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.List;
@@ -14,9 +17,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import net.obdefen.util.string.IneCrypt;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,15 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ItemShopJobsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        reset();
-    }
-
-    @After
-    public void tearDown() {
-        finishAll();
-    }
+    @Rule
+    public final TestRule support = rule();
 
     static <T extends Activity> ListView open(Class<T> c, int ine, Intent i) {
         IneCrypt.setInePoints(app(), ine);
@@ -44,13 +40,35 @@ public class ItemShopJobsTest {
         return list(start(ItemOwnActivity.class, null));
     }
 
+    /** Position of the row holding item id in a shop or inventory list. */
+    static int row(ListView lv, int id) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((Map) lv.getAdapter().getItem(i)).get("item_id").toString().equals("" + id)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for item " + id);
+    }
+
+    static String text(ListView lv, int pos, int viewId) {
+        View v = lv.getAdapter().getView(pos, null, lv);
+        return ((TextView) v.findViewById(viewId)).getText().toString();
+    }
+
+    /** Types a count into the latest quantity dialog (item_dialog) and presses OK. */
+    static void quantity(String n) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.numText)).setText(n);
+        d.findViewById(R.id.okButton).performClick();
+        idle();
+    }
+
     @Test
     public void buyingPaddyItemsTakesPriceTimesCount() {
         ListView lv = open(ItemHarvestActivity.class, 1000, null);
         tap(lv, row(lv, 1));
-        assertEquals("1つ100稲で購入しますか？\n数量を入力してください",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView)).getText().toString());
-        count("3");
+        assertEquals("1つ100稲で購入しますか？\n数量を入力してください", dialogText(R.id.messageTextView));
+        quantity("3");
         assertEquals(3, user().getItemCount(1));
         assertEquals(700, ine());
         assertEquals("700稲", ((TextView) ((Activity) lv.getContext()).findViewById(R.id.ineTextView)).getText().toString());
@@ -69,7 +87,7 @@ public class ItemShopJobsTest {
                     {shop == ItemHarvestActivity.class ? "11" : "2", "稲が足りません"}};
             for (String[] c : cases) {
                 tap(lv, pos);
-                count(c[0]);
+                quantity(c[0]);
                 assertEquals(c[0], c[1], message());
             }
             assertEquals(1000, ine());
@@ -83,7 +101,7 @@ public class ItemShopJobsTest {
         tap(lv, row(lv, 100));
         assertEquals("稲が足りません", message());
         press(BUTTON_NEUTRAL);
-        assertEquals(ChargeActivity.class.getName(), nextClass((Activity) lv.getContext()));
+        started((Activity) lv.getContext(), ChargeActivity.class);
         lv = open(ItemHarvestActivity.class, 99, null);
         tap(lv, row(lv, 1));
         assertEquals("稲が足りません", message());
@@ -110,12 +128,12 @@ public class ItemShopJobsTest {
         ListView lv = open(ItemVillageActivity.class, 5000, null);
         int pos = row(lv, 100);
         tap(lv, pos);
-        count("2");
+        quantity("2");
         assertEquals(2, user().getItemCount(100));
         assertEquals(3000, ine());
         assertEquals("木刀2個", lastIneUse().get("item_name"));
         assertEquals(-2000, lastIneUse().get("ine"));
-        assertEquals(android.view.View.VISIBLE, lv.getAdapter().getView(pos, null, lv).findViewById(R.id.ownImageView).getVisibility());
+        assertEquals(View.VISIBLE, lv.getAdapter().getView(pos, null, lv).findViewById(R.id.ownImageView).getVisibility());
     }
 
     @Test
@@ -124,7 +142,7 @@ public class ItemShopJobsTest {
         tap(lv, row(lv, 300));
         assertEquals("1,000稲で購入しますか？", message());
         press(BUTTON_POSITIVE);
-        Intent i = next((Activity) lv.getContext());
+        Intent i = started((Activity) lv.getContext());
         assertEquals(VillageActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("300", ((Map) i.getSerializableExtra("purchaseBuilding")).get("item_id").toString());
         assertEquals(5000, ine());
@@ -153,10 +171,10 @@ public class ItemShopJobsTest {
 
     @Test
     public void usingAConsumableStartsItsEffect() {
-        user().insertItem(item(1), 3);
+        user().insertItem(master().getItem(1), 3);
         ListView lv = own();
         tap(lv, row(lv, 1));
-        count("2");
+        quantity("2");
         assertEquals(2, user().getIncreaseItems().size());
         assertEquals(1, user().getItemCount(1));
         assertEquals("肥料 x1", text(lv, row(lv, 1), R.id.nameTextView));
@@ -164,12 +182,12 @@ public class ItemShopJobsTest {
 
     @Test
     public void usedCountMustBeANumberWithinTheOwned() {
-        user().insertItem(item(1), 3);
+        user().insertItem(master().getItem(1), 3);
         ListView lv = own();
         String[][] cases = {{"", "数値を入力してください"}, {"x", "数値を入力してください"}, {"4", "持っている個数を超えています"}};
         for (String[] c : cases) {
             tap(lv, row(lv, 1));
-            count(c[0]);
+            quantity(c[0]);
             assertEquals(c[1], message());
         }
         assertEquals(3, user().getItemCount(1));
@@ -178,7 +196,7 @@ public class ItemShopJobsTest {
 
     @Test
     public void weaponsAreEquippedAndTakenOff() {
-        user().insertItem(item(100));
+        user().insertItem(master().getItem(100));
         ListView lv = own();
         tap(lv, 0);
         assertEquals("アイテムを装備しますか？", message());
@@ -194,19 +212,19 @@ public class ItemShopJobsTest {
 
     @Test
     public void ownedBuildingIsTakenToTheVillageToBuild() {
-        user().insertItem(item(300));
+        user().insertItem(master().getItem(300));
         ListView lv = own();
         tap(lv, 0);
         assertEquals("建物を建てますか", message());
         press(BUTTON_POSITIVE);
-        Intent i = next((Activity) lv.getContext());
+        Intent i = started((Activity) lv.getContext());
         assertEquals(VillageActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("300", ((Map) i.getSerializableExtra("purchaseBuilding")).get("item_id").toString());
     }
 
     @Test
     public void presentToTheSpouseRaisesSatisfaction() {
-        user().insertItem(item(566));
+        user().insertItem(master().getItem(566));
         ListView lv = own();
         tap(lv, 0);
         assertEquals("伴侶にあげますか？", message());
@@ -219,9 +237,9 @@ public class ItemShopJobsTest {
     @Test
     public void everyThirdSatisfactionLevelBringsAGift() {
         for (int i = 0; i < 29; i++) {
-            user().insertUsedItem(item(566));
+            user().insertUsedItem(master().getItem(566));
         }
-        user().insertItem(item(566));
+        user().insertItem(master().getItem(566));
         ListView lv = own();
         tap(lv, 0);
         press(BUTTON_POSITIVE);
@@ -230,14 +248,14 @@ public class ItemShopJobsTest {
         int id = (Integer) gift.get("item_id");
         assertTrue(id >= 569 && id <= 603);
         assertEquals("伴侶はとても嬉しそうです。村人の満足度レベルが3に上がり、" + gift.get("item_name") + "を手に入れました！",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView)).getText().toString());
+                dialogText(R.id.messageTextView));
         assertEquals(1, user().getVillageHistory("20").size());
     }
 
     @Test
     public void toolsStartMoveBreakAndExpelModes() {
         for (int id : new int[] {529, 530, 534}) {
-            user().insertItem(item(id));
+            user().insertItem(master().getItem(id));
         }
         Intent move = nextOf(529), brk = nextOf(530), expel = nextOf(534);
         assertEquals(VillageActivity.class.getName(), move.getComponent().getClassName());
@@ -250,12 +268,12 @@ public class ItemShopJobsTest {
     private static Intent nextOf(int id) {
         ListView lv = own();
         tap(lv, row(lv, id));
-        return next((Activity) lv.getContext());
+        return started((Activity) lv.getContext());
     }
 
     @Test
     public void hundredExchangeItemsSellFor5000() {
-        user().insertItem(item(2), 100);
+        user().insertItem(master().getItem(2), 100);
         Intent i = new Intent().putExtra("goTo", "harvest");
         ListView lv = open(ItemChangeActivity.class, 100, i);
         assertEquals("米俵 x100", text(lv, 0, R.id.nameTextView));
@@ -269,17 +287,17 @@ public class ItemShopJobsTest {
         assertEquals(0, lv.getAdapter().getCount());
         Activity a = (Activity) lv.getContext();
         click(a, R.id.menuMainImageButton);
-        assertEquals(HarvestActivity.class.getName(), nextClass(a));
+        started(a, HarvestActivity.class);
     }
 
     @Test
     public void exchangeNeedsAHundredAndTakesOnlyAHundred() {
-        user().insertItem(item(6), 99);
+        user().insertItem(master().getItem(6), 99);
         ListView lv = open(ItemChangeActivity.class, 0, null);
         tap(lv, 0);
         assertEquals("100個集めると交換できるようになります", message());
         assertEquals(0, ine());
-        user().insertItem(item(6), 151);
+        user().insertItem(master().getItem(6), 151);
         lv = open(ItemChangeActivity.class, 0, null);
         tap(lv, 0);
         press(BUTTON_POSITIVE);
@@ -289,8 +307,8 @@ public class ItemShopJobsTest {
 
     @Test
     public void rareItemsAreListed() {
-        user().insertItem(item(531));
-        user().insertItem(item(1));
+        user().insertItem(master().getItem(531));
+        user().insertItem(master().getItem(1));
         ListView lv = list(start(ItemRareActivity.class, null));
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("八咫鏡 x1", text(lv, 0, R.id.nameTextView));
@@ -300,7 +318,7 @@ public class ItemShopJobsTest {
     public void ledgerListsTheNamedIneUses() {
         ListView lv = open(ItemHarvestActivity.class, 1000, null);
         tap(lv, row(lv, 1));
-        count("3");
+        quantity("3");
         lv = list(start(IneHistoryActivity.class, null));
         assertEquals(1, lv.getAdapter().getCount()); // the unnamed point record is not listed
         assertEquals("肥料3個(-300稲)", text(lv, 0, R.id.nameTextView));

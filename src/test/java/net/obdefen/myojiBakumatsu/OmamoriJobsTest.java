@@ -1,5 +1,6 @@
 package net.obdefen.myojiBakumatsu;
 
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -29,7 +29,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.BillingClient;
-import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,31 +36,27 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** jobs.md §8: the omamori makers, from the screens that open them to the saved charm and its history. */
 @RunWith(RobolectricTestRunner.class)
 public class OmamoriJobsTest {
 
+    @Rule
+    public final TestRule support = rule();
+
     private Context app;
 
     @Before
     public void setUp() {
-        // the DB helpers are process singletons: give each test its own files
-        for (Class<?> c : new Class<?>[]{SqliteUserData.class, MyojiBakumatsuUserData.class, MyojiBakumatsuData.class}) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(BillingClient.class, "pendingClient", null); // no flow left open by an earlier test
-        app = RuntimeEnvironment.getApplication();
+        app = app();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -70,10 +65,9 @@ public class OmamoriJobsTest {
     public void menusOpenEachMakerAtItsHowToPage() {
         Class<?>[] starters = {ItemOwnActivity.class, IneHistoryActivity.class, RankingListActivity.class, FamousResidentListActivity.class};
         Class<?>[] hosts = {SengokuOmamoriActivity.class, MyojiOmamoriActivity.class, KamonOmamoriActivity.class};
-        // the runner makes no manifest providers; the ranking rows need Picasso's when a server answers
-        Robolectric.setupContentProvider(PicassoProvider.class, "net.obdefen.myojiBakumatsu.com.squareup.picasso");
+        picasso(); // the ranking rows
         for (Class<?> starter : starters) {
-            Activity a = Robolectric.buildActivity(starter.asSubclass(Activity.class)).setup().get();
+            Activity a = start(starter.asSubclass(Activity.class), null);
             for (int which = 0; which < 3; which++) {
                 click(a.findViewById(R.id.omamoriButton));
                 Intent next = pick(a, which);
@@ -109,7 +103,7 @@ public class OmamoriJobsTest {
         click(designs.getChildAt(2));
 
         Fragment preview = top(host);
-        assertEquals("山田", ((TextView) preview.getView().findViewById(R.id.myojiTextView)).getText().toString());
+        assertEquals("山田", text(preview.getView(), R.id.myojiTextView));
         buy(preview, "名字御守を作成しますか？(300円)", "11202");
         Fragment created = top(host);
         assertEquals("MyojiOmamoriCreatedFragment", created.getClass().getSimpleName());
@@ -141,8 +135,8 @@ public class OmamoriJobsTest {
         click(((ViewGroup) select.getView().findViewById(R.id.linearLayout1)).getChildAt(0));
         Fragment preview = top(host);
         click(preview.getView().findViewById(R.id.omamoriImageButton));
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("名字御守を作成しますか？(300円)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("名字御守を作成しますか？(300円)", message());
         assertEquals(preview, top(host));
         assertTrue(SqliteUserData.getInstance(app, app.getAssets()).getOmamoriHistory().isEmpty());
     }
@@ -154,16 +148,16 @@ public class OmamoriJobsTest {
         click(((ViewGroup) follow(host).getView().findViewById(R.id.linearLayout1)).getChildAt(0));
         View buy = top(host).getView().findViewById(R.id.omamoriImageButton);
         click(buy);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(BillingClient.completePurchaseForTest());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         click(buy);
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("ストレージへのアクセスを許可してください", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        answer(AlertDialog.BUTTON_POSITIVE);
-        Intent next = shadowOf(host).getNextStartedActivity();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("ストレージへのアクセスを許可してください", message());
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent next = started(host);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
         assertEquals("package:" + app.getPackageName(), next.getDataString());
         assertNull(BillingClient.completePurchaseForTest());
@@ -173,7 +167,7 @@ public class OmamoriJobsTest {
     @Test
     public void sengokuOmamoriWithAChosenBushoIsBoughtAndSaved() throws Exception {
         grantStorage();
-        Activity items = Robolectric.buildActivity(ItemOwnActivity.class).setup().get();
+        Activity items = start(ItemOwnActivity.class, null);
         click(items.findViewById(R.id.omamoriButton));
         FragmentActivity host = host(pick(items, 0));
         Fragment select = follow(host);
@@ -207,25 +201,24 @@ public class OmamoriJobsTest {
     // 8.1 (famous visitor's detail) → 8.6 rule: a visitor's charm shows their crest, without the busho list
     @Test
     public void famousVisitorsCharmUsesTheirCrestInsteadOfABusho() {
-        app.getSharedPreferences("myojiBakumatsu", Context.MODE_PRIVATE).edit().putInt("comeFamousId", 2).commit();
-        Activity list = Robolectric.buildActivity(FamousResidentListActivity.class).setup().get();
+        prefs().edit().putInt("comeFamousId", 2).commit();
+        Activity list = start(FamousResidentListActivity.class, null);
         ListView lv = list.findViewById(R.id.listView);
         Map<?, ?> visitor = (Map<?, ?>) lv.getAdapter().getItem(1);
-        lv.performItemClick(null, 1, 1);
-        idle();
+        tap(lv, 1);
         Dialog detail = ShadowDialog.getLatestDialog();
         int[] buttons = {R.id.omamoriMyojiButton, R.id.omamoriKamonButton, R.id.omamoriSengokuButton};
         Intent next = null;
         for (int id : buttons) {
             click(detail.findViewById(id));
-            next = shadowOf(list).getNextStartedActivity();
+            next = started(list);
             assertEquals(visitor.get("myoji"), next.getStringExtra("myojiKanji"));
         }
         assertEquals(SengokuOmamoriActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(visitor.get("id"), next.getIntExtra("comeFamousId", 0));
         Fragment select = follow(host(next));
         assertEquals(View.GONE, select.getView().findViewById(R.id.linearLayout2).getVisibility());
-        assertEquals("", ((TextView) select.getView().findViewById(R.id.bushoTextView)).getText().toString());
+        assertEquals("", text(select.getView(), R.id.bushoTextView));
         click(((ViewGroup) select.getView().findViewById(R.id.linearLayout1)).getChildAt(0));
         assertEquals(visitor.get("id"), top(select.getActivity()).getArguments().getInt("comeFamousId"));
     }
@@ -250,28 +243,24 @@ public class OmamoriJobsTest {
         assertTrue(rowText(list, 0).endsWith("\n名前：新井"));
         assertTrue(rowText(list, 1).startsWith("作成日時："));
 
-        list.performItemClick(null, 0, 0);
-        idle();
+        tap(list, 0);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
         grantStorage();
-        list.performItemClick(null, 0, 0);
-        idle();
-        assertEquals("画像をコピー", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("フォトアルバムへ保存しました", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        tap(list, 0);
+        assertEquals("画像をコピー", shadowOf(alert()).getTitle());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("フォトアルバムへ保存しました", shadowOf(alert()).getTitle());
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "myojiOmamori").list().length);
 
-        list.performItemClick(null, 1, 1);
-        idle();
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("画像を保存できませんでした", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        tap(list, 1);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("画像を保存できませんでした", message());
 
         // no external storage: the copy goes to the app's own files
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        list.performItemClick(null, 0, 0);
-        idle();
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("フォトアルバムへ保存しました", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        tap(list, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("フォトアルバムへ保存しました", shadowOf(alert()).getTitle());
         assertEquals(2, app.getFilesDir().list().length);
     }
 
@@ -290,39 +279,28 @@ public class OmamoriJobsTest {
 
     // ---- helpers
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void click(View v) {
         assertTrue(v.performClick());
         idle();
     }
 
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
-    }
-
     private void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Picks entries of the latest list dialogs in turn; returns the activity that started. */
     private static Intent pick(Activity from, int... which) {
         for (int w : which) {
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(w);
-            idle();
+            choose(w);
         }
-        return shadowOf(from).getNextStartedActivity();
+        return started(from);
     }
 
     /** ResidentList row 0 → 御守を作る → the given maker. */
     private Intent fromResidentList(int maker) {
-        Activity list = Robolectric.buildActivity(ResidentListActivity.class).setup().get();
+        Activity list = start(ResidentListActivity.class, null);
         ListView lv = list.findViewById(R.id.listView);
-        lv.performItemClick(null, 0, 0);
-        idle();
+        tap(lv, 0);
         Intent next = pick(list, 4, maker);
         assertEquals("山田", next.getStringExtra("myojiKanji"));
         return next;
@@ -331,7 +309,7 @@ public class OmamoriJobsTest {
     private static FragmentActivity host(Intent intent) {
         try {
             Class<? extends FragmentActivity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(FragmentActivity.class);
-            return Robolectric.buildActivity(c, intent).setup().get();
+            return start(c, intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -352,22 +330,18 @@ public class OmamoriJobsTest {
     /** Preview → confirm → the test pays the pending flow → 完了 → OK. */
     private static void buy(Fragment preview, String question, String sku) {
         click(preview.getView().findViewById(R.id.omamoriImageButton));
-        assertEquals(question, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(question, message());
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(sku, BillingClient.completePurchaseForTest().getSku());
         idle();
-        assertEquals("御守を購入しました。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        answer(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("御守を購入しました。", message());
+        press(AlertDialog.BUTTON_NEUTRAL);
     }
 
     /** Waits (the maker draws for 3 s on a worker) until the "作成中" spinner is gone; returns the one history row. */
-    private Map<String, Object> waitUntilSaved(Dialog progress) throws InterruptedException {
+    private Map<String, Object> waitUntilSaved(Dialog progress) throws Exception {
         assertTrue(progress.isShowing());
-        for (int i = 0; i < 120 && progress.isShowing(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertFalse(progress.isShowing());
+        waitUntil(() -> !progress.isShowing());
         List<Map<String, Object>> rows = SqliteUserData.getInstance(app, app.getAssets()).getOmamoriHistory();
         assertEquals(1, rows.size());
         return rows.get(0);
@@ -375,6 +349,6 @@ public class OmamoriJobsTest {
 
     private static String rowText(ListView list, int i) {
         View row = list.getAdapter().getView(i, null, list);
-        return ((TextView) row.findViewById(R.id.textView)).getText().toString();
+        return text(row, R.id.textView);
     }
 }

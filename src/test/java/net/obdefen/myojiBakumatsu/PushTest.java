@@ -1,7 +1,6 @@
 package net.obdefen.myojiBakumatsu;
 
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.app;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.waitUntil;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +10,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,13 +23,14 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private final SharedPreferences prefs = app().getSharedPreferences("myojiBakumatsu", Context.MODE_PRIVATE);
+    @Rule
+    public final TestRule support = rule();
+
     private NotificationManager manager;
     private ShadowNotificationManager notifications;
 
     @Before
-    public void setUp() throws Exception {
-        OnlineTestSupport.setUp();
+    public void setUp() {
         manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(manager);
     }
@@ -55,11 +56,11 @@ public class PushTest {
     // 7.13
     @Test
     public void registrationIsSentAndRemembered() throws Exception {
-        prefs.edit().putString("unRegCheck", "1").commit();
+        prefs().edit().putString("unRegCheck", "1").commit();
         deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-123"));
-        waitUntil(() -> "reg-123".equals(prefs.getString("oldregId", null)));
+        waitUntil(() -> "reg-123".equals(prefs().getString("oldregId", null)));
 
-        assertEquals("", prefs.getString("unRegCheck", null));
+        assertEquals("", prefs().getString("unRegCheck", null));
         Intent shown = shadowOf(app()).getBroadcastIntents().get(0);
         assertEquals("net.obdefen.myojiBakumatsu.DISPLAY_MESSAGE", shown.getAction());
         assertEquals("reg-123", shown.getStringExtra("hoge"));
@@ -68,7 +69,7 @@ public class PushTest {
     // 7.14
     @Test
     public void titleScreenCreatesNoticeChannel() {
-        Robolectric.buildActivity(TopActivity.class).setup();
+        start(TopActivity.class, null);
         NotificationChannel channel = manager.getNotificationChannel("channelId");
         assertEquals("お知らせ", channel.getName().toString());
         assertTrue(channel.getSound() == null);

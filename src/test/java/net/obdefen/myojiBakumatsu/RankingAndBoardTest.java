@@ -1,13 +1,6 @@
 package net.obdefen.myojiBakumatsu;
 
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.click;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.dialog;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.player;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.row;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.signIn;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.userId;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.waitUntil;
-import static net.obdefen.myojiBakumatsu.OnlineTestSupport.web;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,18 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-import com.squareup.picasso.PicassoProvider;
 import java.util.UUID;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,29 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RankingAndBoardTest {
 
+    @Rule
+    public final TestRule support = rule();
+
     private final String tag = UUID.randomUUID().toString().substring(0, 6);
-
-    @Before
-    public void setUp() throws Exception {
-        OnlineTestSupport.setUp();
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void press(Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView list(Activity a) {
-        return (ListView) a.findViewById(R.id.listView);
-    }
 
     private static int count(Activity a) {
         return list(a).getAdapter() == null ? -1 : list(a).getAdapter().getCount();
@@ -72,25 +44,34 @@ public class RankingAndBoardTest {
         return row(list(a), position, R.id.dateTextView, R.id.commentTextView);
     }
 
+    /** The row the list's own adapter draws at this position. */
+    private static String row(ListView list, int position, int... textIds) {
+        View v = list.getAdapter().getView(position, null, list);
+        StringBuilder sb = new StringBuilder();
+        for (int id : textIds) {
+            sb.append(sb.length() == 0 ? "" : " | ").append(text(v, id));
+        }
+        return sb.toString();
+    }
+
     /** A page button; waits until that page's request has come back (the spinner is gone). */
-    private static void turn(Activity a, int id) throws InterruptedException {
-        press(a, id);
+    private static void turn(Activity a, int id) throws Exception {
+        click(a, id);
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static void tap(Activity a, int position) {
-        list(a).performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** This device's player: the prefs registration leaves. */
+    private static void signIn(String uuid, String myoji) {
+        prefs().edit().putString("uuid", uuid).putString("myoji", myoji).putString("nickname", "太郎").commit();
     }
 
-    /** Robolectric's runner does not create the manifest's providers; Picasso.get() needs PicassoProvider's. */
     private static RankingListActivity rankingList() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "net.obdefen.myojiBakumatsu.com.squareup.picasso");
-        return open(RankingListActivity.class, null);
+        picasso();
+        return start(RankingListActivity.class, null);
     }
 
-    private ThreadViewActivity board() throws InterruptedException {
-        ThreadViewActivity a = open(ThreadViewActivity.class, null);
+    private ThreadViewActivity board() throws Exception {
+        ThreadViewActivity a = start(ThreadViewActivity.class, null);
         waitUntil(() -> count(a) >= 0 && text(a, R.id.threadNameTextView).length() > 0);
         return a;
     }
@@ -105,9 +86,9 @@ public class RankingAndBoardTest {
         return -1;
     }
 
-    private static void tapComment(Activity a, String text) throws InterruptedException {
+    private static void tapComment(Activity a, String text) throws Exception {
         waitUntil(() -> find(a, text) >= 0);
-        tap(a, find(a, text));
+        tap(list(a), find(a, text));
     }
 
     // 7.1
@@ -123,7 +104,7 @@ public class RankingAndBoardTest {
         assertNull(list(a).getAdapter().getView(5, null, list(a)).findViewById(R.id.rankTextView)); // 広告枠(no fill)
         assertEquals("6位 | 己村 (" + tag + "5さん) | 村人数1999995人", ranking(a, 6));
 
-        press(a, R.id.tabPointsButton);
+        click(a, R.id.tabPointsButton);
         waitUntil(() -> ranking(a, 0).startsWith("1位 | 己村"));
         assertEquals("ランキング(稲)", text(a, R.id.titleTextView));
         assertEquals("1位 | 己村 (" + tag + "5さん) | 50000005稲", ranking(a, 0));
@@ -152,11 +133,11 @@ public class RankingAndBoardTest {
         while (position == 5 || !ranking(a, position).contains(tag)) {
             position++;
         }
-        tap(a, position);
+        tap(list(a), position);
 
-        Intent next = shadowOf(a).getNextStartedActivity();
+        Intent next = started(a);
         assertEquals(RankingListDetailActivity.class.getName(), next.getComponent().getClassName());
-        RankingListDetailActivity d = open(RankingListDetailActivity.class, next);
+        RankingListDetailActivity d = start(RankingListDetailActivity.class, next);
         assertEquals("庚村", text(d, R.id.titleTextView));
         assertEquals("村人数999,999", text(d, R.id.populationTextView));
         assertEquals("1,234,567稲", text(d, R.id.pointsTextView));
@@ -165,7 +146,7 @@ public class RankingAndBoardTest {
         assertEquals("庚家の詳細", text(d, R.id.myojiYuraiButton));
         assertTrue(shadowOf((WebView) d.findViewById(R.id.webView)).getLastLoadedUrl().startsWith(
                 "https://www2.village-game.example/myojiBakumatsuWeb/userMapsAndroid.htm?userId=" + id + "&q="));
-        press(d, R.id.closeButton);
+        click(d, R.id.closeButton);
         assertTrue(d.isFinishing());
     }
 
@@ -189,12 +170,12 @@ public class RankingAndBoardTest {
         waitUntil(() -> count(a) == 10 && comment(a, 0).endsWith("| 書き込み10"));
         assertTrue(comment(a, 0), comment(a, 0).matches(
                 "投稿者:書き手" + tag + "\\(Android\\) 投稿日時:\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d \\| 書き込み10"));
-        press(a, R.id.nextButton);
+        click(a, R.id.nextButton);
         waitUntil(() -> count(a) == 1);
         assertTrue(comment(a, 0).endsWith("| 書き込み0"));
         assertEquals("幕末村掲示板(2ページ)", text(a, R.id.titleTextView));
 
-        press(a, R.id.previousButton);
+        click(a, R.id.previousButton);
         waitUntil(() -> count(a) == 10);
         word.setText("合言葉" + tag);
         word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -207,17 +188,17 @@ public class RankingAndBoardTest {
     public void postedCommentShowsInNextList() throws Exception {
         signIn(player("癸", "投稿者" + tag, -1, 0), "癸");
         ThreadViewActivity a = board();
-        press(a, R.id.createThreadCommentButton);
+        click(a, R.id.createThreadCommentButton);
         assertTrue(a.isFinishing());
-        ThreadCommentCreateActivity c = open(ThreadCommentCreateActivity.class, shadowOf(a).getNextStartedActivity());
+        ThreadCommentCreateActivity c = start(ThreadCommentCreateActivity.class, started(a));
         ((EditText) c.findViewById(R.id.commentEditText)).setText("よろしく" + tag);
-        press(c, R.id.postButton);
-        click(dialog("この内容で投稿します。よろしいですか？"), DialogInterface.BUTTON_POSITIVE);
-        click(dialog("投稿完了しました"), DialogInterface.BUTTON_NEGATIVE);
+        click(c, R.id.postButton);
+        press(dialog("この内容で投稿します。よろしいですか？"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog("投稿完了しました"), DialogInterface.BUTTON_NEGATIVE);
 
-        Intent next = shadowOf(c).getNextStartedActivity();
+        Intent next = started(c);
         assertEquals(ThreadViewActivity.class.getName(), next.getComponent().getClassName());
-        ThreadViewActivity b = open(ThreadViewActivity.class, next);
+        ThreadViewActivity b = start(ThreadViewActivity.class, next);
         waitUntil(() -> find(b, "| よろしく" + tag) >= 0);
         assertTrue(comment(b, find(b, "| よろしく" + tag)).startsWith("投稿者:投稿者" + tag + "(Android)"));
     }
@@ -230,8 +211,8 @@ public class RankingAndBoardTest {
         signIn(me, "本");
         ThreadViewActivity a = board();
         tapComment(a, "取り消す" + tag);
-        click(dialog("コメントを削除しますか？"), DialogInterface.BUTTON_POSITIVE);
-        click(dialog("削除完了しました"), DialogInterface.BUTTON_NEGATIVE);
+        press(dialog("コメントを削除しますか？"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog("削除完了しました"), DialogInterface.BUTTON_NEGATIVE);
         waitUntil(() -> count(a) >= 0 && find(a, "取り消す" + tag) < 0);
     }
 
@@ -243,11 +224,11 @@ public class RankingAndBoardTest {
         signIn(player("元", "見る人" + tag, -1, 0), "元");
         ThreadViewActivity a = board();
         tapComment(a, "隣から" + tag);
-        click(dialog("村情報を確認しますか？"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog("村情報を確認しますか？"), DialogInterface.BUTTON_POSITIVE);
 
-        Intent next = shadowOf(a).getNextStartedActivity();
+        Intent next = started(a);
         assertEquals(userId(other), next.getIntExtra("userId", 0));
-        ThreadViewDetailActivity d = open(ThreadViewDetailActivity.class, next);
+        ThreadViewDetailActivity d = start(ThreadViewDetailActivity.class, next);
         waitUntil(() -> text(d, R.id.titleTextView).equals("末村"));
         assertEquals("村人数321", text(d, R.id.populationTextView));
         assertEquals("4,567稲", text(d, R.id.pointsTextView));
@@ -261,31 +242,31 @@ public class RankingAndBoardTest {
     @Test
     public void boardHelpAndInquiries() throws Exception {
         ThreadViewActivity a = board();
-        press(a, R.id.breakButton);
-        click(dialog("稲が消えてしまった、建物やアイテムがなくなってしまった、機種変更時の引き継ぎに失敗したなどございましたら、「お問い合わせ」からご連絡ください。"),
+        click(a, R.id.breakButton);
+        press(dialog("稲が消えてしまった、建物やアイテムがなくなってしまった、機種変更時の引き継ぎに失敗したなどございましたら、「お問い合わせ」からご連絡ください。"),
                 DialogInterface.BUTTON_POSITIVE);
         assertEquals("https://www2.game-support.example/gameInquiryOther/main.htm?app=myojiBakumatsu&os=Android",
-                shadowOf(a).getNextStartedActivity().getDataString());
-        press(a, R.id.chargeButton);
-        click(dialog("チャージが反映されないなどございましたら、「お問い合わせ」からご連絡ください。"), DialogInterface.BUTTON_POSITIVE);
+                started(a).getDataString());
+        click(a, R.id.chargeButton);
+        press(dialog("チャージが反映されないなどございましたら、「お問い合わせ」からご連絡ください。"), DialogInterface.BUTTON_POSITIVE);
         assertEquals("https://game-support.example/gameInquiry/main.htm?app=myojiBakumatsu&os=Android",
-                shadowOf(a).getNextStartedActivity().getDataString());
-        press(a, R.id.faqButton);
-        assertEquals(HowToUseActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+                started(a).getDataString());
+        click(a, R.id.faqButton);
+        started(a, HowToUseActivity.class);
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void emptyOrRefusedCommentIsNotPosted() throws Exception {
-        ThreadCommentCreateActivity c = open(ThreadCommentCreateActivity.class, null);
-        press(c, R.id.postButton);
-        click(dialog("この内容で投稿します。よろしいですか？"), DialogInterface.BUTTON_POSITIVE);
+        ThreadCommentCreateActivity c = start(ThreadCommentCreateActivity.class, null);
+        click(c, R.id.postButton);
+        press(dialog("この内容で投稿します。よろしいですか？"), DialogInterface.BUTTON_POSITIVE);
         dialog("本文を入力してください");
 
         signIn("unregistered-" + tag, "未");  // the server knows no such player and answers fail
         ((EditText) c.findViewById(R.id.commentEditText)).setText("届かない" + tag);
-        press(c, R.id.postButton);
-        click(dialog("この内容で投稿します。よろしいですか？"), DialogInterface.BUTTON_POSITIVE);
+        click(c, R.id.postButton);
+        press(dialog("この内容で投稿します。よろしいですか？"), DialogInterface.BUTTON_POSITIVE);
         dialog("投稿できませんでした。再度お試しください。");
         assertFalse(web("threadCommentJSON.htm", "threadId", "1", "page", "1", "searchWord", tag).contains("届かない"));
     }
@@ -300,16 +281,16 @@ public class RankingAndBoardTest {
         String commentId = web("threadCommentJSON.htm", "threadId", "1", "page", "1", "searchWord", "二度消し" + tag)
                 .replaceAll(".*\"commentId\":\"(\\d+)\".*", "$1");
         web("threadCommentDelete.htm", "threadId", "1", "threadCommentId", commentId, "uuid", me); // 別端末で先に消えた
-        click(dialog("コメントを削除しますか？"), DialogInterface.BUTTON_POSITIVE);
+        press(dialog("コメントを削除しますか？"), DialogInterface.BUTTON_POSITIVE);
         dialog("削除できませんでした。再度お試しください。");
     }
 
     @Test
     public void villageWithoutStatusShowsNoInfoAndCloses() throws Exception {
         int id = userId(player("無", "新人" + tag, -1, 0));
-        ThreadViewDetailActivity d = open(ThreadViewDetailActivity.class,
-                new Intent(OnlineTestSupport.app(), ThreadViewDetailActivity.class).putExtra("userId", id));
-        click(dialog("まだ村情報がありません"), DialogInterface.BUTTON_NEGATIVE);
+        ThreadViewDetailActivity d = start(ThreadViewDetailActivity.class,
+                new Intent(app(), ThreadViewDetailActivity.class).putExtra("userId", id));
+        press(dialog("まだ村情報がありません"), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(d.isFinishing());
     }
 }

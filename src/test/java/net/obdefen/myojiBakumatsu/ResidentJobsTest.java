@@ -1,6 +1,6 @@
 package net.obdefen.myojiBakumatsu;
 
-import static net.obdefen.myojiBakumatsu.ConquestJobsTest.*;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,13 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,31 +26,21 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ResidentJobsTest {
 
+    @Rule
+    public final TestRule support = rule();
+
     @Before
     public void fresh() throws Exception {
-        newInstall();
+        newInstall("山田");
         user().insertResident("田中", 3, "4", "0", "0");
-    }
-
-    static ListView list(Activity a) {
-        return (ListView) a.findViewById(R.id.listView);
     }
 
     static View row(Activity a, int position) {
         return list(a).getAdapter().getView(position, null, list(a));
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static int image(View v, int id) {
         return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static void tapRow(Activity a, int position) {
-        list(a).performItemClick(row(a, position), position, position);
-        idle();
     }
 
     static ResidentListActivity residents() {
@@ -59,10 +49,9 @@ public class ResidentJobsTest {
 
     /** Taps 田中 (second row) and picks the family menu entry. */
     static void menu(ResidentListActivity a, int which) {
-        tapRow(a, 1);
-        assertEquals(11, dialog().getListView().getAdapter().getCount());
-        shadowOf(dialog()).clickOnItem(which);
-        idle();
+        tap(list(a), 1);
+        assertEquals(11, alert().getListView().getAdapter().getCount());
+        choose(which);
     }
 
     // 6.1
@@ -73,8 +62,8 @@ public class ResidentJobsTest {
             user().insertResident("村人" + k, 1, "4", "0", "0");
         }
         ResidentListActivity a = residents();
-        assertEquals("村人一覧(P.1) ※家をタップしてみて", text(a.getWindow().getDecorView(), R.id.titleTextView));
-        assertEquals("人口:105人 家の種類:102", text(a.getWindow().getDecorView(), R.id.populationTextView));
+        assertEquals("村人一覧(P.1) ※家をタップしてみて", text(a, R.id.titleTextView));
+        assertEquals("人口:105人 家の種類:102", text(a, R.id.populationTextView));
         View own = row(a, 0);
         assertEquals("山田家", text(own, R.id.nameTextView));
         assertEquals("2人", text(own, R.id.descriptionTextView));
@@ -83,7 +72,7 @@ public class ResidentJobsTest {
         assertEquals(R.drawable.item320, image(row(a, 2), R.id.rareImageView)); // 村人k: no rank
         assertTrue(a.findViewById(R.id.nextButton).isEnabled());
         a.findViewById(R.id.nextButton).performClick();
-        assertEquals("村人一覧(P.2) ※家をタップしてみて", text(a.getWindow().getDecorView(), R.id.titleTextView));
+        assertEquals("村人一覧(P.2) ※家をタップしてみて", text(a, R.id.titleTextView));
         assertEquals(2, list(a).getAdapter().getCount());
         assertFalse(a.findViewById(R.id.nextButton).isEnabled());
         a.findViewById(R.id.previousButton).performClick();
@@ -96,21 +85,19 @@ public class ResidentJobsTest {
     public void familyMenuHandsTheSurnameToTheOriginApp() {
         ResidentListActivity a = residents();
         menu(a, 0);
-        assertEquals(a.getString(R.string.myoji_android_not_installed), shadowOf(dialog()).getTitle().toString());
+        assertEquals(a.getString(R.string.myoji_android_not_installed), shadowOf(alert()).getTitle().toString());
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("market://details?id=net.obdefen.myojiAndroid", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=net.obdefen.myojiAndroid", started(a).getDataString());
 
-        PackageInfo p = new PackageInfo();
-        p.packageName = "net.obdefen.myojiAndroid";
-        shadowOf(app().getPackageManager()).installPackage(p);
+        install("net.obdefen.myojiAndroid");
         menu(a, 0);
-        Intent i = shadowOf(a).getNextStartedActivity();
+        Intent i = started(a);
         assertEquals("net.obdefen.myojiAndroid.SearchResultActivity", i.getComponent().getClassName());
         assertEquals("田中", i.getStringExtra("myojiKanji"));
         assertFalse(i.getBooleanExtra("eval", true));
 
         menu(a, 1);
-        assertEquals("http://surname-site.example/familyTree/applicationManage/", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals("http://surname-site.example/familyTree/applicationManage/", started(a).getDataString());
     }
 
     // 6.3
@@ -134,7 +121,7 @@ public class ResidentJobsTest {
         Class<?>[] makers = {SengokuOmamoriActivity.class, MyojiOmamoriActivity.class, KamonOmamoriActivity.class};
         for (int k = 0; k < 3; k++) {
             menu(a, 4);
-            shadowOf(dialog()).clickOnItem(k);
+            choose(k);
             assertEquals("田中", started(a, makers[k]).getStringExtra("myojiKanji"));
         }
     }
@@ -143,14 +130,14 @@ public class ResidentJobsTest {
     @Test
     public void famousResidentsAndTheirOmamori() {
         start(FamousResidentListActivity.class, new Intent(app(), FamousResidentListActivity.class));
-        assertEquals("まだ村に幕末志士は来ていないようです", message(dialog()));
+        assertEquals("まだ村に幕末志士は来ていないようです", message());
 
         prefs().edit().putInt("comeFamousId", 2).commit();
         FamousResidentListActivity a = start(FamousResidentListActivity.class, new Intent(app(), FamousResidentListActivity.class));
         assertEquals(2, list(a).getAdapter().getCount());
-        tapRow(a, 1);
+        tap(list(a), 1);
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("佐久間象山", ((TextView) d.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("佐久間象山", dialogText(R.id.titleTextView));
         d.findViewById(R.id.omamoriSengokuButton).performClick();
         Intent i = started(a, SengokuOmamoriActivity.class);
         assertEquals("佐久間", i.getStringExtra("myojiKanji"));
@@ -162,14 +149,14 @@ public class ResidentJobsTest {
 
         a.findViewById(R.id.omamoriButton).performClick();
         idle();
-        shadowOf(dialog()).clickOnItem(1);
+        choose(1);
         assertNull(started(a, MyojiOmamoriActivity.class).getExtras());
     }
 
     static ExpelResidentListActivity expelList() {
         ItemOwnActivity own = start(ItemOwnActivity.class, new Intent(app(), ItemOwnActivity.class));
-        tapRow(own, 0); // 追放状
-        return start(ExpelResidentListActivity.class, next(own, ExpelResidentListActivity.class));
+        tap(list(own), 0); // 追放状
+        return start(ExpelResidentListActivity.class, leftFor(own, ExpelResidentListActivity.class));
     }
 
     // 6.6 (reached from the owned 追放状)
@@ -177,16 +164,16 @@ public class ResidentJobsTest {
     public void expelAFamilyWithTheLastWrit() {
         user().insertItem(master().getItem(534));
         ExpelResidentListActivity a = expelList();
-        assertEquals("人口:5人 家の種類:2", text(a.getWindow().getDecorView(), R.id.populationTextView));
-        tapRow(a, 1);
-        assertEquals("田中家を追放しますか？", message(dialog()));
+        assertEquals("人口:5人 家の種類:2", text(a, R.id.populationTextView));
+        tap(list(a), 1);
+        assertEquals("田中家を追放しますか？", message());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, count("SELECT COUNT(*) FROM resident WHERE myoji='田中'"));
         assertFalse(user().isOwnedItem(534));
         assertEquals(1, history("19"));
-        assertEquals("田中家を追放しました。悲しそうな顔で舟に乗せられていきました。", message(dialog()));
+        assertEquals("田中家を追放しました。悲しそうな顔で舟に乗せられていきました。", message());
         press(AlertDialog.BUTTON_NEGATIVE);
-        next(a, VillageActivity.class);
+        leftFor(a, VillageActivity.class);
     }
 
     // 6.6 check
@@ -194,8 +181,8 @@ public class ResidentJobsTest {
     public void oneCannotExpelOnesOwnFamily() {
         user().insertItem(master().getItem(534), 2);
         ExpelResidentListActivity a = expelList();
-        tapRow(a, 0);
-        assertEquals("自分自身は追放できません", message(dialog()));
+        tap(list(a), 0);
+        assertEquals("自分自身は追放できません", message());
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(2, user().getMyojiPopulation("山田"));
         assertEquals(2, user().getItemCount(534));

@@ -1,23 +1,19 @@
 package net.obdefen.myojiBakumatsu;
 
-import static net.obdefen.myojiBakumatsu.HarvestShopSupport.*;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +23,9 @@ import stubserver.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class SpecialSellerAndChargeTest {
 
+    @Rule
+    public final TestRule support = rule();
+
     static final String WEB = "http://localhost:18080/myojiBakumatsuWeb/";
     static boolean seeded;
     GameServer server;
@@ -34,22 +33,9 @@ public class SpecialSellerAndChargeTest {
 
     @Before
     public void setUp() throws Exception {
-        reset();
-        server = StandInServer.get();
-        assertNotNull("port 18080 is served by another process", server);
+        server = server();
         uuid = "seller" + System.nanoTime();
         prefs().edit().putString(app().getString(R.string.uuid), uuid).commit();
-    }
-
-    @After
-    public void tearDown() {
-        finishAll();
-    }
-
-    static String get(String page) throws IOException {
-        try (InputStream in = new URL(WEB + page).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Follows a link of the seller page as the WebView would, then lets the lottery animation (1.2 s) end. */
@@ -63,10 +49,6 @@ public class SpecialSellerAndChargeTest {
         return ((List<Map>) user().getItems()).stream().map(m -> (Integer) m.get("item_id")).filter(id -> id >= from && id <= to).count();
     }
 
-    static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void sellerPageOpensWithTheDescriptionOnFirstVisit() {
         SpecialSellerActivity a = start(SpecialSellerActivity.class, null);
@@ -75,18 +57,18 @@ public class SpecialSellerAndChargeTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         assertFalse(prefs().getBoolean("firstTime", true));
         link(a, "650.png");
-        assertEquals(item(650).get("item_name"), dialogText(R.id.titleTextView));
+        assertEquals(master().getItem(650).get("item_name"), dialogText(R.id.titleTextView));
     }
 
     @Test
     public void freeDrawGrantsAnItemAndIsRecordedWithTheServer() throws Exception {
-        get("userRegist.htm?uuid=" + uuid + "&myoji=m&nickname=n&spouseName=s");
+        web("userRegist.htm", "uuid", uuid, "myoji", "m", "nickname", "n", "spouseName", "s");
         SpecialSellerActivity a = start(SpecialSellerActivity.class, null);
         link(a, "get11220.htm");
         assertEquals(1L, owned(648, 662));
         assertTrue(dialogText(R.id.titleTextView).endsWith("が当たりました！"));
         assertEquals(1, user().getVillageHistory("50").size());
-        waitFor(() -> get("specialSellerAndroid.htm?uuid=" + uuid).contains("無料(受取済)"));
+        waitUntil(() -> web("specialSellerAndroid.htm", "uuid", uuid).contains("無料(受取済)"));
     }
 
     @Test
@@ -121,7 +103,7 @@ public class SpecialSellerAndChargeTest {
     public void helpButtonOpensTheSellerHelp() {
         SpecialSellerActivity a = start(SpecialSellerActivity.class, null);
         click(a, R.id.howToUseButton);
-        Intent i = next(a);
+        Intent i = started(a);
         assertEquals(HowToUseActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("specialSeller", i.getStringExtra("name"));
     }
@@ -134,8 +116,8 @@ public class SpecialSellerAndChargeTest {
         }
         ChargeActivity a = start(ChargeActivity.class, null);
         ListView lv = list(a);
-        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-        idle(0);
+        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        idle();
         int pos = 0;
         while (!"稲1000\n1000稲".equals(lv.getAdapter().getItem(pos))) {
             pos++;
@@ -143,9 +125,9 @@ public class SpecialSellerAndChargeTest {
         tap(lv, pos);
         assertEquals(0, ine());
         assertNotNull(BillingClient.completePurchaseForTest());
-        idle(0);
+        idle();
         assertEquals(1000, ine());
-        assertEquals("1000\n稲", ((TextView) a.findViewById(R.id.ineTextView)).getText().toString());
+        assertEquals("1000\n稲", text(a, R.id.ineTextView));
         assertEquals("1000稲をチャージしました！", message());
         assertEquals("4", lastIneUse().get("ine_use_kind"));
         assertEquals(1000, lastIneUse().get("ine"));

@@ -1,5 +1,6 @@
 package net.obdefen.myojiBakumatsu;
 
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,13 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
@@ -27,11 +26,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,39 +42,19 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndScreensTest {
 
+    @Rule
+    public final TestRule support = rule();
+
     private Context ctx;
     private MyojiBakumatsuData data;
     private MyojiBakumatsuUserData user;
 
     @Before
     public void setUp() {
-        TestSingletons.reset();
-        ctx = RuntimeEnvironment.getApplication();
-        data = MyojiBakumatsuData.getInstance(ctx, ctx.getAssets());
-        user = MyojiBakumatsuUserData.getInstance(ctx, ctx.getAssets());
-        ctx.getSharedPreferences(ctx.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit()
-                .putString("myoji", "佐藤").commit();
-    }
-
-    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    private <T extends Activity> T start(Class<T> cls) {
-        return start(cls, new Intent(ctx, cls));
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Asserts the screen started next and returns its intent. */
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
+        ctx = app();
+        data = master();
+        user = user();
+        prefs().edit().putString("myoji", "佐藤").commit();
     }
 
     private static String loadedUrl(Activity activity) {
@@ -88,10 +68,6 @@ public class StartAndScreensTest {
             messages.add(((Map) row).get("message"));
         }
         return messages;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -119,7 +95,7 @@ public class StartAndScreensTest {
 
         // title → guide: the guide resumes before the title stops
         click(top.get(), R.id.howToUseButton);
-        Intent guideIntent = next(top.get(), HowToUseTopActivity.class);
+        Intent guideIntent = started(top.get(), HowToUseTopActivity.class);
         top.pause();
         ActivityController<HowToUseTopActivity> guide = Robolectric.buildActivity(HowToUseTopActivity.class, guideIntent).setup();
         top.stop();
@@ -155,23 +131,23 @@ public class StartAndScreensTest {
         Class<?>[] targets = {VillageActivity.class, VillageDetailActivity.class, RankingListActivity.class,
                 ChargeActivity.class, HowToUseActivity.class, ThreadViewActivity.class};
         for (int i = 0; i < buttons.length; i++) {
-            Activity screen = start(VillageDetailActivity.class);
+            Activity screen = start(VillageDetailActivity.class, null);
             click(screen, buttons[i]);
-            next(screen, targets[i]);
+            started(screen, targets[i]);
             assertTrue(screen.isFinishing());
         }
     }
 
     @Test
     public void chargeReturnsToTheVillage_orToTheAreaItCameFrom() {
-        Activity fromVillage = start(ChargeActivity.class);
+        Activity fromVillage = start(ChargeActivity.class, null);
         click(fromVillage, R.id.backButton);
-        next(fromVillage, VillageActivity.class);
+        started(fromVillage, VillageActivity.class);
         assertTrue(fromVillage.isFinishing());
 
         Activity fromArea = start(ChargeActivity.class, new Intent(ctx, ChargeActivity.class).putExtra("area", 3));
         fromArea.onBackPressed();
-        assertEquals(3, next(fromArea, AroundActivity.class).getIntExtra("area", 0));
+        assertEquals(3, started(fromArea, AroundActivity.class).getIntExtra("area", 0));
         assertTrue(fromArea.isFinishing());
     }
 
@@ -180,19 +156,19 @@ public class StartAndScreensTest {
         Activity seller = start(HowToUseActivity.class, new Intent(ctx, HowToUseActivity.class).putExtra("name", "specialSeller"));
         assertEquals("file:///android_asset/html/specialSeller.html", loadedUrl(seller));
         click(seller, R.id.backButton);
-        next(seller, SpecialSellerActivity.class);
+        started(seller, SpecialSellerActivity.class);
 
-        Activity menu = start(HowToUseActivity.class);
+        Activity menu = start(HowToUseActivity.class, null);
         assertEquals("file:///android_asset/html/howToUse.html", loadedUrl(menu));
         click(menu, R.id.backButton);
-        next(menu, VillageActivity.class);
+        started(menu, VillageActivity.class);
 
         // the guide from the settings: its caller stays, so closing just finishes
         Activity guide = start(HowToUseTopActivity.class, new Intent(ctx, HowToUseTopActivity.class).putExtra("name", "faq_restore"));
         assertEquals("file:///android_asset/html/faq_restore.html", loadedUrl(guide));
         click(guide, R.id.closeButton);
         assertTrue(guide.isFinishing());
-        assertNull(shadowOf(guide).getNextStartedActivity());
+        assertNull(started(guide));
     }
 
     @Test
@@ -200,25 +176,25 @@ public class StartAndScreensTest {
         user.insertVillageHistory("寿司屋から寿司をもらいました！", "30");
         Thread.sleep(5);
         user.insertVillageHistory("村で「ええじゃないか」が起きました", "15");
-        Activity detail = start(VillageDetailActivity.class);
+        Activity detail = start(VillageDetailActivity.class, null);
         assertEquals("佐藤村の記録", text(detail, R.id.titleTextView));
         ListView list = (ListView) detail.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("村で「ええじゃないか」が起きました", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
-        assertFalse(((TextView) row.findViewById(R.id.dateTextView)).getText().toString().isEmpty());
+        assertEquals("村で「ええじゃないか」が起きました", text(row, R.id.nameTextView));
+        assertFalse(text(row, R.id.dateTextView).isEmpty());
     }
 
     @Test
     public void kaishuGivesAToken_andTradesTenForTheReward() {
-        Activity first = start(KaishuActivity.class);
+        Activity first = start(KaishuActivity.class, null);
         click(first, R.id.nextButton);
         assertEquals(1, user.getItemCount(525));
         click(first, R.id.nextButton);
-        next(first, VillageActivity.class);
+        started(first, VillageActivity.class);
 
         user.insertItem(data.getItem(525), 8);
-        Activity tenth = start(KaishuActivity.class);
+        Activity tenth = start(KaishuActivity.class, null);
         click(tenth, R.id.nextButton);
         assertEquals(10, user.getItemCount(525));
         click(tenth, R.id.nextButton);
@@ -227,19 +203,19 @@ public class StartAndScreensTest {
         assertTrue(text(tenth, R.id.commentsTextView).contains("10個と交換で"));
         assertEquals(3, user.getVillageHistory("32").size());
         click(tenth, R.id.nextButton);
-        next(tenth, VillageActivity.class);
+        started(tenth, VillageActivity.class);
     }
 
     @Test
     public void sushiShopsEachBringOneSushi() {
         user.insertBuilding(data.getItem(420), 1, 1);
         user.insertBuilding(data.getItem(420), 2, 1);
-        Activity sushi = start(SushiActivity.class);
+        Activity sushi = start(SushiActivity.class, null);
         click(sushi, R.id.nextButton);
         assertEquals(2, user.getItemCount(567));
         assertEquals(Arrays.asList("寿司屋から寿司をもらいました！"), historyOf("30"));
         click(sushi, R.id.nextButton);
-        next(sushi, VillageActivity.class);
+        started(sushi, VillageActivity.class);
     }
 
     @Test
@@ -247,24 +223,24 @@ public class StartAndScreensTest {
         for (int i = 0; i < 4; i++) {
             user.insertUsedItem(data.getItem(614)); // 80
         }
-        Activity movement = start(MovementActivity.class);
+        Activity movement = start(MovementActivity.class, null);
         assertEquals(100, user.getSatisfactionItem());
         click(movement, R.id.nextButton);
         assertEquals(Arrays.asList("村で「ええじゃないか」が起きました"), historyOf("15"));
-        assertEquals(1, ctx.getSharedPreferences(ctx.getString(R.string.prefs_name), Context.MODE_PRIVATE).getInt("satisfactionLevel", 0));
+        assertEquals(1, prefs().getInt("satisfactionLevel", 0));
         assertEquals(Arrays.asList("村人の満足度レベルが1に上がりました！"), historyOf("20"));
         click(movement, R.id.nextButton);
-        next(movement, VillageActivity.class);
+        started(movement, VillageActivity.class);
     }
 
     @Test
     public void restorationGrantsTheBanner_andRecordsIt() {
-        Activity restoration = start(RestorationActivity.class);
+        Activity restoration = start(RestorationActivity.class, null);
         click(restoration, R.id.nextButton);
         assertEquals(1, user.getItemCount(181));
         assertEquals(Arrays.asList("王政復古の大号令が出され、錦の御旗を手に入れました！"), historyOf("32"));
         click(restoration, R.id.nextButton);
-        next(restoration, VillageActivity.class);
+        started(restoration, VillageActivity.class);
     }
 
     @Test
@@ -275,7 +251,7 @@ public class StartAndScreensTest {
             {KamonOmamoriActivity.class, HowToUseOmamoriFragment.class}};
         for (Class<?>[] host : hosts) {
             Intent intent = new Intent(ctx, host[0]).putExtra("myojiKanji", "坂本").putExtra("comeFamousId", 3);
-            FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(host[0].asSubclass(Activity.class), intent).setup().get();
+            FragmentActivity activity = (FragmentActivity) start(host[0].asSubclass(Activity.class), intent);
             Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
             assertEquals(host[1], shown.getClass());
             assertEquals("坂本", shown.getArguments().getString("myojiKanji"));
@@ -290,10 +266,10 @@ public class StartAndScreensTest {
     @Test
     public void kamonHowToLinksToTheKamonSelection() {
         Intent intent = new Intent(ctx, KamonOmamoriActivity.class).putExtra("myojiKanji", "坂本");
-        FragmentActivity activity = Robolectric.buildActivity(KamonOmamoriActivity.class, intent).setup().get();
+        FragmentActivity activity = start(KamonOmamoriActivity.class, intent);
         WebView page = (WebView) activity.findViewById(R.id.howToUseWebView);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/html/omamori.html");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Fragment select = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals(KamonOmamoriSelectFragment.class, select.getClass());
         assertEquals("坂本", ((EditText) activity.findViewById(R.id.myojiKanjiEditText)).getText().toString());

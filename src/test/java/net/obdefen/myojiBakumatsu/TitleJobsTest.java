@@ -1,12 +1,6 @@
 package net.obdefen.myojiBakumatsu;
 
-import static net.obdefen.myojiBakumatsu.NewGameJobsTest.await;
-import static net.obdefen.myojiBakumatsu.NewGameJobsTest.awaitDialog;
-import static net.obdefen.myojiBakumatsu.NewGameJobsTest.click;
-import static net.obdefen.myojiBakumatsu.NewGameJobsTest.message;
-import static net.obdefen.myojiBakumatsu.NewGameJobsTest.prefs;
-import static net.obdefen.myojiBakumatsu.NewGameJobsTest.server;
-import static net.obdefen.myojiBakumatsu.NewGameJobsTest.serverGet;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,52 +9,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 import android.webkit.WebView;
 import java.util.Map;
 import java.util.UUID;
 import net.obdefen.util.string.IneCrypt;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** 1.1-1.11, 1.15-1.18: タイトル画面、遊び方、このアプリについて、設定、マイページ、お問い合わせ。 */
 @RunWith(RobolectricTestRunner.class)
 public class TitleJobsTest {
 
-    private static final String MARKET = "market://details?id=net.obdefen.myojiBakumatsu";
-    private Context ctx;
+    @Rule
+    public final TestRule support = rule();
 
-    @Before
-    public void setUp() throws Exception {
-        StandInServer.get();
-        TestSingletons.reset();
-        ctx = RuntimeEnvironment.getApplication();
-    }
+    private static final String MARKET = "market://details?id=net.obdefen.myojiBakumatsu";
 
     private static TopActivity top() {
-        return Robolectric.buildActivity(TopActivity.class).setup().get();
-    }
-
-    private static Intent next(Activity a, Class<?> expected) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), i.getComponent().getClassName());
-        return i;
+        return start(TopActivity.class, null);
     }
 
     private static String uri(Activity a) {
-        return shadowOf(a).getNextStartedActivity().getDataString();
+        return started(a).getDataString();
     }
 
     private static int resId(Activity a, int viewId) {
@@ -74,23 +53,23 @@ public class TitleJobsTest {
         WebView apps = a.findViewById(R.id.appsWebView);
         assertEquals("file:///android_asset/html/app/apps.html", shadowOf(apps).getLastLoadedUrl());
         assertTrue(shadowOf(apps).getWebViewClient().shouldOverrideUrlLoading(apps, "https://app.example/a"));
-        Intent view = shadowOf(a).getNextStartedActivity();
+        Intent view = started(a);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://app.example/a", view.getDataString());
         assertTrue(shadowOf(apps).getWebViewClient().shouldOverrideUrlLoading(apps, (String) null));
-        assertNull(shadowOf(a).getNextStartedActivity());
-        assertTrue(prefs(ctx).getLong("bootTime", 0) > 0);
+        assertNull(started(a));
+        assertTrue(prefs().getLong("bootTime", 0) > 0);
     }
 
     @Test
     public void versionUpNoticeOpensMarket() throws Exception {
-        prefs(ctx).edit().putInt("versionCode", 1).commit();
+        prefs().edit().putInt("versionCode", 1).commit();
         server().setVersionUp(2, "新しい版が出ました", "");
         try {
             Activity a = top();
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog d = alert();
             assertEquals("新しい版が出ました", message(d));
-            click(d, AlertDialog.BUTTON_NEGATIVE);
+            press(d, AlertDialog.BUTTON_NEGATIVE);
             assertEquals(MARKET, uri(a));
         } finally {
             server().setVersionUp(0, "", "");
@@ -103,17 +82,17 @@ public class TitleJobsTest {
         try {
             server().setVersionUp(2, "新しい版が出ました", "");
             top(); // 保存した versionCode(0) ≠ 入っている版(1): 告知は見ない
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
-            assertEquals(1, prefs(ctx).getInt("versionCode", 0));
+            assertNull(alert());
+            assertEquals(1, prefs().getInt("versionCode", 0));
             server().setVersionUp(1, "新しい版が出ました", "");
             frame = top().findViewById(R.id.topFrameLayout); // 最新版: 何も出ない
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertNull(alert());
             int children = frame.getChildCount();
             // 文言なし・画像あり: 画像のポップアップ、タップでマーケット
             server().setVersionUp(2, "", "http://127.0.0.1:" + StandInServer.PORT + "/none.png");
             Activity a = top();
             frame = a.findViewById(R.id.topFrameLayout);
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertNull(alert());
             assertEquals(children + 1, frame.getChildCount());
             a.findViewById(R.id.popupImageButton).performClick();
             assertEquals(MARKET, uri(a));
@@ -125,16 +104,16 @@ public class TitleJobsTest {
 
     @Test
     public void updateBonusGives3000Ine() {
-        prefs(ctx).edit().putInt("versionCode", 66).putString("myoji", "特典").commit();
-        IneCrypt.setInePoints(ctx, 100);
+        prefs().edit().putInt("versionCode", 66).putString("myoji", "特典").commit();
+        IneCrypt.setInePoints(app(), 100);
         top();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = alert();
         assertEquals("アップデート特典", shadowOf(d).getTitle().toString());
         assertEquals("バージョンアップありがとうございます。3000稲をプレゼントいたしました！", message(d));
-        assertEquals(3100, IneCrypt.getInePoints(ctx));
-        assertEquals(1, prefs(ctx).getInt("versionCode", 0));
+        assertEquals(3100, ine());
+        assertEquals(1, prefs().getInt("versionCode", 0));
         boolean history = false;
-        for (Object h : MyojiBakumatsuUserData.getInstance(ctx, ctx.getAssets()).getIneUseHistory()) {
+        for (Object h : user().getIneUseHistory()) {
             Map<?, ?> m = (Map<?, ?>) h;
             history |= "アップデート特典".equals(m.get("item_name")) && m.get("ine").equals(3000) && m.get("current_ine").equals(3100);
         }
@@ -143,25 +122,25 @@ public class TitleJobsTest {
 
     @Test
     public void updateBonusOnlyFromVersion66OrLowerWithVillage() {
-        IneCrypt.setInePoints(ctx, 100);
-        prefs(ctx).edit().putInt("versionCode", 67).putString("myoji", "特典").commit();
+        IneCrypt.setInePoints(app(), 100);
+        prefs().edit().putInt("versionCode", 67).putString("myoji", "特典").commit();
         top();
-        prefs(ctx).edit().putInt("versionCode", 0).remove("myoji").commit();
+        prefs().edit().putInt("versionCode", 0).remove("myoji").commit();
         top();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(100, IneCrypt.getInePoints(ctx));
-        assertEquals(1, prefs(ctx).getInt("versionCode", 0));
+        assertNull(alert());
+        assertEquals(100, ine());
+        assertEquals(1, prefs().getInt("versionCode", 0));
     }
 
     @Test
     public void musicButtonTurnsMusicOffAndOn() {
         Activity a = top();
         a.findViewById(R.id.musicButton).performClick();
-        assertEquals("0", prefs(ctx).getString("music", ""));
+        assertEquals("0", prefs().getString("music", ""));
         assertEquals(R.drawable.music_off, resId(a, R.id.musicButton));
         assertEquals(BgmManager.BgmManagerState.STOPPED, BgmManager.newIntance(a).getMode());
         a.findViewById(R.id.musicButton).performClick();
-        assertEquals("1", prefs(ctx).getString("music", ""));
+        assertEquals("1", prefs().getString("music", ""));
         assertEquals(R.drawable.music_on, resId(a, R.id.musicButton));
         assertEquals(BgmManager.BgmManagerState.PLAYING, BgmManager.newIntance(a).getMode());
         assertEquals(R.drawable.music_on, resId(top(), R.id.musicButton));
@@ -171,11 +150,11 @@ public class TitleJobsTest {
     public void startGoesToRegistrationOrVillage() {
         Activity a = top();
         a.findViewById(R.id.nextButton).performClick();
-        next(a, UserRegistActivity.class);
+        started(a, UserRegistActivity.class);
         assertFalse(a.isFinishing());
-        prefs(ctx).edit().putString("uuid", "u-1").commit();
+        prefs().edit().putString("uuid", "u-1").commit();
         a.findViewById(R.id.nextButton).performClick();
-        next(a, VillageActivity.class);
+        started(a, VillageActivity.class);
         assertTrue(a.isFinishing());
     }
 
@@ -183,7 +162,7 @@ public class TitleJobsTest {
     public void beginnerGuideOpensAndCloses() {
         Activity a = top();
         a.findViewById(R.id.howToUseButton).performClick();
-        Activity guide = Robolectric.buildActivity(HowToUseTopActivity.class, next(a, HowToUseTopActivity.class)).setup().get();
+        Activity guide = start(HowToUseTopActivity.class, started(a, HowToUseTopActivity.class));
         assertEquals("file:///android_asset/html/howToUseTop.html",
                 shadowOf((WebView) guide.findViewById(R.id.howToUseWebView)).getLastLoadedUrl());
         guide.findViewById(R.id.closeButton).performClick();
@@ -195,14 +174,14 @@ public class TitleJobsTest {
     public void aboutPageShowsPolicyDialogsAndCloses() {
         Activity a = top();
         a.findViewById(R.id.aboutButton).performClick();
-        Activity about = Robolectric.buildActivity(AboutActivity.class, next(a, AboutActivity.class)).setup().get();
+        Activity about = start(AboutActivity.class, started(a, AboutActivity.class));
         assertEquals("file:///android_asset/html/about.html",
                 shadowOf((WebView) about.findViewById(R.id.aboutWebView)).getLastLoadedUrl());
         int[] buttons = {R.id.privacyButton, R.id.termsButton};
         String[] titles = {"個人情報保護に関する方針", "利用規約"};
         for (int i = 0; i < 2; i++) {
             about.findViewById(buttons[i]).performClick();
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog d = alert();
             assertEquals(titles[i], shadowOf(d).getTitle().toString());
             assertFalse(shadowOf(d).isCancelableOnTouchOutside());
         }
@@ -213,7 +192,7 @@ public class TitleJobsTest {
     private Activity settings() {
         Activity a = top();
         a.findViewById(R.id.preferenceButton).performClick();
-        return Robolectric.buildActivity(PreferenceActivity.class, next(a, PreferenceActivity.class)).setup().get();
+        return start(PreferenceActivity.class, started(a, PreferenceActivity.class));
     }
 
     private static void row(Activity settings, int position) {
@@ -232,9 +211,9 @@ public class TitleJobsTest {
         }
         assertEquals("1.0", ((Map<?, ?>) list.getAdapter().getItem(5)).get("caption"));
         row(s, 3);
-        Intent guide = next(s, HowToUseTopActivity.class);
+        Intent guide = started(s, HowToUseTopActivity.class);
         assertEquals("faq_restore", guide.getStringExtra("name"));
-        Activity g = Robolectric.buildActivity(HowToUseTopActivity.class, guide).setup().get();
+        Activity g = start(HowToUseTopActivity.class, guide);
         assertEquals("file:///android_asset/html/faq_restore.html",
                 shadowOf((WebView) g.findViewById(R.id.howToUseWebView)).getLastLoadedUrl());
         assertFalse(s.isFinishing());
@@ -246,9 +225,9 @@ public class TitleJobsTest {
     public void contactPageOpensAfterConfirm() {
         Activity s = settings();
         row(s, 4);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = alert();
         assertEquals("お問い合わせページに移動します。よろしいですか？(ブラウザが開きます)", message(d));
-        click(d, AlertDialog.BUTTON_POSITIVE);
+        press(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("https://www.game-inquiry.example/gameInquiryOther/main.htm?app=myojiBakumatsu&os=Android", uri(s));
     }
 
@@ -256,20 +235,16 @@ public class TitleJobsTest {
     private Activity myPage(boolean registered) throws Exception {
         String uuid = UUID.randomUUID().toString();
         if (registered) {
-            assertEquals("success", serverGet("userRegist.htm", "uuid", uuid, "myoji", "頁村", "nickname", "ごんべえ",
+            assertEquals("success", web("userRegist.htm", "uuid", uuid, "myoji", "頁村", "nickname", "ごんべえ",
                     "sex", "1", "spouseName", "おふく"));
         }
-        prefs(ctx).edit().putString("uuid", uuid).putString("myoji", "頁村").putString("spouseName", "おふく")
+        prefs().edit().putString("uuid", uuid).putString("myoji", "頁村").putString("spouseName", "おふく")
                 .putString("spouseKind", "2").commit();
         Activity s = settings();
         row(s, 0);
-        Activity page = Robolectric.buildActivity(UserMyPageActivity.class, next(s, UserMyPageActivity.class)).setup().get();
-        await(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()); // 「データ取得中」が消えるまで
+        Activity page = start(UserMyPageActivity.class, started(s, UserMyPageActivity.class));
+        waitUntil(() -> !alert().isShowing()); // 「データ取得中」が消えるまで
         return page;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -287,8 +262,8 @@ public class TitleJobsTest {
         Activity s = settings();
         row(s, 0);
         assertEquals("まだ村が作られていません。村を作ると、マイページで情報の変更ができます。",
-                message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertNull(shadowOf(s).getNextStartedActivity());
+                message());
+        assertNull(started(s));
         // uuid はあるがサーバーに記録がない: 取得失敗で欄は空のまま
         Activity page = myPage(false);
         assertEquals("", text(page, R.id.nicknameText));
@@ -302,15 +277,15 @@ public class TitleJobsTest {
         ((RadioButton) page.findViewById(R.id.radio0)).setChecked(true);
         ((EditText) page.findViewById(R.id.spouseNameText)).setText("おはな");
         page.findViewById(R.id.updateButton).performClick();
-        AlertDialog d = awaitDialog(ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog d = awaitDialog(alert());
         assertEquals("更新完了", shadowOf(d).getTitle().toString());
         assertEquals("ユーザー情報の更新が完了しました", message(d));
-        assertEquals("ごろう", prefs(ctx).getString("nickname", ""));
-        assertEquals("0", prefs(ctx).getString("sex", ""));
-        assertEquals("おはな", prefs(ctx).getString("spouseName", ""));
-        String uuid = prefs(ctx).getString("uuid", "");
-        assertTrue(serverGet("userMyPageJSON.htm", "uuid", uuid).contains("\"NICKNAME\":\"ごろう\""));
-        click(d, AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("ごろう", prefs().getString("nickname", ""));
+        assertEquals("0", prefs().getString("sex", ""));
+        assertEquals("おはな", prefs().getString("spouseName", ""));
+        String uuid = prefs().getString("uuid", "");
+        assertTrue(web("userMyPageJSON.htm", "uuid", uuid).contains("\"NICKNAME\":\"ごろう\""));
+        press(d, AlertDialog.BUTTON_NEUTRAL);
         assertTrue(page.isFinishing());
     }
 
@@ -319,13 +294,13 @@ public class TitleJobsTest {
         Activity page = myPage(true);
         ((EditText) page.findViewById(R.id.nicknameText)).setText("");
         page.findViewById(R.id.updateButton).performClick();
-        assertEquals("ニックネームを入力してください", message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("ニックネームを入力してください", message());
         // サーバーが断る(記録のない uuid)
         page = myPage(false);
         ((EditText) page.findViewById(R.id.nicknameText)).setText("ごろう");
         page.findViewById(R.id.updateButton).performClick();
-        assertEquals("登録できませんでした。再度お試しください。", message(awaitDialog(ShadowAlertDialog.getLatestAlertDialog())));
-        assertEquals("", prefs(ctx).getString("nickname", ""));
+        assertEquals("登録できませんでした。再度お試しください。", message(awaitDialog(alert())));
+        assertEquals("", prefs().getString("nickname", ""));
         assertFalse(page.isFinishing());
     }
 }

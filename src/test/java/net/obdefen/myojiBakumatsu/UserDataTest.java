@@ -11,7 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,13 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UserDataTest {
 
+    @Rule
+    public final TestRule support = TestSupport.rule();
+
     private Context ctx;
     private MyojiBakumatsuData data;
     private MyojiBakumatsuUserData user;
 
     @Before
     public void setUp() {
-        TestSingletons.reset();
         ctx = RuntimeEnvironment.getApplication();
         data = MyojiBakumatsuData.getInstance(ctx, ctx.getAssets());
         user = MyojiBakumatsuUserData.getInstance(ctx, ctx.getAssets());

@@ -2,7 +2,7 @@ package net.obdefen.myojiBakumatsu;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static net.obdefen.myojiBakumatsu.VillageTestSupport.*;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +16,9 @@ import android.view.View;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** The village's timed-event dispatcher (jobs.md §2.5): each event made due by its clock starts its screen, one per tick. */
 @RunWith(RobolectricTestRunner.class)
 public class VillageEventsDispatchTest {
+
+    @Rule
+    public final TestRule support = rule();
 
     /** §2.5 rows 4-26 in the order update() tries them: clock (pref, or DB defaults key of a quest), message, screen, weekday (yyyyMMdd % 7). */
     private static final Object[][] SCREEN_EVENTS = {
@@ -81,7 +86,7 @@ public class VillageEventsDispatchTest {
         e.putLong("lastBootTime", now - 3600000).putLong("battleTime", now - 16 * 60000) // battle: left for 16 min
                 .putInt("loginBonusDate", 20000101).commit();
 
-        VillageActivity a = open();
+        VillageActivity a = openVillage();
         a.update(); // a: the merchant (not exclusive), b: the review request
         assertTrue(prefs().getBoolean("seller", false));
         assertEquals(View.VISIBLE, a.findViewById(R.id.sellerImageButton).getVisibility());
@@ -90,13 +95,13 @@ public class VillageEventsDispatchTest {
         startsScreen(a, "村に敵が現れました", BUTTON_POSITIVE, BattleActivity.class);
         assertTrue(prefs().getLong("battleTime", 0) >= start);
 
-        a = open();
+        a = openVillage();
         a.update(); // 2, refused
-        assertTrue(message(alert()).startsWith("隣村から"));
+        assertTrue(message().startsWith("隣村から"));
         press(BUTTON_NEGATIVE);
         press(BUTTON_NEGATIVE);
         a.update(); // 3
-        assertEquals("村で鈴木家が反乱を起こしました", message(alert()));
+        assertEquals("村で鈴木家が反乱を起こしました", message());
         press(BUTTON_NEGATIVE);
         press(BUTTON_NEGATIVE);
         assertFalse(a.isEvent);
@@ -104,9 +109,9 @@ public class VillageEventsDispatchTest {
         int weekday = today() % 7;
         for (Object[] event : SCREEN_EVENTS) {
             if (event.length > 3 && (Integer) event[3] != weekday) continue;
-            if (a.isFinishing()) a = open();
+            if (a.isFinishing()) a = openVillage();
             a.update();
-            String shown = message(alert());
+            String shown = message();
             Class<?> screen = event[1] == null ? TONO.get(shown) : (Class<?>) event[2];
             assertTrue(shown, event[1] == null ? screen != null : shown.equals(event[1]));
             startsScreen(a, shown, BUTTON_NEGATIVE, screen);
@@ -118,13 +123,13 @@ public class VillageEventsDispatchTest {
             }
         }
 
-        a = open();
+        a = openVillage();
         a.update(); // 27
-        assertTrue(message(alert()).startsWith("本日の"));
+        assertTrue(message().startsWith("本日の"));
         press(BUTTON_NEGATIVE);
         if (today() % 3 == 0) {
             startsScreen(a, "村人が訪ねてきました", BUTTON_NEGATIVE, VillagerActivity.class);
-            a = open();
+            a = openVillage();
         } else if (today() % 3 == 1) {
             press(BUTTON_NEGATIVE); // 晴天
         }
@@ -136,7 +141,7 @@ public class VillageEventsDispatchTest {
         assertTrue(prefs().getLong("comeFamousTime", 0) >= start);
 
         AlertDialog last = alert();
-        a = open();
+        a = openVillage();
         a.update(); // all handled: nothing more is due
         assertFalse(a.isEvent);
         assertSame(last, alert());
@@ -147,7 +152,7 @@ public class VillageEventsDispatchTest {
     public void noEventWhilePlacingOrWhileADialogIsUp() {
         prefs().edit().putLong("godTime", 1).commit();
         Map house = master().getItem(300);
-        VillageActivity a = open(new Intent(app(), VillageActivity.class).putExtra("purchaseBuilding", new HashMap<Object, Object>(house)));
+        VillageActivity a = openVillage(new Intent(app(), VillageActivity.class).putExtra("purchaseBuilding", new HashMap<Object, Object>(house)));
         a.update();
         assertNull(alert());
         a.purchaseBuilding = null;
@@ -156,11 +161,11 @@ public class VillageEventsDispatchTest {
         assertNull(alert());
         a.isEvent = false;
         a.update();
-        assertEquals("仙人が現れました", message(alert()));
+        assertEquals("仙人が現れました", message());
     }
 
     private static void startsScreen(VillageActivity a, String message, int button, Class<?> screen) {
-        assertEquals(message, message(alert()));
+        assertEquals(message, message());
         press(button);
         assertEquals(message, screen.getName(), shadowOf(a).peekNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());

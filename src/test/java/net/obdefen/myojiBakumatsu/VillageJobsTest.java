@@ -2,51 +2,52 @@ package net.obdefen.myojiBakumatsu;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static net.obdefen.myojiBakumatsu.VillageTestSupport.*;
+import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import net.obdefen.util.network.NetworkUtil;
 import net.obdefen.util.string.IneCrypt;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import stubserver.GameServer;
 
 /** The jobs of the village hub (jobs.md §2) from a registered village. */
 @RunWith(RobolectricTestRunner.class)
 public class VillageJobsTest {
+
+    @Rule
+    public final TestRule support = rule();
 
     @Before
     public void setUp() throws Exception {
         registered();
     }
 
-    private static String text(VillageActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(VillageActivity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    /** Taps the map cell (x, y) where the village's own hit test places it. */
+    private static void tap(VillageActivity a, int x, int y) {
+        float d = a.getResources().getDisplayMetrics().density;
+        int m = a.mapSize;
+        MotionEvent ev = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+                (32 * m + 32 * x - 32 * y) * d, (48 + 16 * x + 16 * y) * d, 0);
+        a.villageView.dispatchTouchEvent(ev);
+        idle();
     }
 
     private static Intent withBuilding(Map building) {
@@ -64,7 +65,7 @@ public class VillageJobsTest {
         user().insertItem(master().getItem(529));
         user().insertItem(master().getItem(530));
         prefs().edit().putInt("officeRank", 3).putBoolean("seller", true).commit();
-        VillageActivity a = open();
+        VillageActivity a = openVillage();
         assertEquals("500\n稲", text(a, R.id.ineTextView));
         assertTrue(shown(a, R.id.officeRankImageView));
         assertEquals(master().getByRankInfo(3).get("name").toString().replace(" ", "\n"), text(a, R.id.officeRankTextView));
@@ -81,8 +82,8 @@ public class VillageJobsTest {
     @Test
     public void aHouseholdGrowsAfterFiveDays() {
         prefs().edit().putLong("lastBootTime", 1).commit();
-        open();
-        assertEquals(MYOJI + "家が一人増えました!", message(alert()));
+        openVillage();
+        assertEquals(MYOJI + "家が一人増えました!", message());
         assertEquals(1, count("SELECT COUNT(*) FROM resident WHERE myoji=? AND comming_kind='3'", MYOJI));
         assertEquals(1, count("SELECT COUNT(*) FROM villageHistory WHERE history_kind='17'"));
         assertTrue(prefs().getLong("lastBootTime", 0) > 1);
@@ -92,11 +93,11 @@ public class VillageJobsTest {
     @Test
     public void theReviewRequestOpensTheStoreAndCloses() {
         prefs().edit().putLong("evalDialogTime", 1).commit();
-        VillageActivity a = open();
+        VillageActivity a = openVillage();
         a.update();
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.reviewButton).performClick();
-        assertEquals("market://details?id=net.obdefen.myojiBakumatsu", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=net.obdefen.myojiBakumatsu", started(a).getDataString());
         d.findViewById(R.id.reviewCloseButton).performClick();
         assertFalse(d.isShowing() || a.isEvent);
         assertTrue(prefs().getLong("evalDialogTime", 0) > 1);
@@ -107,12 +108,12 @@ public class VillageJobsTest {
     public void theDailyLoginBonusIsPaidOnceADay() {
         user().insertResident("鈴木", 4, "4", "1", "0");
         prefs().edit().putInt("loginBonusDate", 20000101).commit();
-        VillageActivity a = open();
+        VillageActivity a = openVillage();
         a.update();
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         String title = day == 1 || day == 15 ? "スペシャルログイン特典" : "ログイン特典";
         int bonus = day == 1 || day == 15 ? 3000 : 500;
-        assertEquals("本日の" + title + bonus + "稲をプレゼントいたしました！", message(alert()));
+        assertEquals("本日の" + title + bonus + "稲をプレゼントいたしました！", message());
         assertEquals(500 + bonus, IneCrypt.getInePoints(app()));
         assertEquals((500 + bonus) + "\n稲", text(a, R.id.ineTextView));
         assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='2' AND ine=?", "" + bonus));
@@ -120,7 +121,7 @@ public class VillageJobsTest {
         press(BUTTON_NEGATIVE);
         if (today() % 3 == 0) {
             assertEquals("村人が訪ねてきました", message(press(BUTTON_NEGATIVE)));
-            assertEquals(VillagerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            started(a, VillagerActivity.class);
         } else if (today() % 3 == 1) {
             assertEquals("晴天により、稲の生育速度が1日間あがります", message(press(BUTTON_NEGATIVE)));
             assertEquals(1, count("SELECT COUNT(*) FROM used_item WHERE item_id=42"));
@@ -134,12 +135,12 @@ public class VillageJobsTest {
     @Test
     public void anImmigrantJoinsWhenThereIsRoomOrGoesHome() {
         prefs().edit().putLong("visitTime", 1).commit();
-        VillageActivity a = open(); // the starter house: room for 10
+        VillageActivity a = openVillage(); // the starter house: room for 10
         a.update();
-        String ask = message(alert());
+        String ask = message();
         assertTrue(ask, ask.startsWith("隣村から") && ask.endsWith("家1人がやってきました。村に住みたいと言っています。どうしますか？"));
         press(BUTTON_POSITIVE);
-        assertTrue(message(alert()).endsWith("家が村に加わりました!"));
+        assertTrue(message().endsWith("家が村に加わりました!"));
         assertEquals(3, user().getPopulation());
         assertEquals(1, count("SELECT COUNT(*) FROM resident WHERE comming_kind='4'"));
         assertEquals(1, count("SELECT COUNT(*) FROM villageHistory WHERE history_kind='16'"));
@@ -149,7 +150,7 @@ public class VillageJobsTest {
         a.visitTime = 1;
         a.update();
         press(BUTTON_NEGATIVE); // 断る
-        assertTrue(message(alert()).endsWith("家はトボトボ帰っていきました"));
+        assertTrue(message().endsWith("家はトボトボ帰っていきました"));
         assertEquals(3, user().getPopulation());
     }
 
@@ -158,15 +159,15 @@ public class VillageJobsTest {
     public void anImmigrantWithoutAHouseMovesInOnceOneIsBuilt() {
         user().insertResident("鈴木", 8, "4", "1", "0"); // 10 of 10
         prefs().edit().putLong("visitTime", 1).commit();
-        VillageActivity a = open();
+        VillageActivity a = openVillage();
         a.update();
         press(BUTTON_POSITIVE);
-        String offer = message(alert());
+        String offer = message();
         assertEquals("家が足りないため、村人にできません。今すぐ家(1000稲)を建てますか？", offer);
         press(BUTTON_POSITIVE); // 建てる with 500 稲
-        assertEquals("稲が足りません", message(alert()));
+        assertEquals("稲が足りません", message());
         press(BUTTON_NEGATIVE);
-        assertEquals(offer, message(alert()));
+        assertEquals(offer, message());
         IneCrypt.setInePoints(app(), 1500);
         press(BUTTON_POSITIVE);
         assertTrue(shown(a, R.id.putButton));
@@ -175,7 +176,7 @@ public class VillageJobsTest {
         assertEquals(1, buildings(300, 0, 0));
         assertEquals(500, IneCrypt.getInePoints(app()));
         assertEquals(11, user().getPopulation());
-        assertTrue(message(alert()).endsWith("家が村に加わりました!"));
+        assertTrue(message().endsWith("家が村に加わりました!"));
         assertEquals(1, count("SELECT COUNT(*) FROM villageHistory WHERE history_kind='16'"));
     }
 
@@ -184,11 +185,11 @@ public class VillageJobsTest {
     public void aLargeFamilyRevolts() {
         user().insertResident("鈴木", 6, "4", "1", "0");
         prefs().edit().putLong("lastCommingUpTime", 1).commit();
-        VillageActivity a = open();
+        VillageActivity a = openVillage();
         a.update();
-        assertEquals("村で鈴木家が反乱を起こしました", message(alert()));
+        assertEquals("村で鈴木家が反乱を起こしました", message());
         press(BUTTON_NEGATIVE);
-        Matcher m = Pattern.compile("反乱によって、(\\d+)稲、人口(\\d)人減りました").matcher(message(alert()));
+        Matcher m = Pattern.compile("反乱によって、(\\d+)稲、人口(\\d)人減りました").matcher(message());
         assertTrue(m.matches());
         int ine = Integer.parseInt(m.group(1));
         int people = Integer.parseInt(m.group(2));
@@ -213,7 +214,7 @@ public class VillageJobsTest {
         for (Object item : master().getVillageItem()) { // as ItemVillage sends it
             if (((Map) item).get("item_id").equals(301)) storehouse = (Map) item;
         }
-        VillageActivity a = open(withBuilding(storehouse));
+        VillageActivity a = openVillage(withBuilding(storehouse));
         assertTrue(shown(a, R.id.putButton));
         tap(a, 3, 1);
         put(a);
@@ -230,7 +231,7 @@ public class VillageJobsTest {
     @Test
     public void aTapChoosesTheFreeCellUnderIt() {
         user().insertBuilding(master().getItem(300), 2, 2);
-        VillageActivity a = open(withBuilding(master().getItem(301)));
+        VillageActivity a = openVillage(withBuilding(master().getItem(301)));
         for (int x = 0; x < 5; x++) {
             for (int y = 0; y < 5; y++) {
                 if (x == 2 && y == 2) continue;
@@ -243,7 +244,7 @@ public class VillageJobsTest {
         a.purchaseBuilding.put("buildingX", 2);
         a.purchaseBuilding.put("buildingY", 2);
         put(a);
-        assertEquals("この場所には建てられません。別な場所を選んでください。", message(alert()));
+        assertEquals("この場所には建てられません。別な場所を選んでください。", message());
         assertEquals(1, count("SELECT COUNT(*) FROM building"));
         assertEquals(500, IneCrypt.getInePoints(app()));
     }
@@ -257,18 +258,17 @@ public class VillageJobsTest {
         place(shrine, 0, 0); // 99: level 0
         assertNull(alert());
         place(shrine, 1, 0); // 100
-        assertEquals("村人の満足度レベルが1に上がりました！", message(alert()));
+        assertEquals("村人の満足度レベルが1に上がりました！", message());
         assertEquals(1, prefs().getInt("satisfactionLevel", 0));
         gifts(199);
         place(shrine, 3, 0); // 300: a memorial 333..342
-        TextView gift = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageTextView);
-        assertTrue(gift.getText().toString().startsWith("村人の満足度レベルが3に上がり、記念碑"));
+        assertTrue(dialogText(R.id.messageTextView).startsWith("村人の満足度レベルが3に上がり、記念碑"));
         assertEquals(1, count("SELECT COUNT(*) FROM item WHERE item_id BETWEEN 333 AND 342"));
         assertEquals(3, prefs().getInt("satisfactionLevel", 0));
         prefs().edit().putInt("satisfactionLevel", 6).commit();
         gifts(299);
         place(shrine, 4, 0); // 600, level 6 already reached once: no gift
-        assertEquals("村人の満足度レベルが6に上がりました！", message(alert()));
+        assertEquals("村人の満足度レベルが6に上がりました！", message());
         assertEquals(1, count("SELECT COUNT(*) FROM item WHERE item_id BETWEEN 333 AND 342"));
         assertEquals(3, count("SELECT COUNT(*) FROM villageHistory WHERE history_kind='20'"));
     }
@@ -280,7 +280,7 @@ public class VillageJobsTest {
     }
 
     private static void place(Map building, int x, int y) {
-        VillageActivity a = open(withBuilding(building));
+        VillageActivity a = openVillage(withBuilding(building));
         tap(a, x, y);
         put(a);
     }
@@ -295,11 +295,11 @@ public class VillageJobsTest {
     public void aFamousVisitorMovesInOnceTheHouseIsBuilt() {
         IneCrypt.setInePoints(app(), 1000);
         user().insertBuilding(master().getItem(300), 2, 2);
-        VillageActivity a = open(withBuilding(master().getItem(300)).putExtra("insertResidentMyoji", "高杉")
+        VillageActivity a = openVillage(withBuilding(master().getItem(300)).putExtra("insertResidentMyoji", "高杉")
                 .putExtra("insertResidentNum", 1).putExtra("insertResidentKind", "1").putExtra("comeFamousId", 1));
         tap(a, 0, 0);
         put(a);
-        assertEquals("高杉家が村に加わりました!", message(alert()));
+        assertEquals("高杉家が村に加わりました!", message());
         assertEquals(1, count("SELECT SUM(population) FROM resident WHERE myoji='高杉' AND comming_kind='4'"));
         assertEquals(0, count("SELECT COUNT(*) FROM villageHistory WHERE history_kind='16'"));
         assertEquals(1, count("SELECT COUNT(*) FROM villageHistory WHERE history_kind='18' AND message='高杉晋作が村に加わりました!'"));
@@ -313,13 +313,13 @@ public class VillageJobsTest {
         user().insertItem(master().getItem(529));
         user().insertBuilding(master().getItem(300), 2, 2);
         user().insertBuilding(master().getItem(301), 0, 0);
-        VillageActivity a = open();
+        VillageActivity a = openVillage();
         a.findViewById(R.id.carpenterImageButton).performClick();
         tap(a, 2, 2);
         assertTrue(shown(a, R.id.putButton) && shown(a, R.id.backButton));
         tap(a, 0, 0);
         put(a);
-        assertEquals("この場所には移動できません。別な場所を選んでください。", message(alert()));
+        assertEquals("この場所には移動できません。別な場所を選んでください。", message());
         tap(a, 4, 1);
         put(a);
         assertEquals(1, buildings(300, 4, 1));
@@ -334,10 +334,10 @@ public class VillageJobsTest {
     public void theHammerDemolishesABuildingAfterAsking() {
         user().insertItem(master().getItem(530));
         user().insertBuilding(master().getItem(301), 3, 1);
-        VillageActivity a = open();
+        VillageActivity a = openVillage();
         a.findViewById(R.id.breakImageButton).performClick();
         tap(a, 3, 1);
-        assertEquals("米蔵を壊しますか？", message(alert()));
+        assertEquals("米蔵を壊しますか？", message());
         press(BUTTON_NEGATIVE);
         assertEquals(1, buildings(301, 3, 1));
         tap(a, 3, 1);
@@ -353,13 +353,13 @@ public class VillageJobsTest {
         user().insertItem(master().getItem(529));
         user().insertItem(master().getItem(530));
         user().insertBuilding(master().getItem(300), 2, 2);
-        VillageActivity a = open(fromItemOwn(0));
+        VillageActivity a = openVillage(fromItemOwn(0));
         assertEquals("移動したい建物をタップして！", text(a, R.id.putTextView));
         tap(a, 2, 2);
         tap(a, 1, 3);
         put(a);
         assertEquals(1, buildings(300, 1, 3));
-        a = open(fromItemOwn(1));
+        a = openVillage(fromItemOwn(1));
         assertEquals("※壊したい建物をタップして！", text(a, R.id.putTextView));
         tap(a, 1, 3);
         press(BUTTON_POSITIVE);
@@ -367,9 +367,9 @@ public class VillageJobsTest {
     }
 
     private static Intent fromItemOwn(int row) {
-        ItemOwnActivity own = Robolectric.buildActivity(ItemOwnActivity.class).setup().get();
-        ((ListView) own.findViewById(R.id.listView)).performItemClick(null, row, row);
-        return shadowOf(own).getNextStartedActivity();
+        ItemOwnActivity own = start(ItemOwnActivity.class, null);
+        list(own).performItemClick(null, row, row);
+        return started(own);
     }
 
     // 2.18
@@ -377,19 +377,18 @@ public class VillageJobsTest {
     public void theRankBadgeListsTheRanksReceivedAndAllRanks() {
         prefs().edit().putInt("officeRank", 5).commit();
         user().insertOfficeRankHistory(master().getByRank(5), 5);
-        VillageActivity a = open();
+        VillageActivity a = openVillage();
         for (int which = 0; which < 2; which++) {
             a.findViewById(R.id.officeRankImageView).performClick();
             idle();
-            shadowOf(alert()).clickOnItem(which);
-            idle();
+            choose(which);
             Dialog d = ShadowDialog.getLatestDialog();
             ListView list = (ListView) d.findViewById(R.id.listView);
             assertEquals(which == 0 ? 1 : master().getAllOfficeRank().size(), list.getAdapter().getCount());
             View row = list.getAdapter().getView(0, null, list);
             if (which == 0) {
-                assertEquals(master().getByRank(5), ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
-                assertTrue(((TextView) row.findViewById(R.id.descriptionTextView)).getText().toString().startsWith("取得日:"));
+                assertEquals(master().getByRank(5), text(row, R.id.nameTextView));
+                assertTrue(text(row, R.id.descriptionTextView).startsWith("取得日:"));
             }
             d.findViewById(R.id.okButton).performClick();
             assertFalse(a.isEvent);
@@ -399,21 +398,18 @@ public class VillageJobsTest {
     // 2.19
     @Test
     public void aPresentFromTheServerIsClaimedOnce() throws Exception {
-        GameServer server = StandInServer.get();
-        assertNotNull("another process serves port " + StandInServer.PORT, server);
         String uuid = prefs().getString("uuid", "");
-        new NetworkUtil().doGetHttp("http://localhost:" + StandInServer.PORT + "/myojiBakumatsuWeb/userRegist.htm?uuid=" + uuid
-                + "&myoji=a&nickname=a&spouseName=a&", new ArrayList<>()); // the server knows the village
-        server.addPresent(uuid, "運営より", 1000);
-        VillageActivity a = open();
-        await(() -> alert() != null);
-        assertEquals("運営よりで1000稲を獲得しました!", message(alert()));
+        web("userRegist.htm", "uuid", uuid, "myoji", "a", "nickname", "a", "spouseName", "a"); // the server knows the village
+        server().addPresent(uuid, "運営より", 1000);
+        VillageActivity a = openVillage();
+        waitUntil(() -> alert() != null);
+        assertEquals("運営よりで1000稲を獲得しました!", message());
         assertEquals(1500, IneCrypt.getInePoints(app()));
         assertEquals("1500\n稲", text(a, R.id.ineTextView));
         press(BUTTON_NEGATIVE);
         assertFalse(a.isEvent);
         AlertDialog claimed = alert();
-        open(); // nothing left to claim
+        openVillage(); // nothing left to claim
         assertEquals(claimed, alert());
         assertEquals(1500, IneCrypt.getInePoints(app()));
         assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='13'"));
@@ -426,7 +422,7 @@ public class VillageJobsTest {
         for (int id = 2; id <= 11; id++) {
             user().insertCountry(id, "国" + id, "2", 1);
         }
-        VillageActivity a = open();
+        VillageActivity a = openVillage();
         Object[][] rows = {
             {R.id.harvestButton, -1, HarvestActivity.class},
             {R.id.tabCountryButton, -1, AroundActivity.class},
@@ -449,10 +445,9 @@ public class VillageJobsTest {
             a.findViewById((Integer) row[0]).performClick();
             idle();
             if ((Integer) row[1] >= 0) {
-                shadowOf(alert()).clickOnItem((Integer) row[1]);
-                idle();
+                choose((Integer) row[1]);
             }
-            Intent next = shadowOf(a).getNextStartedActivity();
+            Intent next = started(a);
             assertEquals(((Class<?>) row[2]).getName(), next.getComponent().getClassName());
             if (row[2] == AroundActivity.class) {
                 assertEquals(2, next.getIntExtra("area", 0)); // rank 5 and 10 countries of area 1 taken
@@ -464,11 +459,11 @@ public class VillageJobsTest {
     // 2.25
     @Test
     public void theVillageDetailScreenListsTheVillageRecords() {
-        VillageDetailActivity d = Robolectric.buildActivity(VillageDetailActivity.class).setup().get();
-        assertEquals(MYOJI + "村の記録", ((TextView) d.findViewById(R.id.titleTextView)).getText().toString());
+        VillageDetailActivity d = start(VillageDetailActivity.class, null);
+        assertEquals(MYOJI + "村の記録", text(d, R.id.titleTextView));
         ListView list = (ListView) d.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals(MYOJI + "村が作られました", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
+        assertEquals(MYOJI + "村が作られました", text(row, R.id.nameTextView));
     }
 }

@@ -1,42 +1,14 @@
 package net.obdefen.myojiBakumatsu;
 
-import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
-
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 
 /**
- * 家紋御守の画面：HowToUseOmamoriFragment から始め、以降のフラグメントを R.id.container に入れ替える。
+ * 家紋御守 の画面：HowToUseOmamoriFragment から始める。
  */
-public class KamonOmamoriActivity extends FragmentActivity {
+public class KamonOmamoriActivity extends OmamoriHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.omamori);
-
-        if (savedInstanceState == null) {
-            // 起動時のExtras（myojiKanji 等）をそのまま引数にする
-            HowToUseOmamoriFragment fragment = new HowToUseOmamoriFragment();
-            fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
-        }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.omamori, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // 「戻る」で御守画面を閉じる
-        if (item.getItemId() == R.id.menu_close) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment howToFragment() {
+        return new HowToUseOmamoriFragment();
     }
 }

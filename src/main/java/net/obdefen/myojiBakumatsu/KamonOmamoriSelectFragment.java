@@ -1,65 +1,31 @@
 package net.obdefen.myojiBakumatsu;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 /**
- * 家紋御守の選択画面。家紋御守のプレビュー・購入画面はまだ無いので、名前の表示と御守履歴への移動のみ。
+ * 家紋御守の選択画面。幕末志士御守の選択画面と同じ並びで、志士の代わりに家紋を選ぶ。
+ * 家紋は kamon_omamori/kamon_NN.png、台紙は kamon_omamori/kamon_img_NN.png。
+ * プレビュー以降は幕末志士御守の画面が kamonId を受けて家紋御守として動く。
  */
-public class KamonOmamoriSelectFragment extends Fragment {
+public class KamonOmamoriSelectFragment extends SengokuOmamoriSelectFragment {
 
-    private static final String ARG_PARAM2 = "myojiKanji";
-
-    private String myojiKanji = "";
+    private static final String ARG_PARAM1 = "kamonId";
 
     public KamonOmamoriSelectFragment() {
-        // Required empty public constructor
+        bushoNames = new String[] {"丸に橘", "五三桐", "下り藤", "丸に三つ柏", "丸に木瓜"};
+        crestAsset = "kamon_omamori/kamon_";
+        designAsset = "kamon_omamori/kamon_img_";
+        crestLabel = "選択中の家紋：";
+        title = "家紋御守を作る";
+        idKey = ARG_PARAM1;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null && getArguments().getString(ARG_PARAM2) != null) {
-            myojiKanji = getArguments().getString(ARG_PARAM2);
-        }
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setHasOptionsMenu(true);
-
-        View view = inflater.inflate(R.layout.myoji_omamori_select, container, false);
-
-        ((EditText) view.findViewById(R.id.myojiKanjiEditText)).setText(myojiKanji);
-
-        ((Button) view.findViewById(R.id.historyButton)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // 御守履歴画面に移動
-                FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.replace(R.id.container, new OmamoriHistoryFragment(), "OmamoriHistoryFragment");
-                ft.addToBackStack(null);
-                ft.commit();
-            }
-        });
-
-        return view;
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        try {
-            getActivity().getActionBar().setTitle("家紋御守を作る");
-        } catch (Exception e) {
-            e.printStackTrace();
+        // 家紋が渡されていれば、それを選んだ状態で始める
+        if (getArguments() != null && getArguments().getString(ARG_PARAM1, "").length() != 0) {
+            bushoId = Integer.parseInt(getArguments().getString(ARG_PARAM1));
         }
     }
 }

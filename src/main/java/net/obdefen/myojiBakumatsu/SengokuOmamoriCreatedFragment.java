@@ -54,6 +54,9 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
     int comeFamousId = 0;
     private int omamoriId;
     private String productId = "";
+    // Non-zero for a crest charm (see SengokuOmamoriPreviewFragment)
+    int kamonId = 0;
+    String omamoriName = "幕末志士御守";
 
     private OnFragmentInteractionListener mListener;
 
@@ -88,7 +91,9 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
             omamoriId = getArguments().getInt(ARG_PARAM3);
             comeFamousId = getArguments().getInt(ARG_PARAM4);
             productId = getArguments().getString(ARG_PARAM5);
+            kamonId = getArguments().getInt("kamonId");
         }
+        if (kamonId != 0) omamoriName = "家紋御守";
         tKaisho = Typeface.createFromAsset(getActivity().getAssets(), "TKaisho-GT01.ttc");
         sqliteUserData = SqliteUserData.getInstance(getActivity(), getResources().getAssets());
 
@@ -97,7 +102,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
         if(!omamoriCreated) {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("作成中");
-            progressDialog.setMessage("幕末志士御守を作成しています。\nしばらくお待ちください・・・");
+            progressDialog.setMessage(omamoriName + "を作成しています。\nしばらくお待ちください・・・");
             progressDialog.setIndeterminate(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(true);
@@ -128,7 +133,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
                 Bundle args = new Bundle();
                 args.putString("myojiKanji", myojiKanji);
 
-                SengokuOmamoriSelectFragment selectFragment = new SengokuOmamoriSelectFragment();
+                SengokuOmamoriSelectFragment selectFragment = kamonId != 0 ? new KamonOmamoriSelectFragment() : new SengokuOmamoriSelectFragment();
                 selectFragment.setArguments(args);
                 fragmentTransaction.replace(R.id.container, selectFragment);
                 fragmentTransaction.addToBackStack(null);
@@ -165,7 +170,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
         super.onActivityCreated(savedInstanceState);
         try {
             ActionBar actionBar = getActivity().getActionBar();
-            actionBar.setTitle("幕末志士御守");
+            actionBar.setTitle(omamoriName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,9 +183,10 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
             Bitmap downloadBmp;
             SoftReference<Bitmap> tmpBmp;
             // comeFamousId 0 selects a 武将 asset named by the two-digit bushoId, e.g. bushoId 7
-            // gives busho_07.png; any other value selects comeFamous<id>.png.
+            // gives busho_07.png (a crest charm's kamon_NN.png by kamonId); any other value
+            // selects comeFamous<id>.png.
             if(comeFamousId == 0) {
-                InputStream istr = getResources().getAssets().open("sengoku_omamori/busho_" + String.format("%02d", bushoId) + ".png");
+                InputStream istr = getResources().getAssets().open(kamonId != 0 ? "kamon_omamori/kamon_" + String.format("%02d", kamonId) + ".png" : "sengoku_omamori/busho_" + String.format("%02d", bushoId) + ".png");
                 downloadBmp = BitmapFactory.decodeStream(istr);
                 tmpBmp = new SoftReference<Bitmap>(downloadBmp);
                 kamonBmp = tmpBmp.get();
@@ -276,7 +282,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 
             // 背景画像
             try {
-                InputStream istr = getResources().getAssets().open("sengoku_omamori/sengoku_img_" + String.format("%02d", omamoriId) + ".png");
+                InputStream istr = getResources().getAssets().open((kamonId != 0 ? "kamon_omamori/kamon_img_" : "sengoku_omamori/sengoku_img_") + String.format("%02d", omamoriId) + ".png");
                 Bitmap bitmap = BitmapFactory.decodeStream(istr);
                 SoftReference<Bitmap> tmpBmp = new SoftReference<Bitmap>(bitmap);
                 Rect rectSrc = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());

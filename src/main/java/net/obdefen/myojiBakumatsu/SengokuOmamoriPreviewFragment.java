@@ -50,6 +50,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
      */
     private static final String BILLING_PUBLIC_KEY = "YOUR_BILLING_PUBLIC_KEY";
     final static String SKU_OMAMORI = "11203";
+    final static String SKU_KAMON_OMAMORI = "11201";
     static final int RC_REQUEST = 10001;
     /**
      * Request code passed to requestPermissions when storage access is first asked for.
@@ -76,6 +77,12 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
      * Zero means a busho crest is shown, and any other value selects a comeFamous crest instead.
      */
     int comeFamousId = 0;
+    /**
+     * Non-zero for a crest charm from KamonOmamoriSelectFragment: crest and design come from
+     * kamon_omamori/, and the name and product are the crest charm's.
+     */
+    int kamonId = 0;
+    String omamoriName = "幕末志士御守";
 
     public SengokuOmamoriPreviewFragment() {
     }
@@ -90,7 +97,9 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
             myojiKanji = getArguments().getString(ARG_PARAM2);
             omamoriId = getArguments().getInt(ARG_PARAM3);
             comeFamousId = getArguments().getInt(ARG_PARAM4);
+            kamonId = getArguments().getInt("kamonId");
         }
+        if (kamonId != 0) omamoriName = "家紋御守";
         mUpdateListener = new UpdateListener();
         // The manager is built here and released in onDestroy, so its lifetime matches the
         // fragment rather than the view.
@@ -110,7 +119,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
             // Ids are zero-padded to two digits, for example omamoriId 3 opens
             // "sengoku_omamori/sengoku_img_03_preview.png". A missing asset falls into the empty
             // catch and leaves the image blank.
-            InputStream is = as.open("sengoku_omamori/sengoku_img_" + String.format("%02d", omamoriId) + "_preview.png");
+            InputStream is = as.open((kamonId != 0 ? "kamon_omamori/kamon_img_" : "sengoku_omamori/sengoku_img_") + String.format("%02d", omamoriId) + "_preview.png");
             Bitmap bitmap = BitmapFactory.decodeStream(is);
 
             // The bitmap is still strongly held by the local variable when get() is called, so the
@@ -127,7 +136,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
             // branch on comeFamousId in the same way.
             if(comeFamousId == 0) {
                 AssetManager as = getResources().getAssets();
-                InputStream is = as.open("sengoku_omamori/busho_" + String.format("%02d", bushoId) + ".png");
+                InputStream is = as.open(kamonId != 0 ? "kamon_omamori/kamon_" + String.format("%02d", kamonId) + ".png" : "sengoku_omamori/busho_" + String.format("%02d", bushoId) + ".png");
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
                 SoftReference<Bitmap> bmpRef = new SoftReference<Bitmap>(bitmap);
                 kamonImageView.setImageBitmap(bmpRef.get());
@@ -153,8 +162,8 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
             public void onClick(View v) {
 
                 AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
-                dlg.setTitle("幕末志士御守を作成");
-                dlg.setMessage("幕末志士御守を作成しますか？(300円)");
+                dlg.setTitle(omamoriName + "を作成");
+                dlg.setMessage(omamoriName + "を作成しますか？(300円)");
                 dlg.setPositiveButton("作成する", new DialogInterface.OnClickListener() {
                     // The purchase flow only starts once storage write permission is held.
                     // Otherwise the user is sent to a rationale dialog or to the system permission
@@ -164,7 +173,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                         if (ActivityCompat.checkSelfPermission(getActivity(),
                                 WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             // 許可されている
-                            mBillingManager.initiatePurchaseFlow(SKU_OMAMORI, BillingClient.SkuType.INAPP);
+                            mBillingManager.initiatePurchaseFlow(kamonId != 0 ? SKU_KAMON_OMAMORI : SKU_OMAMORI, BillingClient.SkuType.INAPP);
 
                         } else {
                             // 許可されていないので許可ダイアログを表示する
@@ -224,7 +233,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            getActivity().getActionBar().setTitle("幕末志士御守プレビュー");
+            getActivity().getActionBar().setTitle(omamoriName + "プレビュー");
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -267,6 +276,7 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                 }
                 switch (purchase.getSku()) {
                     case SKU_OMAMORI:
+                    case SKU_KAMON_OMAMORI:
                         // Consuming the purchase makes the item buyable again for the next omamori
                         // and triggers onConsumeFinished.
                         mBillingManager.consumeAsync(purchase.getPurchaseToken());
@@ -290,7 +300,8 @@ public class SengokuOmamoriPreviewFragment extends Fragment {
                 data.putString(ARG_PARAM2, myojiKanji);
                 data.putInt(ARG_PARAM3, omamoriId);
                 data.putInt(ARG_PARAM4, comeFamousId);
-                data.putString("productId", SKU_OMAMORI);
+                data.putInt("kamonId", kamonId);
+                data.putString("productId", kamonId != 0 ? SKU_KAMON_OMAMORI : SKU_OMAMORI);
                 SengokuOmamoriCreatedFragment sengokuOmamoriCreatedFragment = new SengokuOmamoriCreatedFragment();
                 sengokuOmamoriCreatedFragment.setArguments(data);
 

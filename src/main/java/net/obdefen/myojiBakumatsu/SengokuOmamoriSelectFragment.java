@@ -65,11 +65,21 @@ public class SengokuOmamoriSelectFragment extends Fragment {
             "伊藤博文"    // 15
     };
 
+    /**
+     * 家紋御守の選択画面（KamonOmamoriSelectFragment）は、bushoNames とこれらを家紋のものに替える。
+     * idKey はプレビューに選んだ家紋・志士を渡すキー。
+     */
+    String crestAsset = "sengoku_omamori/busho_";
+    String designAsset = "sengoku_omamori/sengoku_img_";
+    String crestLabel = "選択中の幕末志士：";
+    String title = "幕末志士御守を作る";
+    String idKey = "bushoId";
+
     private String myojiKanji = "";
     /**
      * The default of 1 is used if the user opens a design without tapping any busho.
      */
-    private int bushoId = 1;
+    int bushoId = 1;
     int comeFamousId = 0;
     String selectId = "0";
 
@@ -140,7 +150,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
 
                 try {
                     AssetManager as = getResources().getAssets();
-                    InputStream is = as.open("sengoku_omamori/busho_" + String.format("%02d", i) + ".png");
+                    InputStream is = as.open(crestAsset + String.format("%02d", i) + ".png");
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
 
                     SoftReference<Bitmap> bmpRef = new SoftReference<Bitmap>(bitmap);
@@ -161,7 +171,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
                         final UrlImageView kamonImageView = (UrlImageView) v.findViewById(R.id.kamonImageView);
                         try {
                             AssetManager as = getResources().getAssets();
-                            InputStream is = as.open("sengoku_omamori/busho_" + String.format("%02d", bushoId) + ".png");
+                            InputStream is = as.open(crestAsset + String.format("%02d", bushoId) + ".png");
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
                             SoftReference<Bitmap> bmpRef = new SoftReference<Bitmap>(bitmap);
                             kamonImageView.setImageBitmap(bmpRef.get());
@@ -170,7 +180,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
                         }
 
                         TextView bushoTextView = (TextView) v.findViewById(R.id.bushoTextView);
-                        bushoTextView.setText("選択中の幕末志士：" + bushoNames[bushoId - 1]);
+                        bushoTextView.setText(crestLabel + bushoNames[bushoId - 1]);
                     }
                 });
 
@@ -191,7 +201,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
             ImageView omamoriImageView = (ImageView)view.findViewById(R.id.omamoriImageView);
             try {
                 AssetManager as = getResources().getAssets();
-                InputStream is = as.open("sengoku_omamori/sengoku_img_" + String.format("%02d", i) + ".png");
+                InputStream is = as.open(designAsset + String.format("%02d", i) + ".png");
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
 
                 SoftReference<Bitmap> bmpRef = new SoftReference<Bitmap>(bitmap);
@@ -213,8 +223,8 @@ public class SengokuOmamoriSelectFragment extends Fragment {
 
                     Bundle data = new Bundle();
                     // These keys must match the argument names that SengokuOmamoriPreviewFragment
-                    // reads: bushoId, myojiKanji, omamoriId and comeFamousId.
-                    data.putInt("bushoId", bushoId);
+                    // reads: bushoId (kamonId for a crest), myojiKanji, omamoriId and comeFamousId.
+                    data.putInt(idKey, bushoId);
                     data.putString(ARG_PARAM1, myojiKanjiEditText.getText().toString());
                     data.putInt("omamoriId", position);
                     data.putInt(ARG_PARAM2, comeFamousId);
@@ -235,7 +245,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
         try {
             if (comeFamousId == 0) {
                 AssetManager as = getResources().getAssets();
-                InputStream is = as.open("sengoku_omamori/busho_" + String.format("%02d", bushoId) + ".png");
+                InputStream is = as.open(crestAsset + String.format("%02d", bushoId) + ".png");
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
                 SoftReference<Bitmap> bmpRef = new SoftReference<Bitmap>(bitmap);
                 kamonImageView.setImageBitmap(bmpRef.get());
@@ -254,7 +264,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
         if (comeFamousId == 0) {
             // bushoId is always between 1 and 15 here, so the index bushoId-1 stays inside the
             // array.
-            bushoTextView.setText("選択中の幕末志士：" + bushoNames[bushoId - 1]);
+            bushoTextView.setText(crestLabel + bushoNames[bushoId - 1]);
         } else {
             bushoTextView.setText("");
         }
@@ -290,7 +300,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            getActivity().getActionBar().setTitle("幕末志士御守を作る");
+            getActivity().getActionBar().setTitle(title);
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package net.obdefen.myojiBakumatsu;
 import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -264,17 +266,50 @@ public class OmamoriJobsTest {
         assertEquals(2, app.getFilesDir().list().length);
     }
 
-    // 8.9: the crest charm goes as far as its select page (name, history)
+    // 8.9: a crest charm for a resident: a crest and a design are picked; unpaid nothing is made, paid it is saved and listed
     @Test
-    public void kamonMakerEndsAtItsSelectPage() {
+    public void kamonOmamoriIsMadeOnlyWhenPaid() throws Exception {
+        grantStorage();
         MyojiBakumatsuUserData.getInstance(app, app.getAssets()).insertResident("山田", 3, "1", "1", "0");
         FragmentActivity host = host(fromResidentList(2));
         Fragment select = follow(host);
         assertEquals("KamonOmamoriSelectFragment", select.getClass().getSimpleName());
         assertEquals("家紋御守を作る", host.getActionBar().getTitle());
         assertEquals("山田", ((EditText) select.getView().findViewById(R.id.myojiKanjiEditText)).getText().toString());
-        click(select.getView().findViewById(R.id.historyButton));
-        assertEquals("OmamoriHistoryFragment", top(host).getClass().getSimpleName());
+        click(((ViewGroup) select.getView().findViewById(R.id.linearLayout2)).getChildAt(2));
+        assertEquals("選択中の家紋：下り藤", text(select.getView(), R.id.bushoTextView));
+        click(((ViewGroup) select.getView().findViewById(R.id.linearLayout1)).getChildAt(1));
+
+        Fragment preview = top(host);
+        assertEquals("家紋御守プレビュー", host.getActionBar().getTitle());
+        assertNotNull(((ImageView) preview.getView().findViewById(R.id.kamonImageView)).getDrawable());
+        assertNotNull(((ImageView) preview.getView().findViewById(R.id.omamoriImageView)).getDrawable());
+        click(preview.getView().findViewById(R.id.omamoriImageButton));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(preview, top(host));
+        assertTrue(SqliteUserData.getInstance(app, app.getAssets()).getOmamoriHistory().isEmpty());
+
+        buy(preview, "家紋御守を作成しますか？(300円)", "11201");
+        Fragment created = top(host);
+        Map<String, Object> row = waitUntilSaved(ShadowDialog.getLatestDialog());
+        assertEquals("御守の画像を保存しました", text(created.getView(), R.id.textView));
+        assertEquals(View.VISIBLE, created.getView().findViewById(R.id.textView).getVisibility());
+        assertEquals("山田", row.get("namae"));
+        assertEquals(2, row.get("omamoriId"));
+        assertEquals("11201", row.get("productId"));
+        assertTrue(new File(app.getFilesDir(), (String) row.get("imageName")).length() > 0);
+
+        click(created.getView().findViewById(R.id.omamoriImageButton));
+        Fragment again = top(host);
+        assertEquals("KamonOmamoriSelectFragment", again.getClass().getSimpleName());
+        click(again.getView().findViewById(R.id.historyButton));
+        ListView list = top(host).getView().findViewById(R.id.list);
+        assertEquals(1, list.getCount());
+        assertTrue(rowText(list, 0).endsWith("\n名前：山田"));
+
+        // a given crest starts selected
+        FragmentActivity given = host(new Intent(app, KamonOmamoriActivity.class).putExtra("kamonId", "4"));
+        assertEquals("選択中の家紋：丸に三つ柏", text(follow(given).getView(), R.id.bushoTextView));
     }
 
     // ---- helpers

@@ -140,7 +140,7 @@ public class ItemShopJobsTest {
     public void buyingABuildingGoesToTheVillageToPlaceIt() {
         ListView lv = open(ItemVillageActivity.class, 5000, null);
         tap(lv, row(lv, 300));
-        assertEquals("1,000稲で購入しますか？", message());
+        assertEquals("2,000稲で購入しますか？", message());
         press(BUTTON_POSITIVE);
         Intent i = started((Activity) lv.getContext());
         assertEquals(VillageActivity.class.getName(), i.getComponent().getClassName());

@@ -163,12 +163,12 @@ public class VillageJobsTest {
         a.update();
         press(BUTTON_POSITIVE);
         String offer = message();
-        assertEquals("家が足りないため、村人にできません。今すぐ家(1000稲)を建てますか？", offer);
+        assertEquals("家が足りないため、村人にできません。今すぐ家(2000稲)を建てますか？", offer);
         press(BUTTON_POSITIVE); // 建てる with 500 稲
         assertEquals("稲が足りません", message());
         press(BUTTON_NEGATIVE);
         assertEquals(offer, message());
-        IneCrypt.setInePoints(app(), 1500);
+        IneCrypt.setInePoints(app(), 2500);
         press(BUTTON_POSITIVE);
         assertTrue(shown(a, R.id.putButton));
         tap(a, 0, 0);
@@ -293,7 +293,7 @@ public class VillageJobsTest {
     // 2.15 (ComeFamous's extras)
     @Test
     public void aFamousVisitorMovesInOnceTheHouseIsBuilt() {
-        IneCrypt.setInePoints(app(), 1000);
+        IneCrypt.setInePoints(app(), 2000); // what ComeFamous's 「家を建てる(2000稲)」 asked for
         user().insertBuilding(master().getItem(300), 2, 2);
         VillageActivity a = openVillage(withBuilding(master().getItem(300)).putExtra("insertResidentMyoji", "高杉")
                 .putExtra("insertResidentNum", 1).putExtra("insertResidentKind", "1").putExtra("comeFamousId", 1));

@@ -81,7 +81,7 @@ public class MasterDataTest {
         assertTrue(ids(village, "item_id").contains(300));
         assertFalse(ids(village, "item_id").contains(567));
         // paddy list: kind 1 sold by the merchant
-        assertEquals(Arrays.asList(1, 41), ids(data.getHarvestItem(), "item_id"));
+        assertEquals(Arrays.asList(1, 41, 44, 45), ids(data.getHarvestItem(), "item_id"));
         // building list: every kind 4, seller 9 included (the sushi shop is granted, not sold)
         List<Map> buildings = data.getBuildingItem();
         for (Map item : buildings) {

@@ -148,6 +148,25 @@ public class ItemShopJobsTest {
         assertEquals(5000, ine());
     }
 
+    /** 建物 and その他 scroll the village shop to its first building (kind 4) and first other item (kind 5). */
+    @Test
+    public void buildingButtonLandsOnTheFirstBuilding() {
+        ListView lv = open(ItemVillageActivity.class, 0, null);
+        Activity a = (Activity) lv.getContext();
+        click(a, R.id.buildingButton);
+        assertEquals(firstOfKind(lv, "4"), lv.getFirstVisiblePosition());
+        click(a, R.id.otherItemButton);
+        assertEquals(firstOfKind(lv, "5"), lv.getFirstVisiblePosition());
+    }
+
+    private static int firstOfKind(ListView lv, String kind) {
+        int i = 0;
+        while (!kind.equals(((Map) lv.getAdapter().getItem(i)).get("item_kind"))) {
+            i++;
+        }
+        return i;
+    }
+
     @Test
     public void lotteryTicketCostsItsPriceAndPaysOut() {
         ListView lv = open(ItemVillageActivity.class, 1000, null);

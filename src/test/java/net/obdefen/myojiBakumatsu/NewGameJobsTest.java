@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -123,22 +122,12 @@ public class NewGameJobsTest {
 
     @Test
     public void spouseKindFollowsSurnameRank() throws Exception {
-        // 全国順位 10000 の名字を名字表に足す(同梱の表の名字はどれも 1000 位以内で先に出てくる)
-        ContentValues row = new ContentValues();
-        row.put("count", "1");
-        row.put("myoji_kanji", "一万位");
-        row.put("rank", "10000");
-        MyojiBakumatsuData master = master();
-        master.getWritableDatabase().insert("myoji", null, row);
-        try {
-            String[][] cases = {{"佐藤", "1"}, {"一万位", "2"}, {"表外名字", "3"}};
-            for (String[] c : cases) {
-                prefs().edit().remove("uuid").commit();
-                register(c[0], "たろう", false, "はな");
-                assertEquals(c[0], c[1], prefs().getString("spouseKind", ""));
-            }
-        } finally {
-            master.getWritableDatabase().delete("myoji", "rank=?", new String[] {"10000"});
+        // 清村 is 1000th in the bundled table, 秋村 1001st: above 1000 the spouse is 子沢山系 ("2")
+        String[][] cases = {{"佐藤", "1"}, {"清村", "1"}, {"秋村", "2"}, {"表外名字", "3"}};
+        for (String[] c : cases) {
+            prefs().edit().remove("uuid").commit();
+            register(c[0], "たろう", false, "はな");
+            assertEquals(c[0], c[1], prefs().getString("spouseKind", ""));
         }
     }
 

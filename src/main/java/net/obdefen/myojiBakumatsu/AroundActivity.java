@@ -48,12 +48,14 @@ public class AroundActivity extends TemplateGameMainActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.around);
 		// The area is taken from the intent only on a fresh start. When state is restored, area
-		// falls back to its default of 1.
+		// is read back from the saved state.
 		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
 			if (getIntent().getExtras() != null && getIntent().getExtras().get("area") != null) {
 				// インテントからエリアを取得する
 				area = getIntent().getExtras().getInt("area");
 			}
+		} else {
+			area = savedInstanceState.getInt("area", area);
 		}
         myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, getResources().getAssets());
         myojiBakumatsuDataDb = myojiBakumatsuData.getReadableDatabase();
@@ -161,6 +163,12 @@ public class AroundActivity extends TemplateGameMainActivity{
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("area", area);
+	}
 	public class AroundView extends View  {
 		private Context context;
         private int width, height, adHeight;
@@ -239,8 +247,8 @@ public class AroundActivity extends TemplateGameMainActivity{
 	    			final List<List<Integer>> corners = Arrays.asList(
 		    				Arrays.asList(Integer.parseInt(country.get("top_left_x").toString()), Integer.parseInt(country.get("top_left_y").toString())),
 		    				Arrays.asList(Integer.parseInt(country.get("top_right_x").toString()), Integer.parseInt(country.get("top_right_y").toString())),
-		    				Arrays.asList(Integer.parseInt(country.get("bottom_left_x").toString()), Integer.parseInt(country.get("bottom_left_y").toString())),
-		    				Arrays.asList(Integer.parseInt(country.get("bottom_right_x").toString()), Integer.parseInt(country.get("bottom_right_y").toString()))
+		    				Arrays.asList(Integer.parseInt(country.get("bottom_right_x").toString()), Integer.parseInt(country.get("bottom_right_y").toString())),
+		    				Arrays.asList(Integer.parseInt(country.get("bottom_left_x").toString()), Integer.parseInt(country.get("bottom_left_y").toString()))
 		    				);
 		    		// Countries are tested in list order and the loop breaks on the first hit, so
 		    		// for overlapping shapes the earlier entry in aroundCountryList wins.
@@ -280,7 +288,7 @@ public class AroundActivity extends TemplateGameMainActivity{
 	        boolean flag = false;
 	        // Ray-casting test: each edge joins corner l to corner m, wrapping the last corner
 	        // back to the first, so the four corners are treated as a closed polygon in list order
-	        // (top-left, top-right, bottom-left, bottom-right), not in clockwise order.
+	        // (top-left, top-right, bottom-right, bottom-left), that is, in clockwise order.
 	        for(int l = 0, m = 1; m < p.size() + 1; l++, m++){
 	            int mod = p.size();
 	            List<Integer>listX = p.get(l % mod);

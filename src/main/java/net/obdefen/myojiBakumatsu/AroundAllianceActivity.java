@@ -43,9 +43,9 @@ public class AroundAllianceActivity extends TemplateGameMainActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.around_alliance);
 
-		// countryMap is read from the intent only on a fresh start, not when the activity is
+		// countryMap is read from the intent both on a fresh start and when the activity is
 		// restored from saved state.
-		if (savedInstanceState == null || savedInstanceState.isEmpty()){
+		if (countryMap == null){
 			if (getIntent().getExtras() != null){
 				// Without a country there is nothing to name or ally with, so the screen returns
 				// to the list and stops creating.

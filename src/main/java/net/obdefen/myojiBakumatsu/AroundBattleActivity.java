@@ -71,9 +71,10 @@ public class AroundBattleActivity extends TemplateActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.around_battle);
 
-        // The country is taken only on a fresh start. With no extras at all, countryMap stays
-        // null, and the screen depends on the extras being present.
-        if (savedInstanceState == null || savedInstanceState.isEmpty()){
+        // The country is taken from the intent extras, which are kept when the screen is
+        // recreated. With no extras at all, countryMap stays null, and the screen depends on the
+        // extras being present.
+        if (countryMap == null){
             Bundle extras = this.getIntent().getExtras();
             if (extras != null){
                 // Without a target country the battle cannot run, so the screen goes back to the

@@ -1140,6 +1140,12 @@ public class BattleActivity extends TemplateActivity {
 
 	@Override
 	public void onDestroy() {
+		if( mTimer != null ){
+			//タイマーを消す
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -55,10 +55,9 @@ public class ComeFamousActivity extends TemplateGameMainActivity
 
 		scene	=	1;
 
-		// Extras are read only on a fresh start. When the activity is recreated with a non-empty
-		// saved state, myoji, namae and comeFamousId are not restored here, so they stay null and
-		// 0.
-		if((savedInstanceState == null || savedInstanceState.isEmpty()) && getIntent().getExtras() != null)
+		// Extras are read on every creation, including recreation with a saved state, since the
+		// launching intent is kept by the system.
+		if(getIntent().getExtras() != null)
 		{
 			// All three extras must be present; if any is missing the screen goes back to the
 			// village instead of showing a visitor with no data.

@@ -49,7 +49,7 @@ public class FestivalActivity extends TemplateGameMainActivity {
     	((Button)findViewById(R.id.nextButton)).setOnClickListener(nextListener);
 
     	// データベース取得
-        scene = 1;
+        scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
         // The nextButton listener is attached before the databases are opened. It only runs on a
         // tap, after onCreate has finished.
         myojiBakumatsuData = MyojiBakumatsuData.getInstance(FestivalActivity.this, getResources().getAssets());
@@ -68,8 +68,12 @@ public class FestivalActivity extends TemplateGameMainActivity {
         // This baseline is taken before the used-item rows below are inserted. As a result, the
         // later reading in nextListener reflects any change those rows cause.
         satisfaction += myojiBakumatsuUserData.getSatisfactionItem();
+        if (savedInstanceState != null) {
+            satisfaction = savedInstanceState.getInt("satisfaction", satisfaction);
+        }
         
         //対象建物の数だけアイテムを使用済みにする
+        if (savedInstanceState == null)
         for (int i=0; i<myojiBakumatsuUserData.getBuildingCount(386) + myojiBakumatsuUserData.getBuildingCount(387) + myojiBakumatsuUserData.getBuildingCount(466); i++) {
             // Item 614 is recorded as used once per building of types 386, 387 and 466 combined.
             // With 2 of one type and 1 of another, three rows are inserted. With none, no rows are
@@ -78,6 +82,13 @@ public class FestivalActivity extends TemplateGameMainActivity {
             //使用済みアイテムに加える
             myojiBakumatsuUserData.insertUsedItem(item);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("scene", scene);
+        outState.putInt("satisfaction", satisfaction);
     }
     
     View.OnClickListener nextListener = new View.OnClickListener() {

@@ -894,6 +894,13 @@ public class GBBattleActivity extends TemplateActivity {
 			// Defeat applies the same loss tiers as fleeing: over 20 lose 10 to 14, 11 to 20 lose
 			// 5 to 7, otherwise the whole family.
 			Map awayResidents = this.myojiBakumatsuUserData.getAwayResident();
+			//連れ去る住民がいなければ村へ戻る
+			if (awayResidents == null || awayResidents.size() == 0) {
+				Intent intent = new Intent(GBBattleActivity.this, VillageActivity.class);
+				startActivity(intent);
+				finish();
+				return;
+			}
 			//貧民落としor1世帯落とし
 			int loosePopulation = Integer.parseInt(awayResidents.get("population").toString());
 			if (Integer.parseInt(awayResidents.get("population").toString()) > 20) {

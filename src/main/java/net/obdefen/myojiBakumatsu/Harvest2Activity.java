@@ -328,12 +328,15 @@ public class Harvest2Activity extends TemplateGameMainActivity{
 	    mTimer = new Timer(true);
 	    mTimer.schedule(timerTask, 1000, 100);
 	    
-	    // Rebuilds the item effects every 180000 ms (3 min). This TimerTask runs on the timer
-	    // thread, not the UI thread.
+	    // Rebuilds the item effects every 180000 ms (3 min). This TimerTask posts its work to
+	    // mHandler, so the refresh runs on the UI thread.
 	    timerAutoSave = new Timer();
 	    timerAutoSave.schedule(new TimerTask() {
 			@Override
 	        public void run() {
+	        	mHandler.post(new Runnable() {
+	        	@Override
+	        	public void run() {
 	        	try{
 	        		increaseItems = myojiBakumatsuUserData.getIncreaseItems();
 	        		// The totals are reset before they are summed again, so an expired item stops
@@ -391,6 +394,8 @@ public class Harvest2Activity extends TemplateGameMainActivity{
 	        	} catch (Exception e) {
 	        		e.printStackTrace();
 	        	}
+	        	}
+	        	});
 	        }
 	    }, 180000, 180000);
 		
@@ -605,6 +610,11 @@ public class Harvest2Activity extends TemplateGameMainActivity{
 		
 		if(timerAutoSave != null){
 			timerAutoSave.cancel();
+		}
+		
+		if(shortSound != null){
+			shortSound.release();
+			shortSound = null;
 		}
 
 		super.onDestroy();

@@ -879,6 +879,10 @@ public class HarvestActivity extends TemplateGameMainActivity
 			@Override
 			public void run()
 			{
+				mHandler.post(new Runnable()
+				{
+					public void run()
+					{
 				try
 				{
 					increaseItems = myojiBakumatsuUserData.getIncreaseItems();
@@ -946,6 +950,8 @@ public class HarvestActivity extends TemplateGameMainActivity
 				{
 					e.printStackTrace();
 				}
+					}
+				});
 			}
 		};
 
@@ -1169,6 +1175,17 @@ public class HarvestActivity extends TemplateGameMainActivity
 		if(timerAutoSave != null)
 		{
 			timerAutoSave.cancel();
+		}
+
+		if(shortSound != null)
+		{
+			shortSound.release();
+			shortSound = null;
+		}
+		if(shortSound2 != null)
+		{
+			shortSound2.release();
+			shortSound2 = null;
 		}
 
 		super.onDestroy();

@@ -63,17 +63,19 @@ public class ImperialActivity extends TemplateGameMainActivity {
 		// 官位
 		int officeRank = 0;
 		// A stored 0 and a missing key both leave officeRank at 0, so the first visit grants rank
-		// 1; each creation of this screen raises the rank by exactly one.
+		// 1; each fresh creation of this screen raises the rank by exactly one.
 		if(prefs.getInt("officeRank", 0)!=0)officeRank = prefs.getInt("officeRank", 0);
-		officeRank++;
-		editor.putInt("officeRank",officeRank);
-		// commit() writes synchronously, so the new rank is on disk before the name lookup and
-		// history insert below run.
-		editor.commit();
+		if(savedInstanceState==null){
+			officeRank++;
+			editor.putInt("officeRank",officeRank);
+			// commit() writes synchronously, so the new rank is on disk before the name lookup and
+			// history insert below run.
+			editor.commit();
+		}
 		officeRankName = myojiBakumatsuData.getByRank(officeRank);
-		// The history row is written in onCreate, so recreating the activity (for example on
-		// rotation) inserts another row and raises the rank again.
-		myojiBakumatsuUserData.insertOfficeRankHistory(officeRankName,officeRank);
+		// The history row is written only on a fresh creation, so recreating the activity (for
+		// example on rotation) neither inserts another row nor raises the rank again.
+		if(savedInstanceState==null)myojiBakumatsuUserData.insertOfficeRankHistory(officeRankName,officeRank);
 		
 		TextView commentsTextView = (TextView)findViewById(R.id.commentsTextView);
 		commentsTextView.setText("村が大きくなったようであるの。\n"+prefs.getString("myoji", "")+"村の長であるそなたに"+officeRankName+"の官位を授けよう");

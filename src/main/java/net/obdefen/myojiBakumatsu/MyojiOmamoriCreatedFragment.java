@@ -107,6 +107,9 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
+                    if (getView() == null || getActivity() == null) {
+                        return;
+                    }
                     // Shown first, so the saved image matches what the user sees.
                     drawingView.setVisibility(View.VISIBLE);
                     ((TextView) getView().findViewById(R.id.textView)).setVisibility(View.VISIBLE);
@@ -441,12 +444,11 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
                 src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
                 // The bitmap is drawn at half its pixel size in 320-unit space. The left edge is
-                // centred, but the right edge is set to half the width without adding the left
-                // offset, so the width equals the right edge minus the left edge.
+                // centred, and the right edge adds half the bitmap width to the left offset.
                 dst = new Rect(
                         (int) (((widthPixels / viewDensity - bitmap.getWidth() / 2) / 2) * viewDensity),
                         (int) (0),
-                        (int) (((bitmap.getWidth()) / 2) * viewDensity),
+                        (int) ((((widthPixels / viewDensity - bitmap.getWidth() / 2) / 2) + (bitmap.getWidth()) / 2) * viewDensity),
                         (int) (bitmap.getHeight() / 2 * viewDensity));
 
                 canvas.drawBitmap(bmpScreenImageResized.get(), src, dst, null);

@@ -284,8 +284,8 @@ public class NoActivity extends TemplateGameMainActivity {
 		final Button nextButton = (Button) findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(nextListener);
 
-		// Reset in case the activity is recreated, so the event is shown from the start.
-		scene = 1;
+		// Restored when the activity is recreated, so the event is not applied a second time.
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(NoActivity.this, this.getResources().getAssets());
 
@@ -304,13 +304,25 @@ public class NoActivity extends TemplateGameMainActivity {
 		// Snapshot before any change on this screen; compared with the recalculated value on the
 		// first Next tap.
 		satisfaction = satisfaction + myojiBakumatsuUserData.getSatisfactionBuildings() + myojiBakumatsuUserData.getSatisfactionItem();
+		if(savedInstanceState != null) {
+			satisfaction = savedInstanceState.getInt("satisfaction", satisfaction);
+		}
 
 		// One item 610 is recorded as used for each building of type 535 or 385, so the number
 		// consumed grows with the house count.
 		int houseNum = myojiBakumatsuUserData.getBuildingCount(535) + myojiBakumatsuUserData.getBuildingCount(385);
-		for(int i = 0; i < houseNum; i++) {
-			myojiBakumatsuUserData.insertUsedItem(myojiBakumatsuData.getItem(610));
+		if(savedInstanceState == null) {
+			for(int i = 0; i < houseNum; i++) {
+				myojiBakumatsuUserData.insertUsedItem(myojiBakumatsuData.getItem(610));
+			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
+		outState.putInt("satisfaction", satisfaction);
 	}
 
 	@Override

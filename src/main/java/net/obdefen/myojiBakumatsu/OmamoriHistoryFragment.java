@@ -100,6 +100,7 @@ public class OmamoriHistoryFragment extends Fragment {
                     if( file.exists() ){
                         InputStream inputStream = getActivity().openFileInput(omamoriList.get(position).get("imageName").toString());
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         imageView.setImageBitmap(bitmap);
                     }
                 } catch (Exception e) {

@@ -955,7 +955,6 @@ public class PreferenceActivity extends TemplateActivity {
 	 				        	String oldDbFileName = myojiBakumatsuUserDataDb.getPath();
 	 				        	
 				         		File oldDbFile = new File(oldDbFileName);
-					        	if(oldDbFile.exists()) oldDbFile.delete();
 
 			 		 	    	JSONObject json = new JSONObject(result);
 							    
@@ -999,6 +998,7 @@ public class PreferenceActivity extends TemplateActivity {
 								}
 					        				    
 								//解凍したファイルを展開後のフォルダへ配置
+								if(oldDbFile.exists()) oldDbFile.delete();
 								zipFile.extractAll(oldDbFile.getParent());
 			 		
 				 				if(file2.exists()) file2.deleteOnExit();
@@ -1006,6 +1006,7 @@ public class PreferenceActivity extends TemplateActivity {
 				        		 catch(Exception e)
 				        		 {
 				 		           e.printStackTrace();
+				 		           result = "";
 				        		 }
 
 				         }

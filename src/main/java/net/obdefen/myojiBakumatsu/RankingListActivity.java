@@ -30,6 +30,7 @@ import com.squareup.picasso.Picasso;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
@@ -247,7 +248,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 							view1 = view;
 							// Redraws the rows so an ad that arrives after the list has been built
 							// replaces the placeholder View.
-							if (findViewById(R.id.list) != null) {
+							if (findViewById(R.id.listView) != null) {
 								((ListView) findViewById(R.id.listView))
 										.invalidateViews();
 							}
@@ -285,7 +286,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 							displayNativeAd(nativeAd2, view);
 							// This view is used for the slot at position 31.
 							view2 = view;
-							if (findViewById(R.id.list) != null) {
+							if (findViewById(R.id.listView) != null) {
 								((ListView) findViewById(R.id.listView))
 										.invalidateViews();
 							}
@@ -322,7 +323,7 @@ public class RankingListActivity extends TemplateGameMainActivity {
 							displayNativeAd(nativeAd3, view);
 							// This view is used for the slot at position 52.
 							view3 = view;
-							if (findViewById(R.id.list) != null) {
+							if (findViewById(R.id.listView) != null) {
 								((ListView) findViewById(R.id.listView))
 										.invalidateViews();
 							}
@@ -454,6 +455,10 @@ public class RankingListActivity extends TemplateGameMainActivity {
 					// seconds each.
 					HttpConnectionParams.setConnectionTimeout(params, 50000);
 					HttpConnectionParams.setSoTimeout(params, 50000);
+					request.setConfig(RequestConfig.custom()
+							.setConnectTimeout(HttpConnectionParams.getConnectionTimeout(params))
+							.setSocketTimeout(HttpConnectionParams.getSoTimeout(params))
+							.build());
 
 					// リクエスト発行
 					CloseableHttpClient httpClient = HttpClients

@@ -37,11 +37,12 @@ public class RankingListDetailActivity extends TemplateActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ranking_list_detail);
 
-		// On recreation with saved state nothing is restored, so rankingMap stays the empty map
-		// and the myojiKanji lookup below throws on null.
+		// On recreation with saved state rankingMap and kind are read again from the launching
+		// intent, which is kept across the re-creation.
 		if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
 			//画面の向きが変わって再作成された場合
-
+			rankingMap = (Map) this.getIntent().getExtras().getSerializable("rankingMap");
+			kind = this.getIntent().getExtras().getInt("kind");
 		} else if (this.getIntent().getExtras() != null) {
 			//ランキングマップを受け取る
 			if (this.getIntent().getExtras().get("rankingMap") != null) {

@@ -264,7 +264,6 @@ public class ResidentListActivity extends TemplateGameMainActivity {
 								        PackageManager packageManager  = getPackageManager();
 								        packageManager.getApplicationInfo("net.obdefen.myojiSengoku", 0);
 										Intent intent = packageManager.getLaunchIntentForPackage("net.obdefen.myojiSengoku");
-							            startActivity(intent);
 
 										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 							            startActivity(intent);
@@ -278,7 +277,6 @@ public class ResidentListActivity extends TemplateGameMainActivity {
 								        PackageManager packageManager  = getPackageManager();
 								        packageManager.getApplicationInfo("net.myojiyurai.myojiYayoi", 0);
 										Intent intent = packageManager.getLaunchIntentForPackage("net.myojiyurai.myojiYayoi");
-							            startActivity(intent);
 
 										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 							            startActivity(intent);

@@ -114,6 +114,15 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
             Thread th = new Thread(this);
             th.start();
         }
+        if (savedInstanceState != null) {
+            omamoriCreated = savedInstanceState.getBoolean("omamoriCreated");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("omamoriCreated", omamoriCreated);
     }
 
     @Override
@@ -244,12 +253,17 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
                 }
                 @Override
                 protected void onPostExecute(Void body) {
+                    if (getView() == null || getActivity() == null) {
+                        return;
+                    }
                     drawingView.setVisibility(View.VISIBLE);
                     TextView textView = (TextView) getView().findViewById(R.id.textView);
                     textView.setVisibility(View.VISIBLE);
                     // Must run before the dialog is dismissed and omamoriCreated is set, and needs
                     // the view attached so its drawing cache holds the drawn image.
-                    saveImage();
+                    if (!omamoriCreated) {
+                        saveImage();
+                    }
                     if(progressDialog != null &&
                             progressDialog.isShowing()) {
                         progressDialog.dismiss();

@@ -134,7 +134,8 @@ public class ThreadViewActivity extends TemplateGameMainActivity {
 					// キーボードを閉じる
 					imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-					// A new search keeps the current page number rather than resetting to 1.
+					// A new search starts again from page 1.
+					page = 1;
 					getData(((EditText) findViewById(R.id.searchWordEditText)).getText().toString());
 				}
 				return true;
@@ -398,9 +399,11 @@ public class ThreadViewActivity extends TemplateGameMainActivity {
     			// 設定
     			List<Map<String, String>> itemList = new ArrayList<Map<String, String>>();
     			try{
-    				// An empty body or "fail" leaves the list and adapter untouched.
+    				// An empty body or "fail" clears the list and the adapter.
     				if (result == null || result.length() == 0 || result.equals("fail")) {
-    				    // データがゼロの際はセットしない
+    				    // データがゼロの際は一覧を空にする
+    					ThreadViewActivity.this.itemList = itemList;
+    					((ListView) findViewById(R.id.listView)).setAdapter(null);
     				} else {
 	        			JSONArray jarray = new JSONArray(result);
 	    				for (int i = 0; i < jarray.length(); i++) {
@@ -414,10 +417,9 @@ public class ThreadViewActivity extends TemplateGameMainActivity {
 	    					itemList.add(item);
 	    				}
 	    								
-	    				// The shared list is replaced only when a comment response parses. On an
-	    				// empty, failed or "fail" result, the previous page's list and adapter
-	    				// stay as they were. The size check in the next-button listener then still
-	    				// sees the old count.
+	    				// The shared list is replaced when a comment response parses. An empty,
+	    				// failed or "fail" result clears it above, so the size check in the
+	    				// next-button listener then sees no comments.
 	    				ThreadViewActivity.this.itemList = itemList;
 	    				
 	    				ListView lv = (ListView) findViewById(R.id.listView);
@@ -535,8 +537,8 @@ public class ThreadViewActivity extends TemplateGameMainActivity {
 							    						    	    public void onClick(DialogInterface dialog, int whichButton) {
 							    						    	    	// After deletion, both the thread and the comments
 							    						    	    	// are reloaded with the current page and search
-							    						    	    	// word. If the page ends up empty, the old list
-							    						    	    	// stays shown, as noted for the list assignment.
+							    						    	    	// word. If the page comes back empty, the list
+							    						    	    	// is cleared, as noted for the list assignment.
 							    						    	    	getData(((EditText)findViewById(R.id.searchWordEditText)).getText().toString());
 							    						    	    }
 							    							});

@@ -68,8 +68,8 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ranking_list_detail);
 
-		// userId is read from the extras only on a fresh start. After a restored state it keeps
-		// its default of 0. finish() does not end onCreate, so the databases are still opened and
+		// userId is read from the extras, both on a fresh start and after a restored state.
+		// finish() does not end onCreate, so the databases are still opened and
 		// the fetch still starts.
 		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
 			if (getIntent().getExtras() != null) {
@@ -81,6 +81,8 @@ public class ThreadViewDetailActivity extends TemplateActivity {
 					finish();
 				}
 			}
+		} else if (getIntent().getExtras() != null) {
+			userId = getIntent().getExtras().getInt("userId");
 		}
 
 		// 幕末データです

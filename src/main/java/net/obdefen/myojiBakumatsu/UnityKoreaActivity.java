@@ -65,7 +65,7 @@ public class UnityKoreaActivity extends TemplateActivity {
 		AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		audioManager.getRingerMode();
 		// MediaPlayer.create returns null when the resource cannot be opened, so playback is
-		// skipped. onDestroy still dereferences bgm without a check.
+		// skipped. onDestroy checks bgm before releasing it.
 		if ( bgm != null ) {
 			// A missing "music" preference defaults to "1", so music plays unless it has been
 			// turned off.
@@ -94,10 +94,12 @@ public class UnityKoreaActivity extends TemplateActivity {
 		super.onDestroy();
 		// Stop, reset and release free the native player. Setting the field to null drops the
 		// reference for this activity.
-		bgm.stop();
-		bgm.reset();
-		bgm.release();
-		bgm = null;
+		if ( bgm != null ) {
+			bgm.stop();
+			bgm.reset();
+			bgm.release();
+			bgm = null;
+		}
 	}
 
 

@@ -126,6 +126,16 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		destroyed = true;
+		handler.removeMessages(0);
+		if ( progressDialog != null && progressDialog.isShowing() ) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	public boolean dispatchKeyEvent(KeyEvent e) {
 		return super.dispatchKeyEvent(e);
 	}
@@ -284,9 +294,14 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
         handler.sendEmptyMessage(0);
     }
 
+    private boolean destroyed = false;
+
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if ( destroyed ) {
+                return;
+            }
             // When the fetch fails, the form keeps its empty fields and only the spinner is
             // removed.
             if ( jsonResponse == null || jsonResponse.length() == 0 || jsonResponse.equals("fail") ) {
@@ -299,7 +314,7 @@ public class UserMyPageActivity extends TemplateActivity implements Runnable {
                 nicknameText.setText(userMap.get("nickname"));
 
                 // 性別
-                if ( userMap.get("sex").equals("0") ) {
+                if ( "0".equals(userMap.get("sex")) ) {
                     RadioButton radio0 = (RadioButton)findViewById(R.id.radio0);
                     radio0.setChecked(true);
                 } else {

@@ -287,6 +287,7 @@ public class VillageActivity extends TemplateGameMainActivity {
 							public void onClick(View v) {
 								historyDialog.dismiss();
 								VillageActivity.this.isEvent = false;
+								startEventTimer();
 							}
 						});
 						historyDialog.show();
@@ -340,13 +341,22 @@ public class VillageActivity extends TemplateGameMainActivity {
 							public void onClick(View v) {
 								rankDialog.dismiss();
 								VillageActivity.this.isEvent = false;
+								startEventTimer();
 							}
 						});
 						rankDialog.show();
 					}
 				}
-			}).setCancelable(true);
+			}).setCancelable(true).setOnCancelListener(menuCancelListener);
 			builder.create().show();
+		}
+	};
+
+	// メニューを閉じたらイベントを再開する
+	DialogInterface.OnCancelListener menuCancelListener = new DialogInterface.OnCancelListener() {
+		public void onCancel(DialogInterface dialog) {
+			VillageActivity.this.isEvent = false;
+			startEventTimer();
 		}
 	};
 
@@ -1626,14 +1636,28 @@ public class VillageActivity extends TemplateGameMainActivity {
 	protected void onPause() {
 		//タイマーを止める
 		if(this.timerTask != null && this.mTimer != null) {
-			// The timer is stopped when the screen is paused, and onCreate is the only place it is
-			// created. Listeners that leave the screen also stop it.
+			// The timer is stopped when the screen is paused and started again in onResume.
+			// Listeners that leave the screen also stop it.
 			this.timerTask.cancel();
 			this.mTimer.cancel();
 			this.timerTask = null;
 			this.mTimer = null;
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		startEventTimer();
+	}
+
+	private void startEventTimer() {
+		if(this.timerTask == null && this.mTimer == null) {
+			this.timerTask = new MyTimerTask();
+			this.mTimer = new Timer(true);
+			this.mTimer.schedule(this.timerTask, 3000, 5000);
+		}
 	}
 	
 	@Override
@@ -2787,6 +2811,10 @@ public class VillageActivity extends TemplateGameMainActivity {
 					})
 			        .show().setCanceledOnTouchOutside(false);
 
+		} else {
+			editor.putLong("lastCommingUpTime", System.currentTimeMillis() - 155520000L);
+			editor.commit();
+			this.isEvent = false;
 		}
 
 	}
@@ -3156,8 +3184,8 @@ public class VillageActivity extends TemplateGameMainActivity {
 	        protected void onPostExecute(Void a){
 
 	        	try {
-		            // On a network error result stays "" and nothing is applied. isEvent is then
-		            // left set by the caller in onCreate.
+		            // On a network error result stays "" and nothing is applied. isEvent set by
+		            // the caller in onCreate is then cleared.
 		            if(result != null && result.equals("success")) {
 			            int ineResult = IneCrypt.getInePoints(VillageActivity.this);
 			            IneCrypt.setInePoints(VillageActivity.this, ineResult + presentJsonObject.getInt("points"));
@@ -3177,6 +3205,8 @@ public class VillageActivity extends TemplateGameMainActivity {
 											}
 				                        })
 								.show().setCanceledOnTouchOutside(false);
+		            } else {
+		            	isEvent = false;
 		            }
 	        	} catch (Exception e) {
 					e.printStackTrace();

@@ -259,6 +259,19 @@ public class AroundBattleActivity extends TemplateActivity {
 
     @Override
     public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        if (shortSoundHit != null) {
+            shortSoundHit.release();
+            shortSoundHit = null;
+        }
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
         super.onDestroy();
     }
 
@@ -509,6 +522,14 @@ public class AroundBattleActivity extends TemplateActivity {
             // comeFamousId. Only that one can be taken away.
             while (true) {
                 awayResidentMap = myojiBakumatsuUserData.getAwayResident();
+                // 連れ去る住民がいなければ地域へ戻る
+                if (awayResidentMap.isEmpty()) {
+                    Intent intent = new Intent(AroundBattleActivity.this, AroundActivity.class);
+                    intent.putExtra("area", Integer.parseInt(countryMap.get("area").toString()));
+                    startActivity(intent);
+                    finish();
+                    return;
+                }
                 if (myojiBakumatsuData.isFamous(awayResidentMap.get("myoji").toString(), comeFamousId)) {
                     continue;
                 }

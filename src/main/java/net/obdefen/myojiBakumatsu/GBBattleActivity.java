@@ -699,6 +699,19 @@ public class GBBattleActivity extends TemplateActivity {
 
 	@Override
 	public void onDestroy() {
+		if(this.mTimer != null){
+			this.mTimer.cancel();
+			this.mTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		if(shortSoundHit != null){
+			shortSoundHit.release();
+			shortSoundHit = null;
+		}
+		if(shortSoundWin != null){
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
 		super.onDestroy();
 	}
 

@@ -59,6 +59,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
     private String myojiKanji = "";
     private int omamoriId;
     private String productId = "";
+    private boolean omamoriCreated = false;
 
     private static final int SAVE_TO_SD = 0;
     private static final int SAVE_TO_LOCAL = 1;
@@ -114,7 +115,10 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
                     drawingView.setVisibility(View.VISIBLE);
                     ((TextView) getView().findViewById(R.id.textView)).setVisibility(View.VISIBLE);
                     // viewをBitmap化し、保存する
-                    MyojiOmamoriCreatedFragment.this.saveImage();
+                    if (!omamoriCreated) {
+                        MyojiOmamoriCreatedFragment.this.saveImage();
+                    }
+                    omamoriCreated = true;
 
                     // The dialog is cancelable, so it may already be gone by the time this runs.
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -163,6 +167,15 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
         // The thread only sends message 0, so the real work starts on the main thread after
         // onCreate returns.
         new Thread(this).start();
+        if (savedInstanceState != null) {
+            omamoriCreated = savedInstanceState.getBoolean("omamoriCreated");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("omamoriCreated", omamoriCreated);
     }
 
     @Override

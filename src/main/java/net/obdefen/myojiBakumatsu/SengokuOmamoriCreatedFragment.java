@@ -301,9 +301,9 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
                 SoftReference<Bitmap> tmpBmp = new SoftReference<Bitmap>(bitmap);
                 Rect rectSrc = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                 // The background is drawn at half its pixel size in units, with the left edge at
-                // the value that centres it horizontally.
+                // the value that centres it horizontally and the right edge half the width further.
                 Rect rectDst = new Rect((int)((viewWidth / viewDensity - bitmap.getWidth()/2)/2 * viewDensity), 0,
-                        (int)(bitmap.getWidth()/2 * viewDensity), (int)(bitmap.getHeight()/2 * viewDensity));
+                        (int)(((viewWidth / viewDensity - bitmap.getWidth()/2)/2 + bitmap.getWidth()/2) * viewDensity), (int)(bitmap.getHeight()/2 * viewDensity));
                 canvas.drawBitmap(tmpBmp.get(), rectSrc, rectDst, null);
                 istr.close();
             } catch (Exception e) {

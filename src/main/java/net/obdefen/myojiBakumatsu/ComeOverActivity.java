@@ -49,14 +49,22 @@ public class ComeOverActivity extends TemplateGameMainActivity
 
 		Map<String, Object>	item = myojiBakumatsuData.getItem(43);
 
-		// The item is recorded as used every time onCreate runs, including on recreation, not on a
-		// button press.
+		// The item is recorded as used when the screen is first created, not on recreation or on
+		// a button press.
+		if(savedInstanceState == null)
 		myojiBakumatsuUserData.insertUsedItem(item);
 
 		Button	nextButton	=	(Button)findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(nextListener);
 
-		scene	=	1;
+		scene	=	savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 
 	@Override

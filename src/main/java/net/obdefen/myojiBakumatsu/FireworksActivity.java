@@ -57,7 +57,7 @@ public class FireworksActivity extends TemplateGameMainActivity {
 		nextButton.setOnClickListener(nextListener);
 
 		
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, this.getResources().getAssets());
@@ -76,13 +76,24 @@ public class FireworksActivity extends TemplateGameMainActivity {
       	// items add counts as a change in scene 1.
       	satisfaction += myojiBakumatsuUserData.getSatisfactionBuildings();
 		satisfaction += myojiBakumatsuUserData.getSatisfactionItem();
+		if(savedInstanceState != null) {
+			satisfaction = savedInstanceState.getInt("satisfaction", satisfaction);
+		}
 		
 		// Item 612 is recorded as used once per building of type 419. With zero such buildings
 		// nothing is inserted and the baseline equals the later total.
+		if(savedInstanceState == null)
 		for(int i=0; i<myojiBakumatsuUserData.getBuildingCount(419); i++){
 			myojiBakumatsuUserData.insertUsedItem(myojiBakumatsuData.getItem(612));
 		}
 	
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
+		outState.putInt("satisfaction", satisfaction);
 	}
 
 	@Override

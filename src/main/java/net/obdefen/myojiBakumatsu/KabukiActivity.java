@@ -41,7 +41,7 @@ public class KabukiActivity extends TemplateGameMainActivity {
         Button nextButton = ( Button )findViewById( R.id.nextButton );
         nextButton.setOnClickListener( nextListener );
 
-        scene = 1;
+        scene = savedInstanceState == null ? 1 : savedInstanceState.getInt( "scene", 1 );
 
         myojiBakumatsuData = MyojiBakumatsuData.getInstance( this, getResources().getAssets() );
         myojiBakumatsuDataDb = myojiBakumatsuData.getReadableDatabase();
@@ -86,16 +86,27 @@ public class KabukiActivity extends TemplateGameMainActivity {
         // This is the satisfaction total before the used items below are inserted. The click
         // handler compares it with a fresh total to detect a level change.
         satisfaction += myojiBakumatsuUserData.getSatisfactionBuildings() + myojiBakumatsuUserData.getSatisfactionItem();
+        if ( savedInstanceState != null ) {
+            satisfaction = savedInstanceState.getInt( "satisfaction", satisfaction );
+        }
 
         Map item;
         // Inserts one used item 611 per kabuki building of any of the four kinds. For example, one
         // 413 and two 415 gives three insertions. The bound is recalculated on each pass, so it
         // must not depend on what insertUsedItem changes.
+        if ( savedInstanceState == null )
         for ( int i = 0; i < myojiBakumatsuUserData.getBuildingCount( 413 ) + myojiBakumatsuUserData.getBuildingCount( 414 ) + myojiBakumatsuUserData.getBuildingCount( 415 ) + myojiBakumatsuUserData.getBuildingCount( 416 ); i++ ) {
             item = myojiBakumatsuData.getItem( 611 );
 
             myojiBakumatsuUserData.insertUsedItem( item );
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState( Bundle outState ) {
+        super.onSaveInstanceState( outState );
+        outState.putInt( "scene", scene );
+        outState.putInt( "satisfaction", satisfaction );
     }
 
     View.OnClickListener nextListener = new View.OnClickListener() {

@@ -43,7 +43,7 @@ public class MovementActivity extends TemplateGameMainActivity {
 		// 次へボタン設定
 		((Button)findViewById(R.id.nextButton)).setOnClickListener(nextListener);
 
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(MovementActivity.this, getResources().getAssets());
 		myojiBakumatsuDataDb = myojiBakumatsuData.getReadableDatabase();
 		myojiBakumatsuUserData = MyojiBakumatsuUserData.getInstance(MovementActivity.this, getResources().getAssets());
@@ -57,8 +57,19 @@ public class MovementActivity extends TemplateGameMainActivity {
 		//満足度を取得してから、アイテムを使用済みにする
 		satisfaction += myojiBakumatsuUserData.getSatisfactionBuildings();
 		satisfaction += myojiBakumatsuUserData.getSatisfactionItem();
+		if(savedInstanceState != null) {
+			satisfaction = savedInstanceState.getInt("satisfaction", satisfaction);
+		}
 
+		if(savedInstanceState == null)
 		myojiBakumatsuUserData.insertUsedItem(myojiBakumatsuData.getItem(614));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
+		outState.putInt("satisfaction", satisfaction);
 	}
 
 	View.OnClickListener nextListener = new View.OnClickListener() {

@@ -56,7 +56,7 @@ public class SumoActivity extends TemplateGameMainActivity {
         nextButton.setOnClickListener(nextListener);
 
         //スクリーンの場面を初期化
-        scene = 1;
+        scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
         //DB
         myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, getResources().getAssets());
@@ -75,12 +75,23 @@ public class SumoActivity extends TemplateGameMainActivity {
         //現在の満足度を集計
         satisfaction = satisfaction + myojiBakumatsuUserData.getSatisfactionBuildings();
         satisfaction = satisfaction + myojiBakumatsuUserData.getSatisfactionItem();
+        if (savedInstanceState != null) {
+            satisfaction = savedInstanceState.getInt("satisfaction", satisfaction);
+        }
 
         //建物417の数だけアイテム613を使用済みにする
+        if (savedInstanceState == null)
         for(int i = 0; i < myojiBakumatsuUserData.getBuildingCount(417); i++){
             Map<String,Object> materials = myojiBakumatsuData.getItem(613);
             myojiBakumatsuUserData.insertUsedItem(materials);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("scene", scene);
+        outState.putInt("satisfaction", satisfaction);
     }
 
     @Override

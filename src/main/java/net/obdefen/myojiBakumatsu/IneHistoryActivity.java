@@ -51,10 +51,8 @@ public class IneHistoryActivity extends TemplateGameMainActivity {
 
         goTo = "";
     	// 遷移元
-        if(savedInstanceState == null||savedInstanceState.isEmpty()){
-        	if(getIntent().getExtras()!=null&&getIntent().getExtras().get("goTo")!=null){
-        		goTo = getIntent().getExtras().getString("goTo");
-        	}
+        if(getIntent().getExtras()!=null&&getIntent().getExtras().get("goTo")!=null){
+        	goTo = getIntent().getExtras().getString("goTo");
         }
 
     	// DB

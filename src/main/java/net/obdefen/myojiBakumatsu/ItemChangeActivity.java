@@ -44,12 +44,9 @@ public class ItemChangeActivity extends TemplateGameMainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.item_change);
 
-        // goTo is read from the intent only on a fresh start. On a restore from saved state it
-        // keeps its default of "", so the main menu button goes to the village.
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if (getIntent().getExtras() != null && getIntent().getExtras().get("goTo") != null)
-                goTo = getIntent().getExtras().getString("goTo");
-        }
+        // goTo is read from the intent, which is kept when the screen is recreated.
+        if (getIntent().getExtras() != null && getIntent().getExtras().get("goTo") != null)
+            goTo = getIntent().getExtras().getString("goTo");
 
         myojiBakumatsuData = MyojiBakumatsuData.getInstance(this,
                 getResources().getAssets());

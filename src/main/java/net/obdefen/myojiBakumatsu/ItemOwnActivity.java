@@ -54,12 +54,9 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.item_own);
 
-        // goTo is read from the launching intent only on a fresh start; after a restore from saved
-        // state it stays at its default empty string.
-        if ((savedInstanceState == null || savedInstanceState.isEmpty())) {
-            if(getIntent().getExtras() != null && getIntent().getExtras().get("goTo") != null ){
-                goTo = getIntent().getExtras().getString("goTo");
-            }
+        // goTo is read from the launching intent, which is kept when the screen is recreated.
+        if(getIntent().getExtras() != null && getIntent().getExtras().get("goTo") != null ){
+            goTo = getIntent().getExtras().getString("goTo");
         }
 
         // データベース準備

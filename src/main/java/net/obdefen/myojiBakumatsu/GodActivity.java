@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
@@ -411,6 +412,10 @@ public class GodActivity extends TemplateGameMainActivity {
 					HttpParams httpParams = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParams, 50000);
 					HttpConnectionParams.setSoTimeout(httpParams, 50000);
+					httpGet.setConfig(RequestConfig.custom()
+							.setConnectTimeout(HttpConnectionParams.getConnectionTimeout(httpParams))
+							.setSocketTimeout(HttpConnectionParams.getSoTimeout(httpParams))
+							.build());
 					CloseableHttpClient httpClient = HttpClients.createDefault();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					int statu = httpResponse.getStatusLine().getStatusCode();

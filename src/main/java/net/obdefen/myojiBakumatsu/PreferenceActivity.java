@@ -29,6 +29,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
@@ -933,6 +934,10 @@ public class PreferenceActivity extends TemplateActivity {
 	    		    	HttpConnectionParams.setConnectionTimeout(httpParameters, 50000);
 	    			// 通信のタイムアウトを設定する。50秒
 	        		    HttpConnectionParams.setSoTimeout(httpParameters, 50000);
+	        		    get.setConfig(RequestConfig.custom()
+	        		    		.setConnectTimeout(HttpConnectionParams.getConnectionTimeout(httpParameters))
+	        		    		.setSocketTimeout(HttpConnectionParams.getSoTimeout(httpParameters))
+	        		    		.build());
 
 	        		    HttpClient client = HttpClients.createDefault();
 

@@ -85,6 +85,14 @@ public class AnseiActivity extends TemplateGameMainActivity {
 	public void onStop() {
 		super.onStop();
 	}
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
 	
 	//次へボタンのクリックリスナー
 	OnClickListener nextListener = new OnClickListener() {

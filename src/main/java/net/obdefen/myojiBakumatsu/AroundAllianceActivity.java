@@ -499,4 +499,13 @@ public class AroundAllianceActivity extends TemplateGameMainActivity {
     public void onStop() {
         super.onStop();
     }
+
+    @Override
+    public void onDestroy() {
+        if (shortSound != null){
+            shortSound.release();
+            shortSound = null;
+        }
+        super.onDestroy();
+    }
 }

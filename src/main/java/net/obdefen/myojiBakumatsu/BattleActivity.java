@@ -1146,6 +1146,14 @@ public class BattleActivity extends TemplateActivity {
 			mTimer = null;
 		}
 		mHandler.removeCallbacksAndMessages(null);
+		if( shortSoundHit != null ){
+			shortSoundHit.release();
+			shortSoundHit = null;
+		}
+		if( shortSoundWin != null ){
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
 		super.onDestroy();
 	}
 

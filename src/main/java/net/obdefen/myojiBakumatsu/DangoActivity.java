@@ -91,6 +91,17 @@ public class DangoActivity extends TemplateGameMainActivity {
 
 	}
 
+	@Override
+	public void onDestroy() {
+
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+
+	}
+
 	/**
 	 * 次へボタンを押したとき
 	 */

@@ -84,6 +84,15 @@ public class DeishuActivity extends TemplateGameMainActivity{
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy() {
+		if(shortSound2 != null){
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
 	
 	
 	//「次へ」ボタンイベントリスナー

@@ -73,6 +73,14 @@ public class DomainMessengerActivity extends TemplateGameMainActivity {
 	public void onStop() {
 	    super.onStop();
 	}
+	@Override
+	public void onDestroy() {
+	    if(shortSound2 != null){
+	        shortSound2.release();
+	        shortSound2 = null;
+	    }
+	    super.onDestroy();
+	}
 	OnClickListener nextListener = new OnClickListener(){
 		public void onClick(View v) {
 			Button nextButton = (Button) findViewById(R.id.nextButton);

@@ -96,6 +96,15 @@ public class FruitsActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 	
+	@Override
+	public void onDestroy() {
+		if(shortSound2 != null){
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	
 	OnClickListener nextListener = 
 		new OnClickListener(){

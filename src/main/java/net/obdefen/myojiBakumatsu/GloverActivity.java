@@ -315,4 +315,13 @@ public class GloverActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 }

@@ -75,6 +75,15 @@ public class HarrisActivity extends TemplateGameMainActivity {
     super.onStop();
   }
 
+  @Override
+  public void onDestroy() {
+    if (shortSound2 != null) {
+      shortSound2.release();
+      shortSound2 = null;
+    }
+    super.onDestroy();
+  }
+
 
   View.OnClickListener nextListener = new View.OnClickListener() {
     @Override

@@ -86,6 +86,16 @@ public class HistoricalActivity extends TemplateGameMainActivity
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		if(shortSound2!=null)
+		{
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	View.OnClickListener nextListener = new View.OnClickListener()
 	{
 		public void onClick(View arg0)

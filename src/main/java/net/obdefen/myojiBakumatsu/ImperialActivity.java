@@ -90,6 +90,15 @@ public class ImperialActivity extends TemplateGameMainActivity {
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy() {
+		if(shortSoundWin!=null){
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
+		super.onDestroy();
+	}
 	
 	View.OnClickListener nextListener = new View.OnClickListener() {
 		public void onClick(View v) {

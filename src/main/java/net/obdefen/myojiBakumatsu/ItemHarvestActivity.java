@@ -432,6 +432,14 @@ public class ItemHarvestActivity extends TemplateGameMainActivity {
     public void onStop() {
         super.onStop();
     }
+    @Override
+    public void onDestroy() {
+        if(shortSound != null){
+            shortSound.release();
+            shortSound = null;
+        }
+        super.onDestroy();
+    }
 
     //--------------------------------------------------（）
     //OnClickListener系

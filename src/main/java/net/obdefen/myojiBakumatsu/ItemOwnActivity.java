@@ -473,6 +473,15 @@ public class ItemOwnActivity extends TemplateGameMainActivity {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (shortSound2 != null) {
+            shortSound2.release();
+            shortSound2 = null;
+        }
+        super.onDestroy();
+    }
+
     View.OnClickListener menuMainListener = new View.OnClickListener() {
         public void onClick(View v) {
             // The menu returns to HarvestActivity only when the screen was opened with goTo

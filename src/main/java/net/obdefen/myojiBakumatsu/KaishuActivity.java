@@ -59,6 +59,15 @@ public class KaishuActivity extends TemplateGameMainActivity {
     ((TextView) findViewById(R.id.commentsTextView)).setText(sharedPreferences.getString("myoji", "") + "殿、村のほうは上手くいっているか？私の考える国の姿をまとめてきたので、そなたに託そう。");
   }
 
+  @Override
+  public void onDestroy() {
+    if (shortSound2 != null) {
+      shortSound2.release();
+      shortSound2 = null;
+    }
+    super.onDestroy();
+  }
+
   View.OnClickListener nextListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {

@@ -74,6 +74,16 @@ public class OpenCountryActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 
+
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	//--------------------------------------
 	// 「Next」ボタン押下
 	//--------------------------------------

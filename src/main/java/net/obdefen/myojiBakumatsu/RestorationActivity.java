@@ -57,6 +57,15 @@ public class RestorationActivity extends TemplateGameMainActivity {
 		((TextView) findViewById(R.id.commentsTextView)).setText("京で王政復古の大号令が出され、幕府がなくなったそうだ・・・新しい世に備えねば");
 	}
 
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	//--------------------------------------
 	// 「Next」ボタン押下
 	//--------------------------------------

@@ -90,6 +90,15 @@ public class ShipActivity extends TemplateGameMainActivity {
 		
 	}
 	
+	@Override
+	public void onDestroy(){
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	// 次へボタンのリスナー
 	OnClickListener nextListener = new OnClickListener() {
 		@Override

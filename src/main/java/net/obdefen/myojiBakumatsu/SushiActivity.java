@@ -63,6 +63,15 @@ public class SushiActivity extends TemplateGameMainActivity {
 		((TextView) findViewById(R.id.commentsTextView)).setText(prefs.getString("myoji", "") + "さま。いつも村の運営ありがとうございます。日頃の感謝の印として寿司を持ってまいりました。");
 	}
 
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	// 次へボタンのリスナー
 	OnClickListener nextListener = new OnClickListener() {
 		@Override

@@ -92,6 +92,17 @@ public class TesshuActivity extends TemplateGameMainActivity {
 
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		if(shortSound2 != null){
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+
+	}
+
 
 
 	//次へボタン

@@ -279,6 +279,15 @@ public class TokoActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 	
+	@Override
+	public void onDestroy(){
+		if(shortSound2!=null){
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	/** Twitterボタンリスナー */
 	OnClickListener tweetListener = new OnClickListener() {
 		public void onClick(View v) {

@@ -85,6 +85,15 @@ public class TonoActivity extends TemplateGameMainActivity {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (shortSound2 != null) {
+            shortSound2.release();
+            shortSound2 = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Each press of the next button advances scene by one. Scene 1 grants and shows the item, and
      * every later value leads to the village branch.

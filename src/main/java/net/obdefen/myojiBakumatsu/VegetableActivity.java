@@ -334,4 +334,13 @@ public class VegetableActivity extends TemplateGameMainActivity {
     	super.onStop();
     }
     
+    @Override
+    public void onDestroy() {
+    	if(shortSound2 != null){
+    		shortSound2.release();
+    		shortSound2 = null;
+    	}
+    	super.onDestroy();
+    }
+
 }

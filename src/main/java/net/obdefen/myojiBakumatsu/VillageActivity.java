@@ -1671,6 +1671,11 @@ public class VillageActivity extends TemplateGameMainActivity {
 			this.mTimer = null;
 		}
 
+		if(shortSound != null) {
+			shortSound.release();
+			shortSound = null;
+		}
+
 		// Views are released before the superclass teardown. The final gc call is only a request
 		// to the runtime.
 		cleanupView(findViewById(R.id.parentLinearLayout));

@@ -320,4 +320,13 @@ public class VillagerActivity extends TemplateGameMainActivity {
     	super.onStop();
     }
     
+    @Override
+    public void onDestroy() {
+    	if(shortSound2 != null){
+    		shortSound2.release();
+    		shortSound2 = null;
+    	}
+    	super.onDestroy();
+    }
+
 }

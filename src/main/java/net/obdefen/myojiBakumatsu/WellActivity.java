@@ -84,6 +84,15 @@ public class WellActivity extends TemplateGameMainActivity {
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Scene 1 grants items, shows the result and share buttons; any later press returns to the
 	 * village. scene is incremented after either branch, so the grant runs only on the first press

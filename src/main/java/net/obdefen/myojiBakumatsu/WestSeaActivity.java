@@ -79,6 +79,15 @@ public class WestSeaActivity extends TemplateGameMainActivity {
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Scene 1 only shows text, share buttons and logs history; the next press hands the building
 	 * over. scene++ runs after both branches, so the history entry is written once per instance.

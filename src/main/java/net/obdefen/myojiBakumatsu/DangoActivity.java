@@ -53,8 +53,8 @@ public class DangoActivity extends TemplateGameMainActivity {
 		Button button = (Button)findViewById(R.id.nextButton);
 		button.setOnClickListener(nextListener);
 
-		// Resetting scene here makes a recreated activity start again at the granting step.
-		scene = 1;
+		// Restored when the activity is recreated, so the granting step does not run again.
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, getResources().getAssets());
 		myojiBakumatsuDataDb = myojiBakumatsuData.getReadableDatabase();
@@ -69,6 +69,12 @@ public class DangoActivity extends TemplateGameMainActivity {
 		// An empty name is used when "myoji" was never stored.
 		tv.setText(prefs.getString("myoji", "") + "さま。いつも村の運営ありがとうございます。日頃の感謝の印としてうちのとびきり美味い団子を持ってまいりました。");
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class DomainMessengerActivity extends TemplateGameMainActivity {
 		Button nextButton = (Button) findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(nextListener);
 
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 		
 		// ゲームデータのデータベースのインスタンスを取得
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, this.getResources().getAssets());
@@ -64,6 +64,11 @@ public class DomainMessengerActivity extends TemplateGameMainActivity {
 				+ "殿、藩からあなたにこちらを";
 		TextView commentsTextView = (TextView)findViewById(R.id.commentsTextView);
 		commentsTextView.setText(message);
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 	@Override
 	public void onStart() {

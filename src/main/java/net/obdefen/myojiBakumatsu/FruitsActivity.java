@@ -66,7 +66,7 @@ public class FruitsActivity extends TemplateGameMainActivity {
 		nextButton.setOnClickListener(nextListener);
 
 		
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, this.getResources().getAssets());
@@ -84,6 +84,12 @@ public class FruitsActivity extends TemplateGameMainActivity {
 		commentsTextView.setText(prefs.getString("myoji", "")+"さま。いつも村の運営ありがとうございます。日頃の感謝の印として村の果実の森で採れたものをお持ちしました。");
 		
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class GloverActivity extends TemplateGameMainActivity {
 		Button nextButton = (Button) findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(nextListener);
 
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		// データベースハンドラを取得する
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, this
@@ -68,6 +68,12 @@ public class GloverActivity extends TemplateGameMainActivity {
 		commentsTextView.setText(prefs.getString("myoji", "") + "サン、ウチノ国から"
 				+ "オモシロイモノ、モッテキマシタ。アナタニプレゼント！");
 		return;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 
 	View.OnClickListener nextListener = new View.OnClickListener() {

@@ -42,8 +42,8 @@ public class HistoricalActivity extends TemplateGameMainActivity
 	int			rank;
 
 	/**
-	 * Step counter for the next button: 1 shows the reward, any later value leaves; it is reset to
-	 * 1 in onCreate.
+	 * Step counter for the next button: 1 shows the reward, any later value leaves; onCreate sets
+	 * it to 1, or restores it when the activity is recreated.
 	 */
 	int			scene = 1;
 
@@ -60,7 +60,7 @@ public class HistoricalActivity extends TemplateGameMainActivity
 
 		nextButton.setOnClickListener(nextListener);
 
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(HistoricalActivity.this, getResources().getAssets());
 		myojiBakumatsuDataDb = myojiBakumatsuData.getReadableDatabase();
@@ -74,6 +74,13 @@ public class HistoricalActivity extends TemplateGameMainActivity
 
 		TextView commentsTextView = (TextView)findViewById(R.id.commentsTextView);
 		commentsTextView.setText("村で昔の書物が見つかりました。宝物のありかが書かれているようです。");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class ImperialActivity extends TemplateGameMainActivity {
 		nextButton.setOnClickListener(nextListener);
 
 		// 画面遷移
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		// DB
         myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, getResources().getAssets());
@@ -79,6 +79,12 @@ public class ImperialActivity extends TemplateGameMainActivity {
 		
 		TextView commentsTextView = (TextView)findViewById(R.id.commentsTextView);
 		commentsTextView.setText("村が大きくなったようであるの。\n"+prefs.getString("myoji", "")+"村の長であるそなたに"+officeRankName+"の官位を授けよう");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 
 	@Override

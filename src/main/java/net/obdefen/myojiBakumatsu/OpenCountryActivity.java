@@ -45,7 +45,7 @@ public class OpenCountryActivity extends TemplateGameMainActivity {
 
 		((Button) this.findViewById(R.id.nextButton)).setOnClickListener(this.nextListener);
 		
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		// データベースを開く
 		this.myojiBakumatsuData = MyojiBakumatsuData.getInstance(this,
@@ -61,6 +61,13 @@ public class OpenCountryActivity extends TemplateGameMainActivity {
 		SharedPreferences sharedPreferences = this.getSharedPreferences(this.getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 		
 		((TextView) this.findViewById(R.id.commentsTextView)).setText("相模の浦賀にまた黒船がきて、開国することになったそうだ・・・軍備を整えねば");
+	}
+
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 
 

@@ -43,7 +43,7 @@ public class RestorationActivity extends TemplateGameMainActivity {
 
 		((Button) findViewById(R.id.nextButton)).setOnClickListener(nextListener);
 
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		// データベースを開く
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, getResources().getAssets());
@@ -55,6 +55,12 @@ public class RestorationActivity extends TemplateGameMainActivity {
 		shortSound2 = MediaPlayer.create(this, R.raw.jump09);
 
 		((TextView) findViewById(R.id.commentsTextView)).setText("京で王政復古の大号令が出され、幕府がなくなったそうだ・・・新しい世に備えねば");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 
 	@Override

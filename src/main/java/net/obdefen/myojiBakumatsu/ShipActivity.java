@@ -59,8 +59,8 @@ public class ShipActivity extends TemplateGameMainActivity {
         Button nextButton = (Button) findViewById(R.id.nextButton);
         nextButton.setOnClickListener(nextListener);
 		
-		// Resets the step so that a recreated activity starts again at the grant step.
-		scene = 1;
+		// Restored when the activity is recreated, so the grant step does not run again.
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
         
         //ローカルデータベースの設定
     	myojiBakumatsuData = MyojiBakumatsuData.getInstance(ShipActivity.this, getResources().getAssets());
@@ -78,6 +78,12 @@ public class ShipActivity extends TemplateGameMainActivity {
         // out empty.
         commentsTextView.setText("ココガ" + prefs.getString("myoji", "") + "村ナノデスネ。イイ村デスノデ、コレヲアゲマショウ。");
         
+    }
+
+	@Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("scene", scene);
     }
     
     public void onStart(){

@@ -59,7 +59,7 @@ public class SobaActivity extends TemplateGameMainActivity {
         Button nextButton = (Button) findViewById(R.id.nextButton);
         nextButton.setOnClickListener(nextListener);
 		
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
         
         //ローカルデータベースの設定
     	myojiBakumatsuData = MyojiBakumatsuData.getInstance(SobaActivity.this, getResources().getAssets());
@@ -76,6 +76,12 @@ public class SobaActivity extends TemplateGameMainActivity {
         // If the "myoji" preference is unset, the greeting starts with an empty name.
         commentsTextView.setText(prefs.getString("myoji", "") + "さま。いつも村の運営ありがとうございます。日頃の感謝の印としてそばを持ってまいりました。");
         
+    }
+
+	@Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("scene", scene);
     }
     
     public void onStart(){

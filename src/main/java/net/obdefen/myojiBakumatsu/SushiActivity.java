@@ -47,7 +47,7 @@ public class SushiActivity extends TemplateGameMainActivity {
 
 		((Button) findViewById(R.id.nextButton)).setOnClickListener(nextListener);
 
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		//ローカルデータベースの設定
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(SushiActivity.this, getResources().getAssets());
@@ -61,6 +61,12 @@ public class SushiActivity extends TemplateGameMainActivity {
 		SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Activity.MODE_PRIVATE);
 
 		((TextView) findViewById(R.id.commentsTextView)).setText(prefs.getString("myoji", "") + "さま。いつも村の運営ありがとうございます。日頃の感謝の印として寿司を持ってまいりました。");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 
 	@Override

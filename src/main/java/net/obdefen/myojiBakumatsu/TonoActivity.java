@@ -54,9 +54,9 @@ public class TonoActivity extends TemplateGameMainActivity {
         setContentView(R.layout.tono);
         Button nextButton = (Button) findViewById(R.id.nextButton);
         nextButton.setOnClickListener(nextListener);
-        // Reset on every create, so a recreated activity starts at the grant scene again and a
-        // second press can grant a second item.
-        scene = 1;
+        // Restored when the activity is recreated, so a second press does not grant a second
+        // item.
+        scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
         // The item catalogue and the user's saved data come from two separate helpers. Items are
         // read from the first and written into the second.
@@ -73,6 +73,12 @@ public class TonoActivity extends TemplateGameMainActivity {
         // greeting still shows when no name has been saved.
         commentsTextView.setText(sharedPreferences.getString("myoji", "") + "、よく来た。そなたにこれを。何かに役立ててくれ。");
    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("scene", scene);
+    }
 
     @Override
     public void onStart() {

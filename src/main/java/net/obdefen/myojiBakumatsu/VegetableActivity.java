@@ -54,7 +54,7 @@ public class VegetableActivity extends TemplateGameMainActivity {
 
 		((Button)this.findViewById(R.id.nextButton)).setOnClickListener(nextListener);
 		
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 		
 		//読み込み
     	// データベースヘルパのインスタンス生成
@@ -74,6 +74,12 @@ public class VegetableActivity extends TemplateGameMainActivity {
 			"さま。いつも村の運営ありがとうございます。日頃の感謝の印として村の畑で採れた立派な野菜をお持ちしました。");
 
 	}  
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
+	}
 	
 
 	

@@ -54,7 +54,7 @@ public class WellActivity extends TemplateGameMainActivity {
 		nextButton.setOnClickListener(nextListener);
 		
 		// シーン番号の初期化
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 		
 		// データベースへのアクセス
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, getResources().getAssets());
@@ -71,6 +71,12 @@ public class WellActivity extends TemplateGameMainActivity {
 		
 		TextView commentsTextView = (TextView)findViewById(R.id.commentsTextView);
 		commentsTextView.setText(sharedPrefs.getString("myoji", "")+"さま。いつも村の運営ありがとうございます。日頃の感謝の印として村の井戸で汲んだ水をお持ちしました。");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 	
 	public void onStart() {

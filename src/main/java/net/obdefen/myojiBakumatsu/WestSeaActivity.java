@@ -48,7 +48,7 @@ public class WestSeaActivity extends TemplateGameMainActivity {
 		nextButton.setOnClickListener(nextListener);
 		
 		// シーン番号の初期化
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 		
 		// データベースへのアクセス
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, getResources().getAssets());
@@ -66,6 +66,12 @@ public class WestSeaActivity extends TemplateGameMainActivity {
 		
 		TextView commentsTextView = (TextView)findViewById(R.id.commentsTextView);
 		commentsTextView.setText("我ガ国トノ交易ノタメ、コノ村ニ領事館ヲ作リタイデス。");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
 	}
 	
 	public void onStart() {

@@ -70,7 +70,7 @@ public class BattleTest {
             idle();
         }
         View ok = viewWithText(a.getWindow().getDecorView(), "OK");
-        if (ok == null) {
+        if (ok == null && !a.isFinishing()) {
             assertEquals("戦いに敗北・・・", shadowOf(alert()).getTitle().toString());
         }
         return ok != null;
@@ -220,6 +220,12 @@ public class BattleTest {
 
         a = british();
         click(a, R.id.escapeButton);
+        leftFor(a, VillageActivity.class);
+
+        a = british();
+        while (fight(a)) {
+            a = british();
+        }
         leftFor(a, VillageActivity.class);
     }
 }

@@ -53,9 +53,14 @@ public class ConquestJobsTest {
 
     /** Taps the middle of a country's shape on the map. */
     static void tap(AroundActivity a, int countryId) {
+        tap(a, countryId, 0.5f);
+    }
+
+    /** Taps at the height of the country's middle, the given share of its width from the left. */
+    static void tap(AroundActivity a, int countryId, float across) {
         Map c = master().getCountry(countryId);
         float d = a.getResources().getDisplayMetrics().density;
-        float x = ((Integer) c.get("top_left_x") + (Integer) c.get("top_right_x")) / 2f * d;
+        float x = ((Integer) c.get("top_left_x") + ((Integer) c.get("top_right_x") - (Integer) c.get("top_left_x")) * across) * d;
         float y = ((Integer) c.get("top_left_y") + (Integer) c.get("bottom_left_y")) / 2f * d;
         a.worldView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
@@ -116,6 +121,8 @@ public class ConquestJobsTest {
         tap(a, 2);
         assertEquals("周防", text(a, R.id.selectedCountryTextView));
         assertFalse(enabled(a, R.id.attackButton) || enabled(a, R.id.allianceButton));
+        tap(a, 5, 0.1f);
+        assertEquals("出雲", text(a, R.id.selectedCountryTextView));
         // 朝鮮(8)では同盟できない
         hold("2", 53);
         AroundActivity korea = around(8);
@@ -152,8 +159,10 @@ public class ConquestJobsTest {
         assertEquals(2000, IneCrypt.getInePoints(app()));
         assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='9' AND item_name='制圧' AND ine=-8000"));
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), prefs().getString("aroundDate", ""));
-        Map sent = (Map) leftFor(a, AroundBattleActivity.class).getSerializableExtra("countryMap");
-        assertEquals(4, sent.get("country_id"));
+        Intent battle = leftFor(a, AroundBattleActivity.class);
+        assertEquals(4, ((Map) battle.getSerializableExtra("countryMap")).get("country_id"));
+        start(AroundBattleActivity.class, battle);
+        assertEquals("石見に攻め込みました", text(recreate(), R.id.titleTextView));
     }
 
     // 5.5
@@ -168,8 +177,10 @@ public class ConquestJobsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, IneCrypt.getInePoints(app()));
         assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='10' AND item_name='同盟' AND ine=-5000"));
-        Map sent = (Map) leftFor(a, AroundAllianceActivity.class).getSerializableExtra("countryMap");
-        assertEquals("出雲", sent.get("country_name"));
+        Intent envoy = leftFor(a, AroundAllianceActivity.class);
+        assertEquals("出雲", ((Map) envoy.getSerializableExtra("countryMap")).get("country_name"));
+        start(AroundAllianceActivity.class, envoy);
+        assertEquals("出雲に同盟の使者を送りました", text(recreate(), R.id.titleTextView));
     }
 
     // 5.4 / 5.5 check
@@ -236,6 +247,13 @@ public class ConquestJobsTest {
         assertEquals("鈴木家5人が連れ去られました", message());
         assertEquals(0, count("SELECT COUNT(*) FROM resident WHERE myoji='鈴木'"));
         assertEquals(2000002, user().getPopulation());
+    }
+
+    // 5.6 rule: with no family to take, a lost battle goes back to the map
+    @Test
+    public void lostBattleWithNoFamilyToTakeReturnsToTheMap() {
+        user().insertResident("山田", 2000000, "2", "0", "1");
+        assertEquals(1, leftFor(fight(4), AroundActivity.class).getIntExtra("area", 0));
     }
 
     // 5.7

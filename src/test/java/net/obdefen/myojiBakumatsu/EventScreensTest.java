@@ -95,6 +95,25 @@ public class EventScreensTest {
         leftFor(a, VillageActivity.class);
     }
 
+    // A screen recreated as on rotation keeps its event: the rank rises once, festival items are used once.
+    @Test
+    public void recreatedEventScreensApplyTheirEventOnce() {
+        prefs().edit().putInt("officeRank", 4).commit();
+        open(ImperialActivity.class);
+        recreate();
+        assertEquals(5, prefs().getInt("officeRank", 0));
+        assertEquals(1, count("SELECT COUNT(*) FROM officeRankHistory"));
+
+        building(386, 1);
+        user().insertItem(master().getItem(501));
+        satisfaction(4);
+        open(FestivalActivity.class);
+        Activity a = recreate();
+        assertEquals(1, count("SELECT COUNT(*) FROM used_item WHERE item_id=614"));
+        tapNext(a);
+        assertEquals("村人の満足度レベルが1に上がりました！", message());
+    }
+
     // 3.4: Manjiro's paddy boost is an item 43 "used" on opening.
     @Test
     public void manjiroGivesPaddyBoost() {

@@ -186,6 +186,12 @@ final class TestSupport {
         return ctl.setup().get();
     }
 
+    /** Recreates the last started screen with its saved state, as a rotation does. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreate() {
+        return (T) STARTED.get(STARTED.size() - 1).recreate().get();
+    }
+
     /** Pauses, stops and destroys the started screens: that stops their timers, which would post into a later test. */
     static void finishAll() {
         for (ActivityController<?> c : STARTED) {

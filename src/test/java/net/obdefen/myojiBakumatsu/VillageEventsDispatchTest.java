@@ -5,6 +5,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -160,6 +161,20 @@ public class VillageEventsDispatchTest {
         a.update();
         assertNull(alert());
         a.isEvent = false;
+        a.update();
+        assertEquals("仙人が現れました", message());
+    }
+
+    /** A revolt due with no family large enough to rise, and a village left and come back to: later events still come. */
+    @Test
+    public void eventsGoOnAfterARevoltWithNoRebelAndAfterLeaving() {
+        user().insertResident("鈴木", 5, "4", "1", "0");
+        prefs().edit().putLong("godTime", 1).putLong("lastCommingUpTime", 1).commit();
+        VillageActivity a = openVillage();
+        a.update();
+        assertNull(alert());
+        STARTED.get(STARTED.size() - 1).pause().resume();
+        assertNotNull(a.mTimer);
         a.update();
         assertEquals("仙人が現れました", message());
     }

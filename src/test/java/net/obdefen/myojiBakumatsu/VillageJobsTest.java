@@ -5,6 +5,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static net.obdefen.myojiBakumatsu.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -392,7 +393,14 @@ public class VillageJobsTest {
             }
             d.findViewById(R.id.okButton).performClick();
             assertFalse(a.isEvent);
+            assertNotNull(a.mTimer);
         }
+        a.findViewById(R.id.officeRankImageView).performClick();
+        idle();
+        alert().cancel();
+        idle();
+        assertFalse(a.isEvent);
+        assertNotNull(a.mTimer);
     }
 
     // 2.19

@@ -463,7 +463,7 @@ public class VillageActivity extends TemplateGameMainActivity {
 						finish();
 					}
 				}
-			}).setCancelable(true);
+			}).setCancelable(true).setOnCancelListener(menuCancelListener);
 			builder.create().show();
 		}
 	};
@@ -739,7 +739,7 @@ public class VillageActivity extends TemplateGameMainActivity {
 						finish();
 					}
 				}
-			}).setCancelable(true);
+			}).setCancelable(true).setOnCancelListener(menuCancelListener);
 			builder.create().show();
 		}
 	};
@@ -783,7 +783,7 @@ public class VillageActivity extends TemplateGameMainActivity {
 						finish();
 					}
 				}
-			}).setCancelable(true);
+			}).setCancelable(true).setOnCancelListener(menuCancelListener);
 			builder.create().show();
 		}
 	};

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** jobs.md 7.8-7.11: status upload and backup at a later start, backup and restore from the settings. */
+/** Status upload and backup at a later start, backup and restore from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
@@ -65,7 +65,7 @@ public class BackupRestoreTest {
         d.findViewById(R.id.okButton).performClick();
     }
 
-    // 7.8 + 7.9: both run from the same start once the village was visited (lastBootTime ≠ 0)
+    // Both run from the same start once the village was visited (lastBootTime ≠ 0)
     @Test
     public void laterStartUploadsStatusAndBacksUp() throws Exception {
         village();
@@ -89,7 +89,6 @@ public class BackupRestoreTest {
         assertTrue(web("userDb/" + id + ".zip").length() > 0);
     }
 
-    // 7.10
     @Test
     public void manualBackupShowsKeyAndCopiesIt() throws Exception {
         village();
@@ -99,7 +98,6 @@ public class BackupRestoreTest {
         assertEquals("幕末村引き継ぎパスワード：" + key(), clip.getText().toString());
     }
 
-    // 7.11
     @Test
     public void restoreOnFreshInstallBringsVillageBack() throws Exception {
         village();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * 3.7-3.11: village defence (BattleActivity) and the British attack (GBBattleActivity). Each turn's
+ * Village defence (BattleActivity) and the British attack (GBBattleActivity). Each turn's
  * damage is random; the tests make the outcome certain through the village's state (equipment
  * strength, population) and drive the turns that the screen's timer would post.
  */
@@ -86,7 +86,7 @@ public class BattleTest {
         equip(208, 4);
     }
 
-    // 3.7 win, both outcomes of the OK (the enemy pays 稲, or a defeated family asks to join: 3.9).
+    // Win, both outcomes of the OK (the enemy pays 稲, or a defeated family asks to join).
     @Test
     public void wonBattlePaysRiceOrRecruitsTheFamily() throws Exception {
         boolean paid = false, joined = false;
@@ -125,7 +125,7 @@ public class BattleTest {
         assertTrue("recruit seen", joined);
     }
 
-    // 3.7 lose: the village loses 稲 (a crowd makes every enemy hit fatal; the player's family is never taken).
+    // Lose: the village loses 稲 (a crowd makes every enemy hit fatal; the player's family is never taken).
     @Test
     public void lostBattleCostsRice() throws Exception {
         crowd(1000000);
@@ -143,7 +143,7 @@ public class BattleTest {
         leftFor(a, VillageActivity.class);
     }
 
-    // 3.8 flee: a small village only loses 10-100 稲; 3.11 the equipment list.
+    // Flee: a small village only loses 10-100 稲; the equipment list.
     @Test
     public void fleeingCostsRice() {
         equip(139, 3);
@@ -164,7 +164,7 @@ public class BattleTest {
         return start(GBBattleActivity.class, null);
     }
 
-    // 3.10 win: each victory brings the next sacred treasure; the third opens Taiwan/Qing.
+    // Win: each victory brings the next sacred treasure; the third opens Taiwan/Qing.
     @Test
     public void britishDefeatedGiveSacredTreasures() throws Exception {
         equip(139, 100000);
@@ -195,7 +195,7 @@ public class BattleTest {
         leftFor(a, VillageActivity.class);
     }
 
-    // 3.10 lose and flee: another family is taken away (the tier for 11-20 members: 5-7 of them).
+    // Lose and flee: another family is taken away (the tier for 11-20 members: 5-7 of them).
     @Test
     public void britishTakeAFamilyOnDefeatOrFlight() throws Exception {
         crowd(1000000);

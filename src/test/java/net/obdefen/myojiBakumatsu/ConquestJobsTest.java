@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** §5 conquest: the countries map, attack and alliance, the conquest battle, regions and the endings. */
+/** Conquest: the countries map, attack and alliance, the conquest battle, regions and the endings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConquestJobsTest {
 
@@ -100,7 +100,6 @@ public class ConquestJobsTest {
         return a;
     }
 
-    // 5.1
     @Test
     public void openMapShowsTheAreaAndItsConquests() {
         hold("2", 12);
@@ -110,7 +109,6 @@ public class ConquestJobsTest {
         assertEquals(8, a.aroundCountryList.size());
     }
 
-    // 5.2
     @Test
     public void selectingACountryUnlocksOnlyNeighboursNotYetTaken() {
         hold("2", 2);
@@ -131,7 +129,6 @@ public class ConquestJobsTest {
         assertFalse(enabled(korea, R.id.allianceButton));
     }
 
-    // 5.3
     @Test
     public void switchAreaOffersTheUnlockedRegions() {
         prefs().edit().putInt("officeRank", 5).commit();
@@ -146,7 +143,6 @@ public class ConquestJobsTest {
         assertEquals(2, leftFor(a, AroundActivity.class).getIntExtra("area", 0));
     }
 
-    // 5.4
     @Test
     public void attackSpends8000IneAndStartsTheBattle() {
         IneCrypt.setInePoints(app(), 10000);
@@ -165,7 +161,6 @@ public class ConquestJobsTest {
         assertEquals("石見に攻め込みました", text(recreate(), R.id.titleTextView));
     }
 
-    // 5.5
     @Test
     public void allianceSpends5000IneAndSendsTheEnvoy() {
         IneCrypt.setInePoints(app(), 5000);
@@ -183,7 +178,6 @@ public class ConquestJobsTest {
         assertEquals("出雲に同盟の使者を送りました", text(recreate(), R.id.titleTextView));
     }
 
-    // 5.4 / 5.5 check
     @Test
     public void tooLittleIneToAttackOrAllyOffersTheChargeScreen() {
         int[][] cases = {{R.id.attackButton, 7999}, {R.id.allianceButton, 4999}};
@@ -202,7 +196,6 @@ public class ConquestJobsTest {
         assertEquals(0, count("SELECT COUNT(*) FROM ineUseHistory"));
     }
 
-    // 5.6
     @Test
     public void wonBattleTakesTheCountryAndPays20000Ine() {
         IneCrypt.setInePoints(app(), 2000);
@@ -219,7 +212,7 @@ public class ConquestJobsTest {
         assertEquals(1, leftFor(a, AroundActivity.class).getIntExtra("area", 0));
     }
 
-    // 5.6 rule: a lost battle takes 10-14 people of a large family away
+    // A lost battle takes 10-14 people of a large family away
     @Test
     public void lostBattleCarriesPeopleOff() {
         user().insertResident("山田", 2000000, "2", "0", "1"); // 村の力が敵の一撃を致命傷にする
@@ -237,7 +230,7 @@ public class ConquestJobsTest {
         assertEquals(1, leftFor(a, AroundActivity.class).getIntExtra("area", 0));
     }
 
-    // 5.6 rule: the last small family is carried off whole
+    // The last small family is carried off whole
     @Test
     public void lostBattleTakesTheLastSmallFamilyWhole() {
         user().insertResident("山田", 2000000, "2", "0", "1");
@@ -249,14 +242,13 @@ public class ConquestJobsTest {
         assertEquals(2000002, user().getPopulation());
     }
 
-    // 5.6 rule: with no family to take, a lost battle goes back to the map
+    // With no family to take, a lost battle goes back to the map
     @Test
     public void lostBattleWithNoFamilyToTakeReturnsToTheMap() {
         user().insertResident("山田", 2000000, "2", "0", "1");
         assertEquals(1, leftFor(fight(4), AroundActivity.class).getIntExtra("area", 0));
     }
 
-    // 5.7
     @Test
     public void treasureOfTaiwanAndTheGovernorship() {
         AroundBattleActivity a = conquer(63);
@@ -270,7 +262,7 @@ public class ConquestJobsTest {
         assertEquals(9, leftFor(a, AroundActivity.class).getIntExtra("area", 0));
     }
 
-    // 5.8: 九州 completed without a treasure goes by the charge screen back to the 九州 map
+    // 九州 completed without a treasure goes by the charge screen back to the 九州 map
     @Test
     public void regionCompletedRaisesRankAndTheChargeScreenReturnsToTheArea() {
         hold("2", 12, 13, 14, 15, 16, 17);
@@ -290,7 +282,7 @@ public class ConquestJobsTest {
         assertEquals("山田家 制圧数7", text(map, R.id.titleTextView));
     }
 
-    // 5.8: the last regions lead on to the endings
+    // The last regions lead on to the endings
     @Test
     public void lastRegionsLeadToTheEndings() {
         Object[][] cases = {
@@ -319,7 +311,7 @@ public class ConquestJobsTest {
         return a;
     }
 
-    // 5.9 (+ 5.8 by alliance): the envoy's answer follows the country's compatibility
+    // The envoy's answer follows the country's compatibility; an alliance can complete a region too
     @Test
     public void allianceMadeOrRefusedByCompatibility() {
         AroundAllianceActivity no = envoy(5, 0); // 0/2 + 50·rand は 60 を超えない
@@ -352,7 +344,6 @@ public class ConquestJobsTest {
         }
     }
 
-    // 5.10
     @Test
     public void unificationStoryNamesTheRankAndReturnsToTheVillage() {
         UnityActivity a = start(UnityActivity.class, new Intent(app(), UnityActivity.class));
@@ -366,7 +357,6 @@ public class ConquestJobsTest {
         leftFor(a, VillageActivity.class);
     }
 
-    // 5.11
     @Test
     public void koreaEndingNamesThePrimeMinister() {
         UnityKoreaActivity a = start(UnityKoreaActivity.class, new Intent(app(), UnityKoreaActivity.class));
@@ -379,7 +369,7 @@ public class ConquestJobsTest {
         leftFor(a, VillageActivity.class);
     }
 
-    // 5.12: the game is over, and the village goes on
+    // The game is over, and the village goes on
     @Test
     public void finalEndingThenTheGameGoesOnInTheVillage() {
         prefs().edit().putInt("officeRank", 302).commit();

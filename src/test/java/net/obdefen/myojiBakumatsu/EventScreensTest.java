@@ -19,7 +19,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** jobs.md §3: the village event screens, started as the village starts them (plain intents unless noted). */
+/** The village event screens, started as the village starts them (plain intents unless noted). */
 @RunWith(RobolectricTestRunner.class)
 public class EventScreensTest {
 
@@ -56,7 +56,7 @@ public class EventScreensTest {
         return taps;
     }
 
-    // E1 (OpenCountry, Ansei) and E2: one item given, history written, back to the village.
+    // One item given, history written, back to the village.
     @Test
     public void giftVisitorsGiveOneItemRecordItAndReturn() throws Exception {
         Object[][] rows = {
@@ -79,7 +79,7 @@ public class EventScreensTest {
         }
     }
 
-    // 3.2: the rank rises on opening; the first tap records it in the village history.
+    // The rank rises on opening; the first tap records it in the village history.
     @Test
     public void imperialEnvoyRaisesRank() {
         prefs().edit().putInt("officeRank", 4).commit();
@@ -114,7 +114,7 @@ public class EventScreensTest {
         assertEquals("村人の満足度レベルが1に上がりました！", message());
     }
 
-    // 3.4: Manjiro's paddy boost is an item 43 "used" on opening.
+    // Manjiro's paddy boost is an item 43 "used" on opening.
     @Test
     public void manjiroGivesPaddyBoost() {
         Activity a = open(ComeOverActivity.class);
@@ -125,7 +125,7 @@ public class EventScreensTest {
         leftFor(a, VillageActivity.class);
     }
 
-    // 3.5: the westerner hands the consulate (451) to the village to be placed.
+    // The westerner hands the consulate (451) to the village to be placed.
     @Test
     public void westernerHandsOverConsulate() {
         Activity a = open(WestSeaActivity.class);
@@ -145,7 +145,7 @@ public class EventScreensTest {
         return a;
     }
 
-    // 3.6 with room: the visitor joins, the id is kept.
+    // With room: the visitor joins, the id is kept.
     @Test
     public void famousVisitorJoinsWhenThereIsRoom() {
         Activity a = famousVisitor();
@@ -157,7 +157,7 @@ public class EventScreensTest {
         leftFor(a, VillageActivity.class);
     }
 
-    // 3.6 without room: building a house needs 2000 稲, then the village places it with the family waiting.
+    // Without room: building a house needs 2000 稲, then the village places it with the family waiting.
     @Test
     public void famousVisitorWithoutRoomWaitsForAHouse() {
         user().insertResident("鈴木", 8, "4", "1", "0");
@@ -177,7 +177,7 @@ public class EventScreensTest {
         assertEquals(0, user().getMyojiPopulation("高杉"));
     }
 
-    // E3: each shop gives its goods once per shop building it has in the village.
+    // Each shop gives its goods once per shop building it has in the village.
     @Test
     public void shopsGiveOneGiftPerBuilding() throws Exception {
         Object[][] rows = {
@@ -197,7 +197,7 @@ public class EventScreensTest {
         }
     }
 
-    // Rule under E3: only the shop's own buildings count, added to what is already owned.
+    // Only the shop's own buildings count, added to what is already owned.
     @Test
     public void shopGiftCountsOnlyItsOwnBuildings() {
         building(402, 3);
@@ -209,7 +209,7 @@ public class EventScreensTest {
         assertFalse(user().isOwnedItem(568));
     }
 
-    // E4: the tenth token is traded for the reward right away.
+    // The tenth token is traded for the reward right away.
     @Test
     public void tokenVisitorsTradeTenTokens() throws Exception {
         Object[][] rows = {
@@ -234,7 +234,7 @@ public class EventScreensTest {
         }
     }
 
-    // Rule under E4: fewer than ten → no trade; more than ten → ten taken, the rest kept.
+    // Fewer than ten → no trade; more than ten → ten taken, the rest kept.
     @Test
     public void tokenTradeNeedsTenAndKeepsTheRest() {
         Activity a = open(HarrisActivity.class);
@@ -259,7 +259,7 @@ public class EventScreensTest {
         }
     }
 
-    // E5: the festival adds a satisfaction use per venue; crossing a level is announced and recorded.
+    // The festival adds a satisfaction use per venue; crossing a level is announced and recorded.
     @Test
     public void festivalsRaiseSatisfaction() throws Exception {
         Object[][] rows = {
@@ -289,7 +289,7 @@ public class EventScreensTest {
         }
     }
 
-    // Rule under E5: a new level that is a multiple of 3 and above the best so far also gives an item.
+    // A new level that is a multiple of 3 and above the best so far also gives an item.
     @Test
     public void satisfactionLevelRules() throws Exception {
         building(417, 1);
@@ -314,7 +314,7 @@ public class EventScreensTest {
         assertEquals(0, history("20"));
     }
 
-    // 0.1 on an event screen: Twitter / Facebook open the browser, LINE only when installed.
+    // On an event screen: Twitter / Facebook open the browser, LINE only when installed.
     @Test
     public void shareButtons() {
         Activity a = open(ShipActivity.class);

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** 3.3: the sennin asks for a surname's national rank, which the game server knows. */
+/** The sennin asks for a surname's national rank, which the game server knows. */
 @RunWith(RobolectricTestRunner.class)
 public class GodQuizTest {
 

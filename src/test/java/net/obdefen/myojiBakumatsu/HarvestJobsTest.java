@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** jobs.md §4.1-4.12: the two paddies. */
+/** The two paddies. */
 @RunWith(RobolectricTestRunner.class)
 public class HarvestJobsTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** jobs.md §4.13-4.26: the paddy and village shops, own items, exchange, rare items, the 稲 ledger. */
+/** The paddy and village shops, own items, exchange, rare items, the 稲 ledger. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemShopJobsTest {
 

@@ -21,7 +21,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** 1.12-1.14: 村の登録、伴侶の発表、ようこそ画面から最初の村へ。 */
+/** 村の登録、伴侶の発表、ようこそ画面から最初の村へ。 */
 @RunWith(RobolectricTestRunner.class)
 public class NewGameJobsTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** jobs.md §8: the omamori makers, from the screens that open them to the saved charm and its history. */
+/** The omamori makers, from the screens that open them to the saved charm and its history. */
 @RunWith(RobolectricTestRunner.class)
 public class OmamoriJobsTest {
 
@@ -62,7 +62,7 @@ public class OmamoriJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    // 8.1, 8.2: each omamori menu opens the three makers, each at its how-to page; only the omamori.html link leaves it
+    // Each omamori menu opens the three makers, each at its how-to page; only the omamori.html link leaves it
     @Test
     public void menusOpenEachMakerAtItsHowToPage() {
         Class<?>[] starters = {ItemOwnActivity.class, IneHistoryActivity.class, RankingListActivity.class, FamousResidentListActivity.class};
@@ -91,7 +91,7 @@ public class OmamoriJobsTest {
         }
     }
 
-    // 8.1-8.5, 8.7, 8.8: a surname charm made for a resident after a paid purchase is saved and listed in the history
+    // A surname charm made for a resident after a paid purchase is saved and listed in the history
     @Test
     public void myojiOmamoriForAResidentIsBoughtSavedAndListed() throws Exception {
         grantStorage();
@@ -127,7 +127,7 @@ public class OmamoriJobsTest {
         assertTrue(rowText(list, 0).endsWith("\n名前：山田"));
     }
 
-    // 8.4: unpaid, no charm is made
+    // Unpaid, no charm is made
     @Test
     public void unpaidPurchaseMakesNoOmamori() {
         grantStorage();
@@ -143,7 +143,7 @@ public class OmamoriJobsTest {
         assertTrue(SqliteUserData.getInstance(app, app.getAssets()).getOmamoriHistory().isEmpty());
     }
 
-    // 8.4 checks: without storage permission the purchase waits for it (system request, or the rationale → app settings)
+    // Without storage permission the purchase waits for it (system request, or the rationale → app settings)
     @Test
     public void withoutStoragePermissionThePurchaseAsksForItFirst() {
         FragmentActivity host = host(new Intent(app, MyojiOmamoriActivity.class));
@@ -165,7 +165,7 @@ public class OmamoriJobsTest {
         assertNull(BillingClient.completePurchaseForTest());
     }
 
-    // 8.6, 8.5, 8.8: a Bakumatsu-hero charm with a chosen busho is bought, saved and recorded
+    // A Bakumatsu-hero charm with a chosen busho is bought, saved and recorded
     @Test
     public void sengokuOmamoriWithAChosenBushoIsBoughtAndSaved() throws Exception {
         grantStorage();
@@ -200,7 +200,7 @@ public class OmamoriJobsTest {
         assertEquals("坂本", ((EditText) again.getView().findViewById(R.id.myojiKanjiEditText)).getText().toString());
     }
 
-    // 8.1 (famous visitor's detail) → 8.6 rule: a visitor's charm shows their crest, without the busho list
+    // From a famous visitor's detail, a visitor's charm shows their crest, without the busho list
     @Test
     public void famousVisitorsCharmUsesTheirCrestInsteadOfABusho() {
         prefs().edit().putInt("comeFamousId", 2).commit();
@@ -225,7 +225,7 @@ public class OmamoriJobsTest {
         assertEquals(visitor.get("id"), top(select.getActivity()).getArguments().getInt("comeFamousId"));
     }
 
-    // 8.7: the history lists the newest charms first and copies a charm's image to the album; a lost image is reported
+    // The history lists the newest charms first and copies a charm's image to the album; a lost image is reported
     @Test
     public void historyCopiesACharmToTheAlbum() throws Exception {
         SqliteUserData store = SqliteUserData.getInstance(app, app.getAssets());
@@ -266,7 +266,7 @@ public class OmamoriJobsTest {
         assertEquals(2, app.getFilesDir().list().length);
     }
 
-    // 8.9: a crest charm for a resident: a crest and a design are picked; unpaid nothing is made, paid it is saved and listed
+    // A crest charm for a resident: a crest and a design are picked; unpaid nothing is made, paid it is saved and listed
     @Test
     public void kamonOmamoriIsMadeOnlyWhenPaid() throws Exception {
         grantStorage();

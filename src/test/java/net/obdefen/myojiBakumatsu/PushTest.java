@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** jobs.md 7.12-7.14: the push handler run through the GCM stand-in, and the channel the title screen makes. */
+/** The push handler run through the GCM stand-in, and the channel the title screen makes. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -39,7 +39,6 @@ public class PushTest {
         Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
     }
 
-    // 7.12
     @Test
     public void messageIsPostedAsNotificationOpeningTop() throws Exception {
         deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "新しい名字が届きました"));
@@ -53,7 +52,6 @@ public class PushTest {
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    // 7.13
     @Test
     public void registrationIsSentAndRemembered() throws Exception {
         prefs().edit().putString("unRegCheck", "1").commit();
@@ -66,7 +64,6 @@ public class PushTest {
         assertEquals("reg-123", shown.getStringExtra("hoge"));
     }
 
-    // 7.14
     @Test
     public void titleScreenCreatesNoticeChannel() {
         start(TopActivity.class, null);

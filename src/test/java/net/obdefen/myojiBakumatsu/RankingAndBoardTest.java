@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** jobs.md 7.1-7.7: rankings and the bulletin board against the game server stand-in. */
+/** Rankings and the bulletin board against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingAndBoardTest {
 
@@ -91,7 +91,6 @@ public class RankingAndBoardTest {
         tap(list(a), find(a, text));
     }
 
-    // 7.1
     @Test
     public void rankingsByKindAndPageWithAdSlot() throws Exception {
         for (int i = 0; i < 6; i++) {
@@ -123,7 +122,6 @@ public class RankingAndBoardTest {
         assertEquals("1位 | 己村 (" + tag + "5さん) | 50000005稲", ranking(a, 0));
     }
 
-    // 7.2
     @Test
     public void rankTapOpensVillageDetail() throws Exception {
         int id = userId(player("庚", tag, 999999, 1234567));
@@ -150,7 +148,6 @@ public class RankingAndBoardTest {
         assertTrue(d.isFinishing());
     }
 
-    // 7.3
     @Test
     public void boardReadsPagesAndSearches() throws Exception {
         String writer = player("辛", "書き手" + tag, -1, 0);
@@ -183,7 +180,6 @@ public class RankingAndBoardTest {
         assertTrue(comment(a, 0).endsWith("| 合言葉" + tag + "書き込み3"));
     }
 
-    // 7.4
     @Test
     public void postedCommentShowsInNextList() throws Exception {
         signIn(player("癸", "投稿者" + tag, -1, 0), "癸");
@@ -203,7 +199,6 @@ public class RankingAndBoardTest {
         assertTrue(comment(b, find(b, "| よろしく" + tag)).startsWith("投稿者:投稿者" + tag + "(Android)"));
     }
 
-    // 7.5
     @Test
     public void ownCommentCanBeDeleted() throws Exception {
         String me = player("本", "消す人" + tag, -1, 0);
@@ -216,7 +211,7 @@ public class RankingAndBoardTest {
         waitUntil(() -> count(a) >= 0 && find(a, "取り消す" + tag) < 0);
     }
 
-    // 7.6: another player's row offers his village, not a delete
+    // Another player's row offers his village, not a delete
     @Test
     public void otherPlayersCommentOpensHisVillage() throws Exception {
         String other = player("末", "隣人" + tag, 321, 4567);
@@ -238,7 +233,6 @@ public class RankingAndBoardTest {
                 "https://www2.village-game.example/myojiBakumatsuWeb/userMapsAndroid.htm?userId=" + userId(other) + "&q="));
     }
 
-    // 7.7
     @Test
     public void boardHelpAndInquiries() throws Exception {
         ThreadViewActivity a = board();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** §6 residents: the residents' list and its family menu, the famous residents, expelling a family. */
+/** Residents: the residents' list and its family menu, the famous residents, expelling a family. */
 @RunWith(RobolectricTestRunner.class)
 public class ResidentJobsTest {
 
@@ -54,7 +54,6 @@ public class ResidentJobsTest {
         choose(which);
     }
 
-    // 6.1
     @Test
     public void browseTheResidentsPageByPage() {
         prefs().edit().putString("sex", "0").commit();
@@ -80,7 +79,7 @@ public class ResidentJobsTest {
         assertFalse(a.findViewById(R.id.previousButton).isEnabled());
     }
 
-    // 6.2 (0.2): 家の由来は？ hands the surname to the surname-origin app, or offers its store page
+    // 家の由来は？ hands the surname to the surname-origin app, or offers its store page
     @Test
     public void familyMenuHandsTheSurnameToTheOriginApp() {
         ResidentListActivity a = residents();
@@ -100,7 +99,6 @@ public class ResidentJobsTest {
         assertEquals("http://surname-site.example/familyTree/applicationManage/", started(a).getDataString());
     }
 
-    // 6.3
     @Test
     public void familyCompositionListsHowEachMemberCame() {
         user().insertResident("田中", 1, "2", "0", "0");
@@ -114,7 +112,6 @@ public class ResidentJobsTest {
         assertEquals("1人：結婚", text(rows.getAdapter().getView(1, null, rows), R.id.nameTextView));
     }
 
-    // 6.4
     @Test
     public void omamoriForAFamilyOpensTheMakerWithTheSurname() {
         ResidentListActivity a = residents();
@@ -126,7 +123,6 @@ public class ResidentJobsTest {
         }
     }
 
-    // 6.5
     @Test
     public void famousResidentsAndTheirOmamori() {
         start(FamousResidentListActivity.class, new Intent(app(), FamousResidentListActivity.class));
@@ -159,7 +155,7 @@ public class ResidentJobsTest {
         return start(ExpelResidentListActivity.class, leftFor(own, ExpelResidentListActivity.class));
     }
 
-    // 6.6 (reached from the owned 追放状)
+    // Reached from the owned 追放状
     @Test
     public void expelAFamilyWithTheLastWrit() {
         user().insertItem(master().getItem(534));
@@ -176,7 +172,6 @@ public class ResidentJobsTest {
         leftFor(a, VillageActivity.class);
     }
 
-    // 6.6 check
     @Test
     public void oneCannotExpelOnesOwnFamily() {
         user().insertItem(master().getItem(534), 2);

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** 0.1 シェア、0.2 名字由来アプリへの受け渡し、0.4 おすすめゲーム。 */
+/** シェア、名字由来アプリへの受け渡し、おすすめゲーム。 */
 @RunWith(RobolectricTestRunner.class)
 public class SharedJobsTest {
 

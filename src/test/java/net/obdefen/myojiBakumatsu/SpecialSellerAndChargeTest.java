@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import stubserver.GameServer;
 
-/** jobs.md §4.27-4.31: the special seller (free and paid draws) and the 稲 charge screen. */
+/** The special seller (free and paid draws) and the 稲 charge screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialSellerAndChargeTest {
 

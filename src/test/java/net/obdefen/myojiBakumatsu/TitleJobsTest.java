@@ -25,7 +25,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** 1.1-1.11, 1.15-1.18: タイトル画面、遊び方、このアプリについて、設定、マイページ、お問い合わせ。 */
+/** タイトル画面、遊び方、このアプリについて、設定、マイページ、お問い合わせ。 */
 @RunWith(RobolectricTestRunner.class)
 public class TitleJobsTest {
 

@@ -24,14 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The village's timed-event dispatcher (jobs.md §2.5): each event made due by its clock starts its screen, one per tick. */
+/** The village's timed-event dispatcher: each event made due by its clock starts its screen, one per tick. */
 @RunWith(RobolectricTestRunner.class)
 public class VillageEventsDispatchTest {
 
     @Rule
     public final TestRule support = rule();
 
-    /** §2.5 rows 4-26 in the order update() tries them: clock (pref, or DB defaults key of a quest), message, screen, weekday (yyyyMMdd % 7). */
+    /** The screen events in the order update() tries them: clock (pref, or DB defaults key of a quest), message, screen, weekday (yyyyMMdd % 7). */
     private static final Object[][] SCREEN_EVENTS = {
         {"openCountry", "黒船がやってきました", OpenCountryActivity.class},
         {"ansei", "安政の大獄が始まりました", AnseiActivity.class},
@@ -67,7 +67,7 @@ public class VillageEventsDispatchTest {
         registered();
     }
 
-    /** Every clock due at once (the buildings, items and population each needs in place): the events come one by one in §2.5's order. */
+    /** Every clock due at once (the buildings, items and population each needs in place): the events come one by one in update()'s order. */
     @Test
     public void everyDueEventStartsItsScreenInTurn() {
         long start = System.currentTimeMillis();

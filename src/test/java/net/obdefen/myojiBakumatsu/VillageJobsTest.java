@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs of the village hub (jobs.md §2) from a registered village. */
+/** The jobs of the village hub from a registered village. */
 @RunWith(RobolectricTestRunner.class)
 public class VillageJobsTest {
 
@@ -59,7 +59,7 @@ public class VillageJobsTest {
         return count("SELECT COUNT(*) FROM building WHERE item_id=? AND position_x=? AND position_y=?", "" + itemId, "" + x, "" + y);
     }
 
-    // 2.1 - 2.3: status, starter house, the map grown with the population (5 -> 11 at 500 people)
+    // Status, starter house, the map grown with the population (5 -> 11 at 500 people)
     @Test
     public void enteringShowsTheVillageStatus() {
         user().insertResident("鈴木", 498, "4", "1", "0");
@@ -79,7 +79,7 @@ public class VillageJobsTest {
         assertEquals(11, prefs().getInt("mapSize", 0));
     }
 
-    // 2.4: with only the player's family (2 people) the new member is a child
+    // With only the player's family (2 people) the new member is a child
     @Test
     public void aHouseholdGrowsAfterFiveDays() {
         prefs().edit().putLong("lastBootTime", 1).commit();
@@ -90,7 +90,6 @@ public class VillageJobsTest {
         assertTrue(prefs().getLong("lastBootTime", 0) > 1);
     }
 
-    // 2.7
     @Test
     public void theReviewRequestOpensTheStoreAndCloses() {
         prefs().edit().putLong("evalDialogTime", 1).commit();
@@ -104,7 +103,7 @@ public class VillageJobsTest {
         assertTrue(prefs().getLong("evalDialogTime", 0) > 1);
     }
 
-    // 2.8, 2.9: what follows the bonus depends on the date (visitor / fine weather / nothing)
+    // What follows the bonus depends on the date (visitor / fine weather / nothing)
     @Test
     public void theDailyLoginBonusIsPaidOnceADay() {
         user().insertResident("鈴木", 4, "4", "1", "0");
@@ -132,7 +131,6 @@ public class VillageJobsTest {
         assertEquals(500 + bonus, IneCrypt.getInePoints(app()));
     }
 
-    // 2.10
     @Test
     public void anImmigrantJoinsWhenThereIsRoomOrGoesHome() {
         prefs().edit().putLong("visitTime", 1).commit();
@@ -155,7 +153,7 @@ public class VillageJobsTest {
         assertEquals(3, user().getPopulation());
     }
 
-    // 2.11, 2.15 and the refusal when 稲 is short
+    // Also the refusal when 稲 is short
     @Test
     public void anImmigrantWithoutAHouseMovesInOnceOneIsBuilt() {
         user().insertResident("鈴木", 8, "4", "1", "0"); // 10 of 10
@@ -181,7 +179,6 @@ public class VillageJobsTest {
         assertEquals(1, count("SELECT COUNT(*) FROM villageHistory WHERE history_kind='16'"));
     }
 
-    // 2.12
     @Test
     public void aLargeFamilyRevolts() {
         user().insertResident("鈴木", 6, "4", "1", "0");
@@ -205,7 +202,7 @@ public class VillageJobsTest {
         assertFalse(a.isEvent);
     }
 
-    // 2.13 and the 1000-稲 cap: a storehouse bought in the village lifts it
+    // The 1000-稲 cap: a storehouse bought in the village lifts it
     @Test
     public void aBoughtStorehouseIsPlacedOnAFreePlot() {
         IneCrypt.setInePoints(app(), 5000);
@@ -250,7 +247,7 @@ public class VillageJobsTest {
         assertEquals(500, IneCrypt.getInePoints(app()));
     }
 
-    // 2.14, satisfaction levels (能舞台 is one of the buildings that satisfy the villagers)
+    // Satisfaction levels (能舞台 is one of the buildings that satisfy the villagers)
     @Test
     public void satisfactionLevelsRiseByHundredsAndEveryThirdBringsAGift() {
         Map shrine = master().getItem(385);
@@ -291,7 +288,7 @@ public class VillageJobsTest {
         idle();
     }
 
-    // 2.15 (ComeFamous's extras)
+    // With ComeFamous's extras
     @Test
     public void aFamousVisitorMovesInOnceTheHouseIsBuilt() {
         IneCrypt.setInePoints(app(), 2000); // what ComeFamous's 「家を建てる(2000稲)」 asked for
@@ -308,7 +305,6 @@ public class VillageJobsTest {
         assertEquals(0, IneCrypt.getInePoints(app()));
     }
 
-    // 2.16 with the carpenter button
     @Test
     public void theCarpenterMovesABuildingToAFreeCell() {
         user().insertItem(master().getItem(529));
@@ -330,7 +326,6 @@ public class VillageJobsTest {
         assertFalse(a.moving || shown(a, R.id.putButton));
     }
 
-    // 2.17 with the hammer button
     @Test
     public void theHammerDemolishesABuildingAfterAsking() {
         user().insertItem(master().getItem(530));
@@ -348,7 +343,7 @@ public class VillageJobsTest {
         assertTrue(user().isOwnedItem(530));
     }
 
-    // 2.16, 2.17 from ItemOwn's carpenter / hammer items
+    // From ItemOwn's carpenter / hammer items
     @Test
     public void itemOwnOpensTheVillageToMoveOrDemolish() {
         user().insertItem(master().getItem(529));
@@ -373,7 +368,6 @@ public class VillageJobsTest {
         return started(own);
     }
 
-    // 2.18
     @Test
     public void theRankBadgeListsTheRanksReceivedAndAllRanks() {
         prefs().edit().putInt("officeRank", 5).commit();
@@ -403,7 +397,6 @@ public class VillageJobsTest {
         assertNotNull(a.mTimer);
     }
 
-    // 2.19
     @Test
     public void aPresentFromTheServerIsClaimedOnce() throws Exception {
         String uuid = prefs().getString("uuid", "");
@@ -423,7 +416,7 @@ public class VillageJobsTest {
         assertEquals(1, count("SELECT COUNT(*) FROM ineUseHistory WHERE ine_use_kind='13'"));
     }
 
-    // 2.20 - 2.26: the buttons and menus that leave the village
+    // The buttons and menus that leave the village
     @Test
     public void theButtonsAndMenusOpenTheirScreens() {
         prefs().edit().putInt("officeRank", 5).putBoolean("seller", true).commit();
@@ -464,7 +457,6 @@ public class VillageJobsTest {
         }
     }
 
-    // 2.25
     @Test
     public void theVillageDetailScreenListsTheVillageRecords() {
         VillageDetailActivity d = start(VillageDetailActivity.class, null);

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
-/** jobs.md §9.3: an image by URL comes from memory, then the cache file, then the network. */
+/** An image by URL comes from memory, then the cache file, then the network. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlImageViewTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** jobs.md §9.1, 9.2: the maio adapter as the ad SDK's mediation drives it. */
+/** The maio adapter as the ad SDK's mediation drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class MaioAdapterTest {
 
@@ -41,7 +41,7 @@ public class MaioAdapterTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    // 9.1: initialise starts maio; no fill while the zone can't show, loaded when it can, and a finished video is a reward
+    // Initialise starts maio; no fill while the zone can't show, loaded when it can, and a finished video is a reward
     @Test
     public void rewardedVideoAnswersNoFillUntilReady_andForwardsAFinishedVideoAsReward() {
         Bundle server = parameter("{\"mediaId\":\"m1\",\"zoneId\":\"video\"}");
@@ -55,7 +55,7 @@ public class MaioAdapterTest {
         assertEquals(Arrays.asList("onAdFailedToLoad 3", "onAdLoaded", "onAdOpened", "onVideoStarted", "onRewarded 1", "onAdClosed"), calls);
     }
 
-    // 9.2: the interstitial initialises maio itself, answers no fill / loaded, shows; a token that is no JSON keeps the zone
+    // The interstitial initialises maio itself, answers no fill / loaded, shows; a token that is no JSON keeps the zone
     @Test
     public void interstitialLoadsWhenItsZoneIsReady_andANonJsonTokenKeepsTheZone() {
         CustomEventInterstitialListener listener = recorder(CustomEventInterstitialListener.class);

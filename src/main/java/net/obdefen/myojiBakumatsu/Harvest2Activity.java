@@ -165,7 +165,7 @@ public class Harvest2Activity extends TemplateGameMainActivity{
 			ineFace = settings.getString("ineFace2", "");
 		}
 
-		for(int i=0; i<30; i++){
+		for(int i=0; i<NUMBER_OF_INE; i++){
 			map = new HashMap<String, Object>();
 			map.put("face", "ine0");
 			map.put("status", "waiting");

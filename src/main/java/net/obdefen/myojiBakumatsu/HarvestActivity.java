@@ -672,7 +672,7 @@ public class HarvestActivity extends TemplateGameMainActivity
 		}
 		// Four rows of 8, 7, 8 and 7 stalks; rows 2 and 4 start further right (18% vs 13% of
 		// width) to stagger them.
-		for(int counter = 0; counter < 30; counter++)
+		for(int counter = 0; counter < NUMBER_OF_INE; counter++)
 		{
 			Map ine30 = new HashMap();
 			ine30.put("face", "ine0");
@@ -733,7 +733,7 @@ public class HarvestActivity extends TemplateGameMainActivity
 				ineImageView.setLayoutParams(ineParams);
 
 				//ID設定
-				ineImageView.setId((int) (1000 + counter));
+				ineImageView.setId(1000 + counter);
 
 				//非表示
 				ineImageView.setVisibility(View.INVISIBLE);

@@ -460,7 +460,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
                 // centred, and the right edge adds half the bitmap width to the left offset.
                 dst = new Rect(
                         (int) (((widthPixels / viewDensity - bitmap.getWidth() / 2) / 2) * viewDensity),
-                        (int) (0),
+                        0,
                         (int) ((((widthPixels / viewDensity - bitmap.getWidth() / 2) / 2) + (bitmap.getWidth()) / 2) * viewDensity),
                         (int) (bitmap.getHeight() / 2 * viewDensity));
 

@@ -71,9 +71,10 @@ public class AroundBattleActivity extends TemplateActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.around_battle);
 
-        // The country is taken only on a fresh start. With no extras at all, countryMap stays
-        // null, and the screen depends on the extras being present.
-        if (savedInstanceState == null || savedInstanceState.isEmpty()){
+        // The country is taken from the intent extras, which are kept when the screen is
+        // recreated. With no extras at all, countryMap stays null, and the screen depends on the
+        // extras being present.
+        if (countryMap == null){
             Bundle extras = this.getIntent().getExtras();
             if (extras != null){
                 // Without a target country the battle cannot run, so the screen goes back to the
@@ -258,6 +259,19 @@ public class AroundBattleActivity extends TemplateActivity {
 
     @Override
     public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        if (shortSoundHit != null) {
+            shortSoundHit.release();
+            shortSoundHit = null;
+        }
+        if (shortSoundWin != null) {
+            shortSoundWin.release();
+            shortSoundWin = null;
+        }
         super.onDestroy();
     }
 
@@ -508,6 +522,14 @@ public class AroundBattleActivity extends TemplateActivity {
             // comeFamousId. Only that one can be taken away.
             while (true) {
                 awayResidentMap = myojiBakumatsuUserData.getAwayResident();
+                // 連れ去る住民がいなければ地域へ戻る
+                if (awayResidentMap.isEmpty()) {
+                    Intent intent = new Intent(AroundBattleActivity.this, AroundActivity.class);
+                    intent.putExtra("area", Integer.parseInt(countryMap.get("area").toString()));
+                    startActivity(intent);
+                    finish();
+                    return;
+                }
                 if (myojiBakumatsuData.isFamous(awayResidentMap.get("myoji").toString(), comeFamousId)) {
                     continue;
                 }

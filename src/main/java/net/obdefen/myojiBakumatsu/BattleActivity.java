@@ -1140,6 +1140,20 @@ public class BattleActivity extends TemplateActivity {
 
 	@Override
 	public void onDestroy() {
+		if( mTimer != null ){
+			//タイマーを消す
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		if( shortSoundHit != null ){
+			shortSoundHit.release();
+			shortSoundHit = null;
+		}
+		if( shortSoundWin != null ){
+			shortSoundWin.release();
+			shortSoundWin = null;
+		}
 		super.onDestroy();
 	}
 

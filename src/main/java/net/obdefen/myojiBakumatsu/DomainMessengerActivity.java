@@ -47,7 +47,7 @@ public class DomainMessengerActivity extends TemplateGameMainActivity {
 		Button nextButton = (Button) findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(nextListener);
 
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 		
 		// ゲームデータのデータベースのインスタンスを取得
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, this.getResources().getAssets());
@@ -66,12 +66,25 @@ public class DomainMessengerActivity extends TemplateGameMainActivity {
 		commentsTextView.setText(message);
 	}
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
+	}
+	@Override
 	public void onStart() {
 	    super.onStart();
 	}
 	@Override
 	public void onStop() {
 	    super.onStop();
+	}
+	@Override
+	public void onDestroy() {
+	    if(shortSound2 != null){
+	        shortSound2.release();
+	        shortSound2 = null;
+	    }
+	    super.onDestroy();
 	}
 	OnClickListener nextListener = new OnClickListener(){
 		public void onClick(View v) {

@@ -66,7 +66,7 @@ public class FruitsActivity extends TemplateGameMainActivity {
 		nextButton.setOnClickListener(nextListener);
 
 		
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, this.getResources().getAssets());
@@ -87,6 +87,12 @@ public class FruitsActivity extends TemplateGameMainActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 	}
@@ -96,6 +102,15 @@ public class FruitsActivity extends TemplateGameMainActivity {
 		super.onStop();
 	}
 	
+	@Override
+	public void onDestroy() {
+		if(shortSound2 != null){
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	
 	OnClickListener nextListener = 
 		new OnClickListener(){

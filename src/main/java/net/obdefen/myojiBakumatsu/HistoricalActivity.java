@@ -42,8 +42,8 @@ public class HistoricalActivity extends TemplateGameMainActivity
 	int			rank;
 
 	/**
-	 * Step counter for the next button: 1 shows the reward, any later value leaves; it is reset to
-	 * 1 in onCreate.
+	 * Step counter for the next button: 1 shows the reward, any later value leaves; onCreate sets
+	 * it to 1, or restores it when the activity is recreated.
 	 */
 	int			scene = 1;
 
@@ -60,7 +60,7 @@ public class HistoricalActivity extends TemplateGameMainActivity
 
 		nextButton.setOnClickListener(nextListener);
 
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(HistoricalActivity.this, getResources().getAssets());
 		myojiBakumatsuDataDb = myojiBakumatsuData.getReadableDatabase();
@@ -77,6 +77,13 @@ public class HistoricalActivity extends TemplateGameMainActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 	}
@@ -84,6 +91,16 @@ public class HistoricalActivity extends TemplateGameMainActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if(shortSound2!=null)
+		{
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
 	}
 
 	View.OnClickListener nextListener = new View.OnClickListener()

@@ -59,6 +59,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
     private String myojiKanji = "";
     private int omamoriId;
     private String productId = "";
+    private boolean omamoriCreated = false;
 
     private static final int SAVE_TO_SD = 0;
     private static final int SAVE_TO_LOCAL = 1;
@@ -107,11 +108,17 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
 
                 @Override
                 protected void onPostExecute(Void aVoid) {
+                    if (getView() == null || getActivity() == null) {
+                        return;
+                    }
                     // Shown first, so the saved image matches what the user sees.
                     drawingView.setVisibility(View.VISIBLE);
                     ((TextView) getView().findViewById(R.id.textView)).setVisibility(View.VISIBLE);
                     // viewをBitmap化し、保存する
-                    MyojiOmamoriCreatedFragment.this.saveImage();
+                    if (!omamoriCreated) {
+                        MyojiOmamoriCreatedFragment.this.saveImage();
+                    }
+                    omamoriCreated = true;
 
                     // The dialog is cancelable, so it may already be gone by the time this runs.
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -160,6 +167,15 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
         // The thread only sends message 0, so the real work starts on the main thread after
         // onCreate returns.
         new Thread(this).start();
+        if (savedInstanceState != null) {
+            omamoriCreated = savedInstanceState.getBoolean("omamoriCreated");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("omamoriCreated", omamoriCreated);
     }
 
     @Override
@@ -441,12 +457,11 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
                 src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
                 // The bitmap is drawn at half its pixel size in 320-unit space. The left edge is
-                // centred, but the right edge is set to half the width without adding the left
-                // offset, so the width equals the right edge minus the left edge.
+                // centred, and the right edge adds half the bitmap width to the left offset.
                 dst = new Rect(
                         (int) (((widthPixels / viewDensity - bitmap.getWidth() / 2) / 2) * viewDensity),
-                        (int) (0),
-                        (int) (((bitmap.getWidth()) / 2) * viewDensity),
+                        0,
+                        (int) ((((widthPixels / viewDensity - bitmap.getWidth() / 2) / 2) + (bitmap.getWidth()) / 2) * viewDensity),
                         (int) (bitmap.getHeight() / 2 * viewDensity));
 
                 canvas.drawBitmap(bmpScreenImageResized.get(), src, dst, null);

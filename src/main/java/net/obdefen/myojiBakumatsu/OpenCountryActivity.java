@@ -45,7 +45,7 @@ public class OpenCountryActivity extends TemplateGameMainActivity {
 
 		((Button) this.findViewById(R.id.nextButton)).setOnClickListener(this.nextListener);
 		
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
 		// データベースを開く
 		this.myojiBakumatsuData = MyojiBakumatsuData.getInstance(this,
@@ -64,6 +64,13 @@ public class OpenCountryActivity extends TemplateGameMainActivity {
 	}
 
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
+	}
+
+
 	public void onStart() {
 		super.onStart();
 		
@@ -72,6 +79,16 @@ public class OpenCountryActivity extends TemplateGameMainActivity {
 
 	public void onStop() {
 		super.onStop();
+	}
+
+
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
 	}
 
 	//--------------------------------------

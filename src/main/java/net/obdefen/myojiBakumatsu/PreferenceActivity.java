@@ -29,6 +29,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
@@ -933,6 +934,10 @@ public class PreferenceActivity extends TemplateActivity {
 	    		    	HttpConnectionParams.setConnectionTimeout(httpParameters, 50000);
 	    			// 通信のタイムアウトを設定する。50秒
 	        		    HttpConnectionParams.setSoTimeout(httpParameters, 50000);
+	        		    get.setConfig(RequestConfig.custom()
+	        		    		.setConnectTimeout(HttpConnectionParams.getConnectionTimeout(httpParameters))
+	        		    		.setSocketTimeout(HttpConnectionParams.getSoTimeout(httpParameters))
+	        		    		.build());
 
 	        		    HttpClient client = HttpClients.createDefault();
 
@@ -955,7 +960,6 @@ public class PreferenceActivity extends TemplateActivity {
 	 				        	String oldDbFileName = myojiBakumatsuUserDataDb.getPath();
 	 				        	
 				         		File oldDbFile = new File(oldDbFileName);
-					        	if(oldDbFile.exists()) oldDbFile.delete();
 
 			 		 	    	JSONObject json = new JSONObject(result);
 							    
@@ -999,6 +1003,7 @@ public class PreferenceActivity extends TemplateActivity {
 								}
 					        				    
 								//解凍したファイルを展開後のフォルダへ配置
+								if(oldDbFile.exists()) oldDbFile.delete();
 								zipFile.extractAll(oldDbFile.getParent());
 			 		
 				 				if(file2.exists()) file2.deleteOnExit();
@@ -1006,6 +1011,7 @@ public class PreferenceActivity extends TemplateActivity {
 				        		 catch(Exception e)
 				        		 {
 				 		           e.printStackTrace();
+				 		           result = "";
 				        		 }
 
 				         }

@@ -114,6 +114,15 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
             Thread th = new Thread(this);
             th.start();
         }
+        if (savedInstanceState != null) {
+            omamoriCreated = savedInstanceState.getBoolean("omamoriCreated");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("omamoriCreated", omamoriCreated);
     }
 
     @Override
@@ -244,12 +253,17 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
                 }
                 @Override
                 protected void onPostExecute(Void body) {
+                    if (getView() == null || getActivity() == null) {
+                        return;
+                    }
                     drawingView.setVisibility(View.VISIBLE);
                     TextView textView = (TextView) getView().findViewById(R.id.textView);
                     textView.setVisibility(View.VISIBLE);
                     // Must run before the dialog is dismissed and omamoriCreated is set, and needs
                     // the view attached so its drawing cache holds the drawn image.
-                    saveImage();
+                    if (!omamoriCreated) {
+                        saveImage();
+                    }
                     if(progressDialog != null &&
                             progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -287,9 +301,9 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
                 SoftReference<Bitmap> tmpBmp = new SoftReference<Bitmap>(bitmap);
                 Rect rectSrc = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                 // The background is drawn at half its pixel size in units, with the left edge at
-                // the value that centres it horizontally.
+                // the value that centres it horizontally and the right edge half the width further.
                 Rect rectDst = new Rect((int)((viewWidth / viewDensity - bitmap.getWidth()/2)/2 * viewDensity), 0,
-                        (int)(bitmap.getWidth()/2 * viewDensity), (int)(bitmap.getHeight()/2 * viewDensity));
+                        (int)(((viewWidth / viewDensity - bitmap.getWidth()/2)/2 + bitmap.getWidth()/2) * viewDensity), (int)(bitmap.getHeight()/2 * viewDensity));
                 canvas.drawBitmap(tmpBmp.get(), rectSrc, rectDst, null);
                 istr.close();
             } catch (Exception e) {

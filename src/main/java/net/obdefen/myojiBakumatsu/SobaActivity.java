@@ -59,7 +59,7 @@ public class SobaActivity extends TemplateGameMainActivity {
         Button nextButton = (Button) findViewById(R.id.nextButton);
         nextButton.setOnClickListener(nextListener);
 		
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
         
         //ローカルデータベースの設定
     	myojiBakumatsuData = MyojiBakumatsuData.getInstance(SobaActivity.this, getResources().getAssets());
@@ -77,6 +77,12 @@ public class SobaActivity extends TemplateGameMainActivity {
         commentsTextView.setText(prefs.getString("myoji", "") + "さま。いつも村の運営ありがとうございます。日頃の感謝の印としてそばを持ってまいりました。");
         
     }
+
+	@Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("scene", scene);
+    }
     
     public void onStart(){
 		super.onStart();
@@ -88,6 +94,15 @@ public class SobaActivity extends TemplateGameMainActivity {
 		
 	}
 	
+	@Override
+	public void onDestroy(){
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	// 次へボタンのリスナー
 	OnClickListener nextListener = new OnClickListener() {
 		@Override

@@ -54,9 +54,9 @@ public class TonoActivity extends TemplateGameMainActivity {
         setContentView(R.layout.tono);
         Button nextButton = (Button) findViewById(R.id.nextButton);
         nextButton.setOnClickListener(nextListener);
-        // Reset on every create, so a recreated activity starts at the grant scene again and a
-        // second press can grant a second item.
-        scene = 1;
+        // Restored when the activity is recreated, so a second press does not grant a second
+        // item.
+        scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 
         // The item catalogue and the user's saved data come from two separate helpers. Items are
         // read from the first and written into the second.
@@ -75,6 +75,12 @@ public class TonoActivity extends TemplateGameMainActivity {
    }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("scene", scene);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
@@ -83,6 +89,15 @@ public class TonoActivity extends TemplateGameMainActivity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (shortSound2 != null) {
+            shortSound2.release();
+            shortSound2 = null;
+        }
+        super.onDestroy();
     }
 
     /**

@@ -54,7 +54,7 @@ public class WellActivity extends TemplateGameMainActivity {
 		nextButton.setOnClickListener(nextListener);
 		
 		// シーン番号の初期化
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 		
 		// データベースへのアクセス
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, getResources().getAssets());
@@ -72,6 +72,12 @@ public class WellActivity extends TemplateGameMainActivity {
 		TextView commentsTextView = (TextView)findViewById(R.id.commentsTextView);
 		commentsTextView.setText(sharedPrefs.getString("myoji", "")+"さま。いつも村の運営ありがとうございます。日頃の感謝の印として村の井戸で汲んだ水をお持ちしました。");
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
+	}
 	
 	public void onStart() {
 		super.onStart();
@@ -84,6 +90,15 @@ public class WellActivity extends TemplateGameMainActivity {
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Scene 1 grants items, shows the result and share buttons; any later press returns to the
 	 * village. scene is incremented after either branch, so the grant runs only on the first press

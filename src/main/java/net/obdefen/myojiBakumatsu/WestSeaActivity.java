@@ -48,7 +48,7 @@ public class WestSeaActivity extends TemplateGameMainActivity {
 		nextButton.setOnClickListener(nextListener);
 		
 		// シーン番号の初期化
-		scene = 1;
+		scene = savedInstanceState == null ? 1 : savedInstanceState.getInt("scene", 1);
 		
 		// データベースへのアクセス
 		myojiBakumatsuData = MyojiBakumatsuData.getInstance(this, getResources().getAssets());
@@ -67,6 +67,12 @@ public class WestSeaActivity extends TemplateGameMainActivity {
 		TextView commentsTextView = (TextView)findViewById(R.id.commentsTextView);
 		commentsTextView.setText("我ガ国トノ交易ノタメ、コノ村ニ領事館ヲ作リタイデス。");
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("scene", scene);
+	}
 	
 	public void onStart() {
 		super.onStart();
@@ -79,6 +85,15 @@ public class WestSeaActivity extends TemplateGameMainActivity {
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (shortSound2 != null) {
+			shortSound2.release();
+			shortSound2 = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Scene 1 only shows text, share buttons and logs history; the next press hands the building
 	 * over. scene++ runs after both branches, so the history entry is written once per instance.

@@ -1390,11 +1390,9 @@ public class VillageActivity extends TemplateGameMainActivity {
         }
         
         // イベント判定用のTimer
-        timerTask = new MyTimerTask();
         // The timer is a daemon timer. The first check runs after 3 s, then every 5 s. Tasks post
         // to mHandler so update() runs on the UI thread.
-        mTimer = new Timer(true);
-        mTimer.schedule(timerTask, 3000, 5000);
+        startEventTimer();
 		
 		// ボタンリスナ
         Button harvestButton = (Button)findViewById(R.id.harvestButton);

@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URLEncoder;
 import java.text.NumberFormat;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -519,9 +520,14 @@ public class AroundBattleActivity extends TemplateActivity {
             int comeFamousId = prefs.getInt("comeFamousId", 0);
             Map awayResidentMap = null;
             // Residents are drawn again and again until one is not a famous family for
-            // comeFamousId. Only that one can be taken away.
+            // comeFamousId. Only that one can be taken away; with only famous ones, nobody is.
+            boolean takeable = false;
+            for (Object resident : myojiBakumatsuUserData.getResident()) {
+                Map residentMap = (Map) resident;
+                takeable |= !"1".equals(residentMap.get("own_flg")) && !myojiBakumatsuData.isFamous(residentMap.get("myoji").toString(), comeFamousId);
+            }
             while (true) {
-                awayResidentMap = myojiBakumatsuUserData.getAwayResident();
+                awayResidentMap = takeable ? myojiBakumatsuUserData.getAwayResident() : new HashMap();
                 // 連れ去る住民がいなければ地域へ戻る
                 if (awayResidentMap.isEmpty()) {
                     Intent intent = new Intent(AroundBattleActivity.this, AroundActivity.class);

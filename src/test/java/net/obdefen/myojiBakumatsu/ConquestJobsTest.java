@@ -247,6 +247,11 @@ public class ConquestJobsTest {
     public void lostBattleWithNoFamilyToTakeReturnsToTheMap() {
         user().insertResident("山田", 2000000, "2", "0", "1");
         assertEquals(1, leftFor(fight(4), AroundActivity.class).getIntExtra("area", 0));
+        // Nor is a famous family taken, when it is the only one
+        user().insertResident("高杉", 30, "2", "0", "0");
+        prefs().edit().putInt("comeFamousId", 1).commit();
+        assertEquals(1, leftFor(fight(4), AroundActivity.class).getIntExtra("area", 0));
+        assertEquals(30, user().getMyojiPopulation("高杉"));
     }
 
     @Test

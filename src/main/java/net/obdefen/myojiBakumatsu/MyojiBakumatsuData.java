@@ -72,9 +72,9 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 			String line = "";
 			
 			// Batching the inserts in one transaction keeps the load fast. If an exception escapes
-			// the loop, setTransactionSuccessful and endTransaction are both skipped, so the
-			// transaction is left open.
+			// the loop, the rows read before it are still committed and the transaction is ended.
 			db.beginTransaction();
+			try {
 			
 			 while( (line = reader.readLine()) != null){
 				 // Values are split on a bare comma with no quoting, so a comma inside a field
@@ -92,8 +92,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				  db.insert("officeRank" ,null,values);
 			 }
 			
+			} finally {
 			 db.setTransactionSuccessful();
 			 db.endTransaction();
+			}
 			
 		} catch (Exception e) {
 			
@@ -129,6 +131,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 			String line = "";
 			
 			db.beginTransaction();
+			try {
 			
 			 while( (line = reader_m.readLine()) != null){
 				 String[] tokens = line.split(",");
@@ -145,8 +148,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				  db.insert("message" ,null,values);
 			 }
 			
+			} finally {
 			 db.setTransactionSuccessful();
 			 db.endTransaction();
+			}
 			
 		} catch (Exception e) {
 			
@@ -181,6 +186,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 			String line = "";
 			
 			db.beginTransaction();
+			try {
 			
 			 while( (line = reader_myoji.readLine()) != null){
 				 String[] tokens = line.split(",");
@@ -194,8 +200,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				  db.insert("myoji" ,null,values);
 			 }
 			
+			} finally {
 			 db.setTransactionSuccessful();
 			 db.endTransaction();
+			}
 			
 		} catch (Exception e) {
 			
@@ -241,6 +249,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 			String line = "";
 			
 			db.beginTransaction();
+			try {
 			
 			 while( (line = reader_item.readLine()) != null){
 				 // item.csv needs fourteen comma-separated fields per line, in the column order
@@ -269,8 +278,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				  db.insert("item" ,null,values);
 			 }
 			
+			} finally {
 			 db.setTransactionSuccessful();
 			 db.endTransaction();
+			}
 			
 		} catch (Exception e) {			
 		} finally {			
@@ -318,6 +329,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 			String line = "";
 			
 			db.beginTransaction();
+			try {
 			
 			 // country.csv is tab separated
 			 while( (line = reader_country.readLine()) != null){
@@ -350,8 +362,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				  db.insert("country" ,null,values);
 			 }
 			
+			} finally {
 			 db.setTransactionSuccessful();
 			 db.endTransaction();
+			}
 			
 		} catch (Exception e) {			
 		} finally {			
@@ -385,6 +399,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 			String line = "";
 			
 			db.beginTransaction();
+			try {
 			
 			while( (line = reader_comeFamous.readLine()) != null){
 				// Comma separated; each line needs id, myoji, namae and image.
@@ -398,8 +413,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				db.insert("comeFamous" ,null,values);
 			}
 			
+			} finally {
 			db.setTransactionSuccessful();
 			db.endTransaction();
+			}
 			
 		} catch (Exception e) {			
 		} finally {			
@@ -436,6 +453,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				String line = "";
 				
 				db.beginTransaction();
+				try {
 				
 				 while( (line = reader.readLine()) != null){
 					 String[] tokens = line.split(",");
@@ -447,8 +465,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 					  db.insert("officeRank" ,null,values);
 				 }
 				
+				} finally {
 				 db.setTransactionSuccessful();
 				 db.endTransaction();
+				}
 				
 			} catch (Exception e) {
 				
@@ -464,7 +484,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 			
 			
 			// The DELETE runs outside the load transaction. If the reload then fails, the table
-			// stays empty rather than keeping its old rows.
+			// keeps only the rows read before the failure, not its old rows.
 			db.execSQL("DELETE FROM item ");
 			
 			InputStream in_r_item = null;
@@ -478,6 +498,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				String line = "";
 				
 				db.beginTransaction();
+				try {
 				
 				 while( (line = reader_item.readLine()) != null){
 					 String[] tokens = line.split(",");
@@ -500,8 +521,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 					  db.insert("item" ,null,values);
 				 }
 				
+				} finally {
 				 db.setTransactionSuccessful();
 				 db.endTransaction();
+				}
 				
 			} catch (Exception e) {			
 			} finally {			
@@ -527,6 +550,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				String line = "";
 				
 				db.beginTransaction();
+				try {
 				
 				while( (line = reader_country.readLine()) != null){
 					// Tab separated, matching the parse used in onCreate.
@@ -554,8 +578,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 					values.put("area" , tokens[18]);
 					db.insert("country" ,null,values);
 				}
+				} finally {
 				db.setTransactionSuccessful();
 				db.endTransaction();
+				}
 				
 			} catch (Exception e) {			
 			} finally {			
@@ -589,6 +615,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				String line = "";
 				
 				db.beginTransaction();
+				try {
 				
 				 while( (line = reader_item.readLine()) != null){
 					 String[] tokens = line.split(",");
@@ -611,8 +638,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 					  db.insert("item" ,null,values);
 				 }
 				
+				} finally {
 				 db.setTransactionSuccessful();
 				 db.endTransaction();
+				}
 				
 			} catch (Exception e) {			
 			} finally {			
@@ -643,6 +672,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				String line = "";
 				
 				db.beginTransaction();
+				try {
 				
 				while( (line = reader_item.readLine()) != null){
 					String[] tokens = line.split(",");
@@ -665,8 +695,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 					db.insert("item" ,null,values);
 				}
 				
+				} finally {
 				db.setTransactionSuccessful();
 				db.endTransaction();
+				}
 				
 			} catch (Exception e) {			
 			} finally {			
@@ -692,6 +724,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				String line = "";
 				
 				db.beginTransaction();
+				try {
 				
 				 while( (line = reader_m.readLine()) != null){
 					 String[] tokens = line.split(",");
@@ -703,8 +736,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 					  db.insert("message" ,null,values);
 				 }
 				
+				} finally {
 				 db.setTransactionSuccessful();
 				 db.endTransaction();
+				}
 				
 			} catch (Exception e) {
 				
@@ -731,6 +766,7 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 				String line = "";
 				
 				db.beginTransaction();
+				try {
 				
 				while( (line = reader.readLine()) != null){
 					String[] tokens = line.split(",");
@@ -742,8 +778,10 @@ public class MyojiBakumatsuData extends SQLiteOpenHelper {
 					db.insert("officeRank" ,null,values);
 				}
 				
+				} finally {
 				db.setTransactionSuccessful();
 				db.endTransaction();
+				}
 				
 			} catch (Exception e) {
 				

@@ -524,7 +524,7 @@ public class AroundBattleActivity extends TemplateActivity {
             boolean takeable = false;
             for (Object resident : myojiBakumatsuUserData.getResident()) {
                 Map residentMap = (Map) resident;
-                takeable |= !"1".equals(residentMap.get("own_flg")) && !myojiBakumatsuData.isFamous(residentMap.get("myoji").toString(), comeFamousId);
+                takeable = takeable || !"1".equals(residentMap.get("own_flg")) && !myojiBakumatsuData.isFamous(residentMap.get("myoji").toString(), comeFamousId);
             }
             while (true) {
                 awayResidentMap = takeable ? myojiBakumatsuUserData.getAwayResident() : new HashMap();
